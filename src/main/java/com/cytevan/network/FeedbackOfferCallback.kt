@@ -1,0 +1,30 @@
+package com.cytevan.network
+
+import com.cytevan.R
+import com.cytevan.app.App
+import com.cytevan.listener.ServiceResponseListener
+import java.net.SocketTimeoutException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class FeedbackOfferCallback(private val listener: ServiceResponseListener) :
+    Callback<GeneralResponse> {
+
+    override fun onFailure(call: Call<GeneralResponse>, t: Throwable?) {
+        // A timeout shows the check-internet string; other failures forward their own message
+        // under status 0.
+        if (t is SocketTimeoutException)
+            listener.serviceResponse(0, null, App.instance.getString(R.string.check_internet))
+        else
+            listener.serviceResponse(0, null, t?.message)
+    }
+
+    override fun onResponse(call: Call<GeneralResponse>, response: Response<GeneralResponse>?) {
+        // MESSAGE is taken only from a parsed body; error replies send the raw errorBody text.
+        if (response?.body() != null)
+            listener.serviceResponse(response.code(), response.body(), response.body()?.MESSAGE)
+        else
+            listener.serviceResponse(response?.code(), null, response?.errorBody()?.string())
+    }
+}

@@ -1,0 +1,35 @@
+package com.cytevan.network
+
+import com.cytevan.R
+import com.cytevan.app.App
+import com.cytevan.listener.ServiceResponseListener
+import java.net.SocketTimeoutException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Status 0 from onFailure tells the listener that no HTTP response exists for this call.
+ */
+class UpdateUdidCallback internal constructor(private val listener: ServiceResponseListener) : Callback<AppResponse<String>> {
+    override fun onFailure(call: Call<AppResponse<String>>, t: Throwable?) {
+        // A timeout shows the localized connectivity text; other failures forward their message,
+        // possibly null.
+        if (t is SocketTimeoutException)
+            listener.serviceResponse(0, null, App.instance.getString(R.string.check_internet))
+        else
+            listener.serviceResponse(0, null, t?.message)
+    }
+
+    override fun onResponse(call: Call<AppResponse<String>>, response: Response<AppResponse<String>>?) {
+        if (response?.body() != null) {
+            val statusCode = response.code()
+            listener.serviceResponse(statusCode, response.body(), response.body()?.MESSAGE)
+        } else {
+            val statusCode = response?.code()
+            // The raw error body text replaces the missing parsed MESSAGE.
+            val errorMessage = response?.errorBody()?.string()
+            listener.serviceResponse(statusCode, null, errorMessage)
+        }
+    }
+}
