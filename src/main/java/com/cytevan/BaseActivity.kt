@@ -77,12 +77,12 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-            Configuration.UI_MODE_NIGHT_YES -> Prefs(this).setIsNightMode(true)
+            Configuration.UI_MODE_NIGHT_YES -> Prefs(this).isNightMode = true
             Configuration.UI_MODE_NIGHT_NO -> {
                 // A stored true is never cleared here. False is only written when the preference
                 // already reads false.
                 if (!Prefs(this).isNightMode) {
-                    Prefs(this).setIsNightMode(false)
+                    Prefs(this).isNightMode = false
                 }
             }
         }

@@ -96,7 +96,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
         super.onCreate(savedInstanceState)
         // Night mode is applied before setContentView so the layout is inflated with the matching
         // theme.
-        if (Prefs(this).isNightMode()) {
+        if (Prefs(this).isNightMode) {
             ThemeHelper.applyTheme("dark")
             Log.e("Night Mode","Night Mode")
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
@@ -178,16 +178,16 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
 
         // Country code picks the toolbar title: 10 gives AE, 12 OM, 113 IN, 31 BH, and any other
         // value falls back to AE.
-        if (Prefs(mContext).getCountryCode()==10){
+        if (Prefs(mContext).countryCode==10){
             setToolbarTitle("AE")
          }else{
-            if(Prefs(mContext).getCountryCode()==12){
+            if(Prefs(mContext).countryCode==12){
                 setToolbarTitle("OM")
             }else{
-                if(Prefs(mContext).getCountryCode()==113){
+                if(Prefs(mContext).countryCode==113){
                     setToolbarTitle("IN")
                 }else{
-                    if(Prefs(mContext).getCountryCode()==31){
+                    if(Prefs(mContext).countryCode==31){
                         setToolbarTitle("BH")
                     }else{
                         setToolbarTitle("AE")
@@ -207,7 +207,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                if(buttonView!!.isPressed){
                    if (isChecked){
                        ThemeHelper.applyTheme("dark")
-                       Prefs(mContext).setIsNightMode(true)
+                       Prefs(mContext).isNightMode = true
                        // The launching intent is reused, so its shortcut or register extras carry
                        // over into the recreated activity; finish then startActivity rebuilds it
                        // with the new theme.
@@ -217,7 +217,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                        startActivity(intent)
                    }else{
                        ThemeHelper.applyTheme("light")
-                       Prefs(mContext).setIsNightMode(false)
+                       Prefs(mContext).isNightMode = false
                        val intent = intent
                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                        finish()
@@ -229,7 +229,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
         })
        // This runs after the listener is attached, so it calls onCheckedChanged, which the
        // isPressed check turns into a no-op.
-       switchTheme.isChecked=Prefs(mContext).isNightMode()
+       switchTheme.isChecked=Prefs(mContext).isNightMode
     }
 
     /**
@@ -484,16 +484,16 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             stack.push(fragment)
         }
         if (fragment is DashboardFragment) {
-            if (Prefs(mContext).getCountryCode()==10){
+            if (Prefs(mContext).countryCode==10){
                 setToolbarTitle("AE")
             }else{
-                if(Prefs(mContext).getCountryCode()==12){
+                if(Prefs(mContext).countryCode==12){
                     setToolbarTitle("OM")
                 }else{
-                    if(Prefs(mContext).getCountryCode()==113){
+                    if(Prefs(mContext).countryCode==113){
                         setToolbarTitle("IN")
                     }else{
-                        if(Prefs(mContext).getCountryCode()==31){
+                        if(Prefs(mContext).countryCode==31){
                             setToolbarTitle("BH")
                         }else{
                             setToolbarTitle("AE")
@@ -564,16 +564,16 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                 toolbar.setBackgroundColor(Color.parseColor("#00000000"))
                 fragment.arguments = bundle
                 addFragment(fragment, false, true)
-                if (Prefs(mContext).getCountryCode()==10){
+                if (Prefs(mContext).countryCode==10){
                     setToolbarTitle("AE")
                 }else{
-                    if(Prefs(mContext).getCountryCode()==12){
+                    if(Prefs(mContext).countryCode==12){
                         setToolbarTitle("OM")
                     }else{
-                        if(Prefs(mContext).getCountryCode()==113){
+                        if(Prefs(mContext).countryCode==113){
                             setToolbarTitle("IN")
                         }else{
-                            if(Prefs(mContext).getCountryCode()==31){
+                            if(Prefs(mContext).countryCode==31){
                                 setToolbarTitle("BH")
                             }else{
                                 setToolbarTitle("AE")
@@ -650,7 +650,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 hideProgress()
                 if (objectRes != null) {
-                    val response = objectRes as AppResponse
+                    val response = objectRes as AppResponse<*>
                     if (response.DATA != null) {
                         val model = response.DATA as UserModel
                         if (!TextUtils.isEmpty(model.dExpiredDate)) {
@@ -689,11 +689,11 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
         showProgress(mContext)
         // Popups are appended only when status is 1; a null or other status leaves the list
         // unchanged. Because addAll appends, repeated calls accumulate entries.
-        WebServiceResponse.getInstance().getPopUpInfo(Prefs(mContext).getCountryCode(),object :ServiceResponseListener{
+        WebServiceResponse.getInstance().getPopUpInfo(Prefs(mContext).countryCode,object :ServiceResponseListener{
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 hideProgress()
                 if (objectRes != null) {
-                    val response = objectRes as AppResponse
+                    val response = objectRes as AppResponse<*>
                     val status = response.status
                     if (status != null && status == 1) {
                         @Suppress("UNCHECKED_CAST")
@@ -726,7 +726,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
 
             try {
                 updateUDID(info?.id)
-                updateEndPointForNotification(Prefs(mContext).getDeviceToken(),info?.id)
+                updateEndPointForNotification(Prefs(mContext).deviceToken,info?.id)
                 info?.isLimitAdTrackingEnabled
                 // With a null info, the !! throws a NullPointerException that the catch turns into
                 // an empty result.

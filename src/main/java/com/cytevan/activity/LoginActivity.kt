@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 import retrofit2.Call
 
 class LoginActivity : BaseActivity(), View.OnClickListener {
-    private var response: Call<AppResponse<String?>?>? = null
+    private var response: Call<AppResponse<String>>? = null
     private var permissionDialog: PermissionDialog? = null
     private lateinit var mContext: Context
     private var imeiNum = ""
@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             // Prefs.
             try {
                 imeiNum = adInfo!!.id!!
-                Prefs(mContext).setUniqueId(imeiNum)
+                Prefs(mContext).uniqueId = imeiNum
                 adInfo.isLimitAdTrackingEnabled!!
             } catch (e: NullPointerException) {
                 e.printStackTrace()
@@ -134,30 +134,30 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (item.dialling_code == "+971") {
                             edPhoneNum.hint = "XX XXX XXXX"
                             setMaxLength(9)
-                            Prefs(mContext).setCurrentCountryCode(10)
+                            Prefs(mContext).currentCountryCode = 10
                             Prefs(mContext).countryCode = 10
                         } else if (item.dialling_code == "+973") {
                             edPhoneNum.hint = "XX XXX XXXX"
                             setMaxLength(9)
-                            Prefs(mContext).setCurrentCountryCode(31)
+                            Prefs(mContext).currentCountryCode = 31
                             Prefs(mContext).countryCode = 31
                         } else if (item.dialling_code == "+968") {
                             edPhoneNum.hint = "XXXX XXXX"
                             setMaxLength(8)
-                            Prefs(mContext).setCurrentCountryCode(12)
+                            Prefs(mContext).currentCountryCode = 12
                             Prefs(mContext).countryCode = 12
                         } else if (item.dialling_code == "+974") {
                             edPhoneNum.hint = "XXXXXXX"
                             setMaxLength(7)
-                            Prefs(mContext).setCurrentCountryCode(13)
+                            Prefs(mContext).currentCountryCode = 13
                             Prefs(mContext).countryCode = 13
                         } else if (item.dialling_code == "+91") {
                             edPhoneNum.hint = "XXXXX XXXXX"
                             setMaxLength(10)
-                            Prefs(mContext).setCurrentCountryCode(113)
+                            Prefs(mContext).currentCountryCode = 113
                             Prefs(mContext).countryCode = 113
                         } else {
-                            Prefs(mContext).setCurrentCountryCode(10)
+                            Prefs(mContext).currentCountryCode = 10
                             Prefs(mContext).countryCode = 10
                         }
                         // Set for every selection, including unlisted codes; a null dialling code
@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 .putExtra("Email", edEmail.text.toString())
                                 .putExtra("PhoneNum", edPhoneNum.text.toString())
                                 .putExtra("CountryCode", countryCode)
-                                .putExtra("DeviceToken", Prefs(mContext).getDeviceToken()!!)
+                                .putExtra("DeviceToken", Prefs(mContext).deviceToken!!)
                                 .putExtra("AdvertiseID", imeiNum)
                                 .putExtra("isFromLogin", true)
                         startActivityWithAnim(i, false)

@@ -77,7 +77,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
 
             if (!TextUtils.isEmpty(cardDesc)) {
                 tvCard.text = cardDesc
-            } else if (Prefs(mContext).getShowPopUp().equals("no", ignoreCase = true)) {
+            } else if (Prefs(mContext).showPopUp.equals("no", ignoreCase = true)) {
                 tvCard.visibility = View.GONE
             } else {
                 tvCard.visibility = View.VISIBLE

@@ -69,7 +69,7 @@ class OfferListingActivity : BaseActivity() {
         }
         setSubCatAdapter()
         setOffersAdapter()
-        getCategoryList(Prefs(mContext).getCountryCode(), catId)
+        getCategoryList(Prefs(mContext).countryCode, catId)
         checkUserCurrentLocation()
         // Enabled again by the first offer response, so the sort cannot be toggled before anything
         // has loaded.
@@ -82,9 +82,9 @@ class OfferListingActivity : BaseActivity() {
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
                 getOfferListing(
-                    Prefs(mContext).getLatitude()!!,
-                    Prefs(mContext).getLongitude()!!,
-                    Prefs(mContext).getCountryCode(),
+                    Prefs(mContext).latitude!!,
+                    Prefs(mContext).longitude!!,
+                    Prefs(mContext).countryCode,
                     offerList.size,
                     20,
                     catId,
@@ -107,9 +107,9 @@ class OfferListingActivity : BaseActivity() {
             offerList.clear()
             offerAdapter.notifyDataSetChanged()
             getOfferListing(
-                Prefs(mContext).getLatitude()!!,
-                Prefs(mContext).getLongitude()!!,
-                Prefs(mContext).getCountryCode(),
+                Prefs(mContext).latitude!!,
+                Prefs(mContext).longitude!!,
+                Prefs(mContext).countryCode,
                 offerList.size,
                 20,
                 catId,
@@ -152,9 +152,9 @@ class OfferListingActivity : BaseActivity() {
                 // The !! throws if the tapped model has no sub-category ID.
                 subCatId = model.iSubCategoryID!!.toInt()
                 getOfferListing(
-                    Prefs(mContext).getLatitude()!!,
-                    Prefs(mContext).getLongitude()!!,
-                    Prefs(mContext).getCountryCode(),
+                    Prefs(mContext).latitude!!,
+                    Prefs(mContext).longitude!!,
+                    Prefs(mContext).countryCode,
                     offerList.size,
                     20,
                     catId,
@@ -202,8 +202,8 @@ class OfferListingActivity : BaseActivity() {
                             switchFilter.isEnabled = false
                             isServiceRunning = true
                             getOfferListing(
-                                Prefs(mContext).getLatitude()!!, Prefs(mContext).getLongitude()!!,
-                                Prefs(mContext).getCountryCode(), offerList.size, 20,
+                                Prefs(mContext).latitude!!, Prefs(mContext).longitude!!,
+                                Prefs(mContext).countryCode, offerList.size, 20,
                                 catId, subCatId, sortBy, false
                             )
                         } else {
@@ -250,15 +250,15 @@ class OfferListingActivity : BaseActivity() {
                     val fusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext)
                     fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                         if (location != null) {
-                            Prefs(mContext).setLatitude(location.latitude.toString())
-                            Prefs(mContext).setLongitude(location.longitude.toString())
+                            Prefs(mContext).latitude = location.latitude.toString()
+                            Prefs(mContext).longitude = location.longitude.toString()
                             // Loads only into an empty list, so a late location fix does not
                             // append a duplicate first page.
                             if (offerList.size <= 0) {
                                 getOfferListing(
                                     location.latitude.toString(),
                                     location.longitude.toString(),
-                                    Prefs(mContext).getCountryCode(),
+                                    Prefs(mContext).countryCode,
                                     0,
                                     20,
                                     catId,
@@ -271,9 +271,9 @@ class OfferListingActivity : BaseActivity() {
                             // saved from an earlier fix. The !! throws if none were ever saved.
                             if (offerList.size <= 0) {
                                 getOfferListing(
-                                    Prefs(mContext).getLatitude()!!,
-                                    Prefs(mContext).getLongitude()!!,
-                                    Prefs(mContext).getCountryCode(),
+                                    Prefs(mContext).latitude!!,
+                                    Prefs(mContext).longitude!!,
+                                    Prefs(mContext).countryCode,
                                     0,
                                     20,
                                     catId,
@@ -343,9 +343,9 @@ class OfferListingActivity : BaseActivity() {
                 if (offerList.size < totalCount) {
                     switchFilter.isEnabled = false
                     getOfferListing(
-                        Prefs(mContext).getLatitude()!!,
-                        Prefs(mContext).getLongitude()!!,
-                        Prefs(mContext).getCountryCode(),
+                        Prefs(mContext).latitude!!,
+                        Prefs(mContext).longitude!!,
+                        Prefs(mContext).countryCode,
                         offerList.size,
                         20,
                         catId,
@@ -484,7 +484,7 @@ class OfferListingActivity : BaseActivity() {
                                 // Writes the updated model back at the tapped position and
                                 // refreshes just that item.
                                 offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
                             }
                         }
                     }

@@ -58,22 +58,22 @@ class RedeemptionHistoryActivity : BaseActivity(), View.OnClickListener {
         // The stored country code picks the currency for the labels and the greeting, and any
         // other code falls back to AED.
         when {
-            Prefs(mContext).getCurrentCountryCode() == 10 -> {
+            Prefs(mContext).currentCountryCode == 10 -> {
                 currency = "AED"
                 tvSavingCurrency.text = "SAVING (AED)"
                 tvSpendCurrency.text = "SPEND (AED)"
             }
-            Prefs(mContext).getCurrentCountryCode() == 12 -> {
+            Prefs(mContext).currentCountryCode == 12 -> {
                 currency = "OMR"
                 tvSavingCurrency.text = "SAVING (OMR)"
                 tvSpendCurrency.text = "SPEND (OMR)"
             }
-            Prefs(mContext).getCurrentCountryCode() == 31 -> {
+            Prefs(mContext).currentCountryCode == 31 -> {
                 currency = "BHD"
                 tvSavingCurrency.text = "SAVING (BHD)"
                 tvSpendCurrency.text = "SPEND (BHD)"
             }
-            Prefs(mContext).getCurrentCountryCode() == 113 -> {
+            Prefs(mContext).currentCountryCode == 113 -> {
                 currency = "INR"
                 tvSavingCurrency.text = "SAVING (INR)"
                 tvSpendCurrency.text = "SPEND (INR)"
@@ -177,10 +177,10 @@ class RedeemptionHistoryActivity : BaseActivity(), View.OnClickListener {
                                 // A plain string comparison, so a value such as "0.00" takes the
                                 // "You have saved" branch.
                                 if(response.SAVING.equals("0", true)) {
-                                    tvUserSaved.text = "Hello " + Prefs(mContext).getUserName() +
+                                    tvUserSaved.text = "Hello " + Prefs(mContext).userName +
                                         " \nYou don't have any redemption yet. Get started and start saving with unlimited offers."
                                 } else {
-                                    tvUserSaved.text = "Hello " + Prefs(mContext).getUserName() +
+                                    tvUserSaved.text = "Hello " + Prefs(mContext).userName +
                                         " \nYou have saved " + currency + " " + response.SAVING +
                                         " so far.\nGood going!"
 

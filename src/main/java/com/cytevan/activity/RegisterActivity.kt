@@ -120,13 +120,13 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 // them reaches checkEmail. The phone must have at least 7 characters; the upper
                 // bound comes from setMaxLength.
                 if (TextUtils.isEmpty(edName.text.toString()))
-                    mContext.showToast("Please enter your name")
-                else if (!edEmail.text.toString().isValidEmail())
-                    mContext.showToast("Please enter your valid email address")
+                    showToast(mContext, "Please enter your name")
+                else if (!isValidEmail(edEmail.text.toString()))
+                    showToast(mContext, "Please enter your valid email address")
                 else if (TextUtils.isEmpty(edPhoneNum.text.toString()))
-                    mContext.showToast("Please enter your valid mobile number")
+                    showToast(mContext, "Please enter your valid mobile number")
                 else if (edPhoneNum.text.toString().length < 7)
-                    mContext.showToast("Please enter your valid mobile number")
+                    showToast(mContext, "Please enter your valid mobile number")
                 else
                     checkEmail(edEmail.text.toString())
             }
@@ -189,12 +189,12 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     private fun checkEmail(email: String) {
 
         // When offline, a dialog is shown and no request or progress indicator starts.
-        if (!mContext.isNetworkAvailable()) {
+        if (!isNetworkAvailable(mContext)) {
             InternetDialog(mContext).show()
             return
         }
 
-        mContext.showProgress()
+        showProgress(mContext)
         response = WebServiceResponse.getInstance().checkEmail(email,
             object : ServiceResponseListener {
                 override fun serviceResponse(
@@ -211,7 +211,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         // form values go to OTP verification. finish() keeps Back from returning
                         // here.
                         if (response.status == 1) {
-                            mContext.showToast(errorMessage!!)
+                            showToast(mContext, errorMessage!!)
                             startActivityWithAnim(
                                 Intent(
                                     mContext,

@@ -131,7 +131,7 @@ class SearchActivity : BaseActivity() {
                                 findViewById<AppCompatTextView>(R.id.tvTrendingOffers).visibility = View.GONE
                                 // The chip's offer is sent as a query at once, with the progress
                                 // bar, using the coordinates saved in Prefs.
-                                getSearchData(Prefs(mContext).getCountryCode(),tOffer, Prefs(mContext).getLatitude()!!, Prefs(mContext).getLongitude()!!, true)
+                                getSearchData(Prefs(mContext).countryCode,tOffer, Prefs(mContext).latitude!!, Prefs(mContext).longitude!!, true)
                             }
                         })
 
@@ -169,7 +169,7 @@ class SearchActivity : BaseActivity() {
                     // Requests go out only once the text reaches three characters. Shorter text
                     // just hides the suggestion views.
                     if (s!!.isNotEmpty() && s.length >= 3){
-                        getSearchData(Prefs(mContext).getCountryCode(),s.toString(), Prefs(mContext).getLatitude()!!, Prefs(mContext).getLongitude()!!, true)
+                        getSearchData(Prefs(mContext).countryCode,s.toString(), Prefs(mContext).latitude!!, Prefs(mContext).longitude!!, true)
                     }
                 }else{
                     searchList.clear()
@@ -196,7 +196,7 @@ class SearchActivity : BaseActivity() {
                         if (v?.text.toString().length >= 3){
                             // Passing false skips showProgressBar, so the views stay as they are
                             // until the response arrives.
-                            getSearchData(Prefs(mContext).getCountryCode(),v?.text.toString(), Prefs(mContext).getLatitude()!!, Prefs(mContext).getLongitude()!!, false)
+                            getSearchData(Prefs(mContext).countryCode,v?.text.toString(), Prefs(mContext).latitude!!, Prefs(mContext).longitude!!, false)
                         }
                     }
                     // Returning true consumes the search action even when no request was sent.
@@ -276,12 +276,12 @@ class SearchActivity : BaseActivity() {
             // Without location permission, trending offers still load using the coordinates
             // already stored in Prefs.
             override fun permissionDenied() {
-                getTrendingOffers(Prefs(mContext).getCountryCode(),Prefs(mContext).getLatitude()!!,Prefs(mContext).getLongitude()!!)
+                getTrendingOffers(Prefs(mContext).countryCode,Prefs(mContext).latitude!!,Prefs(mContext).longitude!!)
 
             }
 
             override fun permissionDecline() {
-                getTrendingOffers(Prefs(mContext).getCountryCode(),Prefs(mContext).getLatitude()!!,Prefs(mContext).getLongitude()!!)
+                getTrendingOffers(Prefs(mContext).countryCode,Prefs(mContext).latitude!!,Prefs(mContext).longitude!!)
             }
 
         }, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -298,15 +298,15 @@ class SearchActivity : BaseActivity() {
 
                             // The fix is stored in Prefs because later searches and chip taps read
                             // their coordinates from there.
-                            Prefs(mContext).setLatitude(it.latitude.toString())
-                            Prefs(mContext).setLongitude(it.longitude.toString())
+                            Prefs(mContext).latitude = it.latitude.toString()
+                            Prefs(mContext).longitude = it.longitude.toString()
 
-                            getTrendingOffers(Prefs(mContext).getCountryCode(), it.latitude.toString(), it.longitude.toString())
+                            getTrendingOffers(Prefs(mContext).countryCode, it.latitude.toString(), it.longitude.toString())
 
                         }else{
                             // When there is no last known location, trending offers use the
                             // position stored earlier.
-                            getTrendingOffers(Prefs(mContext).getCountryCode(), Prefs(mContext).getLatitude()!!, Prefs(mContext).getLongitude()!!)
+                            getTrendingOffers(Prefs(mContext).countryCode, Prefs(mContext).latitude!!, Prefs(mContext).longitude!!)
                         }
                     }
                 }

@@ -312,13 +312,13 @@ class SearchOfferListingActivity : BaseActivity() {
                 hideProgressBar()
                 if (objectRes != null) {
                     val responseData = objectRes as AppResponse<*>
-                    if(responseData.getDATA() != null){
+                    if(responseData.DATA != null){
                         isLoading = false
                         // The label shows the server total, not the number loaded so far, e.g. "45
                         // outlets" after the first 20 arrive.
-                        totalCount = responseData.getTOTAL_RESULT()!!
+                        totalCount = responseData.TOTAL_RESULT!!
                         tvOutlets.visibility = View.VISIBLE
-                        tvOutlets.text = "${responseData.getTOTAL_RESULT()} outlets"
+                        tvOutlets.text = "${responseData.TOTAL_RESULT} outlets"
                         // Only first-page loads (showProgress true) jump back to the top. Appended
                         // pages keep the scroll position.
                         if (showProgress){
@@ -326,7 +326,7 @@ class SearchOfferListingActivity : BaseActivity() {
                         }
                         // This cast is unchecked, so DATA must really hold OfferModel items for
                         // the adapter to bind them.
-                        offerList.addAll(responseData.getDATA() as ArrayList<OfferModel>)
+                        offerList.addAll(responseData.DATA as ArrayList<OfferModel>)
                         if(offerList.size > 0) {
                             recyclerView.visibility = View.VISIBLE
                             mAdapter.notifyDataSetChanged()
@@ -373,21 +373,21 @@ class SearchOfferListingActivity : BaseActivity() {
                 hideProgressBar()
                 if (objectRes != null) {
                     val responseData = objectRes as AppResponse<*>
-                    if(responseData.getDATA() != null) {
+                    if(responseData.DATA != null) {
                         isLoading = false
                         // Group responses may omit TOTAL_RESULT. The label then counts this page
                         // only, and totalCount keeps its previous value, which starts at 0.
-                        if (responseData.getTOTAL_RESULT() != null) {
-                            totalCount = responseData.getTOTAL_RESULT()!!
-                            tvOutlets.text = "${responseData.getTOTAL_RESULT()} outlets"
+                        if (responseData.TOTAL_RESULT != null) {
+                            totalCount = responseData.TOTAL_RESULT!!
+                            tvOutlets.text = "${responseData.TOTAL_RESULT} outlets"
                         }else{
-                            tvOutlets.text = "${(responseData.getDATA() as ArrayList<*>).size} outlets"
+                            tvOutlets.text = "${(responseData.DATA as ArrayList<*>).size} outlets"
                         }
                         tvOutlets.visibility = View.VISIBLE
                         if (showProgress){
                             recyclerView.scrollToPosition(0)
                         }
-                        offerList.addAll(responseData.getDATA() as ArrayList<OfferModel>)
+                        offerList.addAll(responseData.DATA as ArrayList<OfferModel>)
                         if(offerList.size > 0) {
                             recyclerView.visibility = View.VISIBLE
                             mAdapter.notifyDataSetChanged()
@@ -429,17 +429,17 @@ class SearchOfferListingActivity : BaseActivity() {
                     // The flag is flipped from its current local value, not set from the value
                     // that was sent. The server's message is shown as the toast.
                     if (responseData.status == 1) {
-                        if(offerModel?.isFavouriteOffer() != 1){
-                            offerModel?.setFavouriteOffer(1)
+                        if(offerModel?.isFavouriteOffer != 1){
+                            offerModel?.favouriteOffer = 1
                             showToast(mContext, errorMessage!!)
                         }else{
-                            offerModel?.setFavouriteOffer(0)
+                            offerModel?.favouriteOffer = 0
                             showToast(mContext, errorMessage!!)
                         }
                         // Writes the updated model back at the tapped position and redraws only
                         // that item.
                         offerList[favouritePos] = offerModel!!
-                        mAdapter.itemUpdate(favouritePos,offerModel)
+                        mAdapter.itemUpdate(favouritePos,offerModel!!)
                     }
                 }
             }
@@ -453,10 +453,10 @@ class SearchOfferListingActivity : BaseActivity() {
             favouritePos = view?.tag as Int
             offerModel = mAdapter.getItem(favouritePos)
             // Sends 0 to remove an existing favourite and 1 to add one.
-            if (offerModel?.isFavouriteOffer() == 1){
-                addToFavourite(offerModel?.getIDealID(),offerModel?.getIBrandID(),offerModel?.getIOutletID(),0)
+            if (offerModel?.isFavouriteOffer == 1){
+                addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID,0)
             }else{
-                addToFavourite(offerModel?.getIDealID(),offerModel?.getIBrandID(),offerModel?.getIOutletID(),1)
+                addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID,1)
             }
         }
     }

@@ -117,7 +117,7 @@ class UserStatusActivity : BaseActivity(), View.OnClickListener {
             showProgress(mContext)
             // The stored user id must be present and numeric, or this throws before any request is
             // made.
-            response = WebServiceResponse.getInstance().updateUserStatus(Prefs(mContext).getUserId()!!.toInt(),
+            response = WebServiceResponse.getInstance().updateUserStatus(Prefs(mContext).userId!!.toInt(),
                 userStatus, object : ServiceResponseListener {
                     override fun serviceResponse(
                         resStatus: Int?,
@@ -127,7 +127,7 @@ class UserStatusActivity : BaseActivity(), View.OnClickListener {
                         hideProgress()
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
-                            if (response.getStatus() == 1) {
+                            if (response.status == 1) {
                                 startActivityWithAnim(Intent(mContext,UserSpendActivity::class.java),false)
                                 finish()
                             } else {

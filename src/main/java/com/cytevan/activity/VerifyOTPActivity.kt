@@ -133,27 +133,27 @@ class VerifyOTPActivity : BaseActivity() {
                         hideProgress()
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
-                            if (response.getStatus() == 1) {
-                                val userModel = response.getDATA() as UserModel
+                            if (response.status == 1) {
+                                val userModel = response.DATA as UserModel
                                 // A successful response must carry an access token and a user id,
                                 // or these calls throw.
-                                Prefs(mContext).setAccessToken(userModel.getAccesstoken()!!)
-                                Prefs(mContext).setUserId(userModel.getIUserID()!!)
-                                Prefs(mContext).setIsLogin(true)
-                                Prefs(mContext).setEmail(userModel.getVEmail())
+                                Prefs(mContext).accessToken = userModel.accesstoken!!
+                                Prefs(mContext).userId = userModel.iUserID!!
+                                Prefs(mContext).isLogin = true
+                                Prefs(mContext).email = userModel.vEmail
                                 // The server's country code and the typed number are joined with
                                 // no separator, e.g. "+44" and "7700900123" give "+447700900123".
-                                Prefs(mContext).setMobileNumber(userModel.getVMobileCountryCode() + mobileNo)
-                                Prefs(mContext).setUserName(userModel.getVUserName())
-                                Prefs(mContext).setMembershipNum(userModel.getIMembershipCode().toString())
+                                Prefs(mContext).mobileNumber = userModel.vMobileCountryCode + mobileNo
+                                Prefs(mContext).userName = userModel.vUserName
+                                Prefs(mContext).membershipNum = userModel.iMembershipCode.toString()
 
                                 sendBroadcast(Intent("FinishActivity"))
 
-                                showToast(mContext, response.getMESSAGE()!!)
+                                showToast(mContext, response.MESSAGE!!)
 
                                 // The flags clear the task so Back cannot return to the login or
                                 // OTP screens.
-                                if (userModel.isRegistered() == 1) {
+                                if (userModel.isRegistered == 1) {
                                     startActivityWithAnim(Intent(mContext,DashboardActivity::class.java)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                                             or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -163,11 +163,11 @@ class VerifyOTPActivity : BaseActivity() {
                                     // Unregistered users go on to membership, carrying the pricing
                                     // and message from this response.
                                     startActivityWithAnim(Intent(mContext,EnterMembershipActivity::class.java)
-                                        .putExtra("UserName", userModel.getVUserName())
-                                        .putExtra("Currency", userModel.getTCurrency())
-                                        .putExtra("MonthlyPrice", userModel.getTMonthlyPricing())
-                                        .putExtra("Message", response.getMESSAGE())
-                                        .putExtra("YearlyPrice", userModel.getTYearlyPricing()),false)
+                                        .putExtra("UserName", userModel.vUserName)
+                                        .putExtra("Currency", userModel.tCurrency)
+                                        .putExtra("MonthlyPrice", userModel.tMonthlyPricing)
+                                        .putExtra("Message", response.MESSAGE)
+                                        .putExtra("YearlyPrice", userModel.tYearlyPricing),false)
                                     finish()
                                 }
                             } else {
@@ -215,7 +215,7 @@ class VerifyOTPActivity : BaseActivity() {
                     hideProgress()
                     if (objectRes != null) {
                         val response = objectRes as AppResponse<*>
-                        if (response.getStatus() == 1) {
+                        if (response.status == 1) {
                             // Success is reported with the listener's errorMessage text, which
                             // must be non-null here.
                             showToast(mContext, errorMessage!!)

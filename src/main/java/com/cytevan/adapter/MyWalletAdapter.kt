@@ -61,7 +61,7 @@ class MyWalletAdapter(
 
             // The !! throws a NullPointerException when the offer has no outlet list, so every
             // offer bound here needs one, even an empty one.
-            val mList = model.outlet_List!!
+            val mList = model.Outlet_List!!
 
             // Opens the tapped outlet in Google Maps
             val listener = object : ItemClickListener {

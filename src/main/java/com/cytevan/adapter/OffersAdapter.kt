@@ -137,32 +137,32 @@ class OffersAdapter(
             itemView.ivFavourite.tag = this.layoutPosition
             // A null flag, or any value other than 1, shows the icon unselected.
             itemView.ivFavourite.isSelected =
-                model.isFavouriteOffer() != null && model.isFavouriteOffer()!!.toInt() == 1
-            itemView.tvOfferTitle.text = model.getTOffer()
-            itemView.tvOffer.text = model.getVDealTitle()
-            itemView.tvLocation.text = model.getVAreaName()
-            if (model.isDrink().equals("Yes", true)) {
+                model.isFavouriteOffer != null && model.isFavouriteOffer!!.toInt() == 1
+            itemView.tvOfferTitle.text = model.tOffer
+            itemView.tvOffer.text = model.vDealTitle
+            itemView.tvLocation.text = model.vAreaName
+            if (model.isDrink.equals("Yes", true)) {
                 itemView.ivDrinks.visibility = View.VISIBLE
             } else {
                 itemView.ivDrinks.visibility = View.GONE
             }
 
 
-            if (!TextUtils.isEmpty(model.getMin_dist())) {
+            if (!TextUtils.isEmpty(model.min_dist)) {
                 // Uses the default locale, so "3.14159" shows as "3.14 KM", or "3,14 KM" where the
                 // comma is the decimal separator.
-                val distFormate = String.format("%.2f", model.getMin_dist()?.toDouble())
+                val distFormate = String.format("%.2f", model.min_dist?.toDouble())
                 itemView.tvFarAway.text = "$distFormate KM"
                 itemView.tvFarAway.visibility = View.VISIBLE
             } else
                 itemView.tvFarAway.visibility = View.GONE
-            if (!TextUtils.isEmpty(model.getDeal_images())) {
+            if (!TextUtils.isEmpty(model.deal_images)) {
 
                 // Above API 19, Picasso loads the image and hides progressImage on success or
                 // failure; at 19 and below, Glide loads it and progressImage is left as it was.
                 if (Build.VERSION.SDK_INT > 19) {
                     Picasso.get()
-                        .load(model.getDeal_images())
+                        .load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {
                             override fun onSuccess() {
                                 itemView.progressImage.visibility = View.GONE
@@ -175,7 +175,7 @@ class OffersAdapter(
                         })
                 } else {
                     Glide.with(mContext)
-                        .load(model.getDeal_images())
+                        .load(model.deal_images)
                         .centerCrop()
                         .into(itemView.ivImage)
 
@@ -193,10 +193,10 @@ class OffersAdapter(
                 override fun onClick(view: View?) {
                     val intent =
                         Intent(mContext, OfferDetailsActivity::class.java)
-                    intent.putExtra("DealId", model.getIDealID()?.toInt())
-                    intent.putExtra("OutletId", model.getIOutletID()?.toInt())
-                    intent.putExtra("BrandId", model.getIBrandID()?.toInt())
-                    intent.putExtra("BannerImage", model.getDeal_images())
+                    intent.putExtra("DealId", model.iDealID?.toInt())
+                    intent.putExtra("OutletId", model.iOutletID?.toInt())
+                    intent.putExtra("BrandId", model.iBrandID?.toInt())
+                    intent.putExtra("BannerImage", model.deal_images)
 
                     // "Image" is the shared-element name; the detail screen must use the same name
                     // for the image to carry across the transition.

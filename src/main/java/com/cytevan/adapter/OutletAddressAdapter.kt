@@ -48,9 +48,9 @@ class OutletAddressAdapter(
         @SuppressLint("SetTextI18n")
         fun onBind(model: OutletModel, clickListener: ItemClickListener) {
             // Set on every bind so a recycled row never keeps another outlet's selected state.
-            itemView.tvOutletAddress.isSelected = model.isChecked()
+            itemView.tvOutletAddress.isSelected = model.isChecked
             itemView.tvOutletAddress.text =
-                "${model.getVOutletTitle()}\n${model.getVOutletAddress()}\n${model.getVAreaName()}"
+                "${model.vOutletTitle}\n${model.vOutletAddress}\n${model.vAreaName}"
             itemView.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     // layoutPosition is read at click time, so it gives the row's current place

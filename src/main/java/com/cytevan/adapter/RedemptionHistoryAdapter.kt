@@ -47,16 +47,16 @@ class RedemptionHistoryAdapter(
 
             // The country code picks the currency label: 10 gives AED, 12 OMR, 31 BHD and 113 INR.
             // Any other code falls back to AED.
-            if (Prefs(mContext).getCurrentCountryCode() == 10) {
+            if (Prefs(mContext).currentCountryCode == 10) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvBill).text =
                     "Total bill Amount (AED) ${model.vTotalAmount}"
-            } else if (Prefs(mContext).getCurrentCountryCode() == 12) {
+            } else if (Prefs(mContext).currentCountryCode == 12) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvBill).text =
                     "Total bill Amount (OMR) ${model.vTotalAmount}"
-            } else if (Prefs(mContext).getCurrentCountryCode() == 31) {
+            } else if (Prefs(mContext).currentCountryCode == 31) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvBill).text =
                     "Total bill Amount (BHD) ${model.vTotalAmount}"
-            }else if (Prefs(mContext).getCurrentCountryCode() == 113) {
+            }else if (Prefs(mContext).currentCountryCode == 113) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvBill).text =
                     "Total bill Amount (INR) ${model.vTotalAmount}"
             } else {

@@ -60,31 +60,31 @@ class SearchOfferListAdapter(
             itemView.tvOfferTitle.isSelected = true
             itemView.tvLocation.isSelected = true
             // "Yes" matches in any case, and every other value hides the drinks icon.
-            if (model.isDrink().equals("Yes", ignoreCase = true))
+            if (model.isDrink.equals("Yes", ignoreCase = true))
                 itemView.ivDrinks.visibility = View.VISIBLE
             else
                 itemView.ivDrinks.visibility = View.GONE
 
             // Only the exact value 1 marks the offer as a favourite.
-            itemView.ivFavourite.isSelected = model.isFavouriteOffer() == 1
-            itemView.tvOfferTitle.text = model.getTOffer()
-            itemView.tvOffer.text = model.getVDealTitle()
-            itemView.tvLocation.text = model.getVAreaName()
+            itemView.ivFavourite.isSelected = model.isFavouriteOffer == 1
+            itemView.tvOfferTitle.text = model.tOffer
+            itemView.tvOffer.text = model.vDealTitle
+            itemView.tvLocation.text = model.vAreaName
 
-            if (!TextUtils.isEmpty(model.getMin_dist())) {
+            if (!TextUtils.isEmpty(model.min_dist)) {
                 // The distance must parse as a number. For example, "3.14159" becomes "3.14 KM".
-                val distance = String.format("%.2f", model.getMin_dist()?.toDouble())
+                val distance = String.format("%.2f", model.min_dist?.toDouble())
                 itemView.tvFarAway.text = "$distance KM"
                 itemView.tvFarAway.visibility = View.VISIBLE
             } else {
                 itemView.tvFarAway.visibility = View.GONE
             }
 
-            if (!TextUtils.isEmpty(model.getDeal_images())) {
+            if (!TextUtils.isEmpty(model.deal_images)) {
                 // Only the Picasso path hides progressImage, on both success and error.
                 if (Build.VERSION.SDK_INT > 19) {
                     Picasso.get()
-                        .load(model.getDeal_images())
+                        .load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {
                             override fun onSuccess() {
                                 itemView.progressImage.visibility = View.GONE
@@ -97,7 +97,7 @@ class SearchOfferListAdapter(
                         })
                 } else
                     Glide.with(mContext)
-                        .load(model.getDeal_images())
+                        .load(model.deal_images)
                         .centerCrop()
                         .into(itemView.ivImage)
             } else
@@ -107,10 +107,10 @@ class SearchOfferListAdapter(
             setAnimation(itemView, layoutPosition)
             itemView.setOnClickListener {
                 val intent = Intent(mContext, OfferDetailsActivity::class.java)
-                intent.putExtra("DealId", model.getIDealID()?.toInt())
-                intent.putExtra("OutletId", model.getIOutletID()?.toInt())
-                intent.putExtra("BrandId", model.getIBrandID()?.toInt())
-                intent.putExtra("BannerImage", model.getDeal_images())
+                intent.putExtra("DealId", model.iDealID?.toInt())
+                intent.putExtra("OutletId", model.iOutletID?.toInt())
+                intent.putExtra("BrandId", model.iBrandID?.toInt())
+                intent.putExtra("BannerImage", model.deal_images)
                 // The transition name "Image" must match the shared element name used in the
                 // details screen.
                 val sharedView1 = Pair.create<View, String>(

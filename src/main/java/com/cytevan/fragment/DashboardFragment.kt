@@ -112,8 +112,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
             val countryData = anyModel as CountryDataModel
             // Saves and restarts only when a different country is picked. toInt throws if
             // iCountryID is not numeric.
-            if (Prefs(mContext).getCountryCode() != countryData.iCountryID.toInt()) {
-                Prefs(mContext).setCountryCode(countryData.iCountryID.toInt())
+            if (Prefs(mContext).countryCode != countryData.iCountryID.toInt()) {
+                Prefs(mContext).countryCode = countryData.iCountryID.toInt()
                 refreshPage()
             }
             // Clicks come from the expanded sheet, so this toggle collapses it.
@@ -124,7 +124,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
     private fun setUpCountryList() {
         for (model in countryList) {
             // The stored integer code is compared as a string against iCountryID.
-            if (model.iCountryID.equals(Prefs(mContext).getCountryCode().toString(), ignoreCase = true)) {
+            if (model.iCountryID.equals(Prefs(mContext).countryCode.toString(), ignoreCase = true)) {
                 model.isSelection = true
             }
         }
@@ -142,16 +142,16 @@ class DashboardFragment : Fragment(), View.OnClickListener {
     // values as code 10.
     private fun init() {
         // set the toolbar title and country image here
-        if (Prefs(mContext).getCountryCode() == 10) {
+        if (Prefs(mContext).countryCode == 10) {
             (mContext as DashboardActivity).setToolbarTitle("AE")
             (mContext as DashboardActivity).toolbar.setLogo(R.drawable.ae)
-        } else if (Prefs(mContext).getCountryCode() == 12) {
+        } else if (Prefs(mContext).countryCode == 12) {
             (mContext as DashboardActivity).setToolbarTitle("OM")
             (mContext as DashboardActivity).toolbar.setLogo(R.drawable.om)
-        } else if (Prefs(mContext).getCountryCode() == 113) {
+        } else if (Prefs(mContext).countryCode == 113) {
             (mContext as DashboardActivity).setToolbarTitle("IN")
             (mContext as DashboardActivity).toolbar.setLogo(R.drawable.ind)
-        } else if (Prefs(mContext).getCountryCode() == 31) {
+        } else if (Prefs(mContext).countryCode == 31) {
             (mContext as DashboardActivity).setToolbarTitle("BH")
             (mContext as DashboardActivity).toolbar.setLogo(R.drawable.bh)
         } else {
@@ -277,14 +277,14 @@ class DashboardFragment : Fragment(), View.OnClickListener {
             InternetDialog(mContext).show()
             return
         }
-        WebServiceResponse.getInstance().getCategoryList(Prefs(mContext).getCountryCode(), object : ServiceResponseListener {
+        WebServiceResponse.getInstance().getCategoryList(Prefs(mContext).countryCode, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 // The response can arrive after the fragment is detached, and requireView would
                 // then throw.
                 if (!isAdded || objectRes == null) {
                     return
                 }
-                val response = objectRes as AppResponse
+                val response = objectRes as AppResponse<*>
                 // Only status 1 is processed. Any other status leaves the pager and tabs as they
                 // are.
                 if (response.status == 1) {
@@ -311,7 +311,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                 if (!isAdded || objectRes == null) {
                     return
                 }
-                val response = objectRes as AppResponse
+                val response = objectRes as AppResponse<*>
                 if (response.status == 1) {
                     // Clearing first means a repeated response replaces the list rather than
                     // duplicating entries.

@@ -111,10 +111,10 @@ class DiningFragment : Fragment() {
         isServiceRunning = true
         // Any value other than 1, including null, counts as not a favourite and sends 1; a
         // favourite sends 0.
-        if (offerModel?.isFavouriteOffer() == null || offerModel?.isFavouriteOffer() != 1) {
-            addToFavourite(offerModel?.getIDealID(), offerModel?.getIBrandID(), offerModel?.getIOutletID(), 1)
+        if (offerModel?.isFavouriteOffer == null || offerModel?.isFavouriteOffer != 1) {
+            addToFavourite(offerModel?.iDealID, offerModel?.iBrandID, offerModel?.iOutletID, 1)
         } else {
-            addToFavourite(offerModel?.getIDealID(), offerModel?.getIBrandID(), offerModel?.getIOutletID(), 0)
+            addToFavourite(offerModel?.iDealID, offerModel?.iBrandID, offerModel?.iOutletID, 0)
         }
     }
 
@@ -386,14 +386,14 @@ class DiningFragment : Fragment() {
                     override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                         if (objectRes != null) {
                             val model = objectRes as AppResponse<*>
-                            if (model.getDATA() != null) {
+                            if (model.DATA != null) {
                                 // A response with exactly one subcategory shows the coming-soon
                                 // view and returns before subCatList or the adapter is touched.
-                                if ((model.getDATA() as ArrayList<*>).size == 1) {
+                                if ((model.DATA as ArrayList<*>).size == 1) {
                                     llComingSoon?.visibility = View.VISIBLE
                                     return
                                 }
-                                subCatList.addAll(model.getDATA() as ArrayList<SubCategoryModel>)
+                                subCatList.addAll(model.DATA as ArrayList<SubCategoryModel>)
                                 if (refresh) {
 
                                     // i is incremented before the id check, so the scroll target
@@ -402,8 +402,8 @@ class DiningFragment : Fragment() {
                                     var i = 0
                                     for (subCat in subCatList) {
                                         i++
-                                        if (subCat.getISubCategoryID()?.toInt() == subCatId) {
-                                            subCat.setChecked(true)
+                                        if (subCat.iSubCategoryID?.toInt() == subCatId) {
+                                            subCat.isChecked = true
                                             offerList.clear()
                                             isServiceRunning = true
                                             getOfferListing(
@@ -426,7 +426,7 @@ class DiningFragment : Fragment() {
                                     // Without a refresh, the first subcategory becomes the
                                     // selected one, so subCatList must hold at least one entry at
                                     // this point.
-                                    subCatList[0].setChecked(true)
+                                    subCatList[0].isChecked = true
                                 }
 
                                 subCatAdapter.notifyDataSetChanged()
@@ -470,11 +470,11 @@ class DiningFragment : Fragment() {
                         }
                         if (objectRes != null) {
                             val model = objectRes as AppResponse<*>
-                            if (model.getDATA() != null) {
-                                totalCount = model.getTOTAL_RESULT()!!
+                            if (model.DATA != null) {
+                                totalCount = model.TOTAL_RESULT!!
                                 tvOutlets.visibility = View.VISIBLE
-                                tvOutlets.text = "${model.getTOTAL_RESULT()} outlets"
-                                offerList.addAll(model.getDATA() as ArrayList<OfferModel>)
+                                tvOutlets.text = "${model.TOTAL_RESULT} outlets"
+                                offerList.addAll(model.DATA as ArrayList<OfferModel>)
                                 isLoading = false
                                 if (offerList.size > 0) {
                                     offersRecycler.visibility = View.VISIBLE
@@ -522,15 +522,15 @@ class DiningFragment : Fragment() {
             // scrolling.
             if (!isServiceRunning) {
                 for (subCat in subCatList) {
-                    subCat.setChecked(false)
+                    subCat.isChecked = false
                 }
                 val model: SubCategoryModel = `object` as SubCategoryModel
-                model.setChecked(true)
+                model.isChecked = true
                 subCatList[position] = model
                 subCatAdapter.notifyDataSetChanged()
                 isServiceRunning = true
                 // Throws if the selected model has no subcategory id.
-                subCatId = model.getISubCategoryID()?.toInt()!!
+                subCatId = model.iSubCategoryID?.toInt()!!
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
                 // Cancels the pending offer request so a page for the previous subcategory is not
@@ -561,16 +561,16 @@ class DiningFragment : Fragment() {
                             // The local flag is flipped only when the server reports status 1. It
                             // uses the same rule as the tap, so the request and the local state
                             // agree.
-                            if (model.getStatus() != null && model.getStatus() == 1) {
-                                if (offerModel?.isFavouriteOffer() == null || offerModel?.isFavouriteOffer() != 1) {
-                                    offerModel?.setFavouriteOffer(1)
+                            if (model.status != null && model.status == 1) {
+                                if (offerModel?.isFavouriteOffer == null || offerModel?.isFavouriteOffer != 1) {
+                                    offerModel?.favouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 } else {
-                                    offerModel?.setFavouriteOffer(0)
+                                    offerModel?.favouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
                                 offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
                             }
                         }
                         isServiceRunning = false

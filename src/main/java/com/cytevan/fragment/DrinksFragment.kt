@@ -355,18 +355,18 @@ class DrinksFragment : Fragment() {
                 override fun permissionAccept() {
                     (activity as DashboardActivity).locationEnableListener(locationListener)
                     (activity as DashboardActivity).checkGps()
-                    (activity as DashboardActivity).setPermissionAllow(true)
+                    (activity as DashboardActivity).isPermissionAllow = true
                 }
 
                 override fun permissionDenied() {
-                    (activity as DashboardActivity).setPermissionAllow(false)
+                    (activity as DashboardActivity).isPermissionAllow = false
                     // Unchecking fires the checked-change listener, which switches to alphabetical
                     // order and loads offers.
                     switchFilter.isChecked = false
                 }
 
                 override fun permissionDecline() {
-                    (activity as DashboardActivity).setPermissionAllow(false)
+                    (activity as DashboardActivity).isPermissionAllow = false
                     switchFilter.isChecked = false
                 }
             }, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
@@ -476,7 +476,7 @@ class DrinksFragment : Fragment() {
     internal val alphabetListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View?) {
             sortBy = "alphabatic"
-            (activity as DashboardActivity).setPermissionAllow(false)
+            (activity as DashboardActivity).isPermissionAllow = false
             switchFilter.isChecked = false
             gpsDialog.dismiss()
         }

@@ -488,15 +488,15 @@ class EntertainmentFragment : Fragment() {
                             // Only status 1 flips the stored flag and updates that single row. The
                             // server's message is shown as the toast.
                             if (status == 1) {
-                                if (offerModel?.isFavouriteOffer() == 1) {
-                                    offerModel?.setFavouriteOffer(0)
+                                if (offerModel?.isFavouriteOffer == 1) {
+                                    offerModel?.favouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 } else {
-                                    offerModel?.setFavouriteOffer(1)
+                                    offerModel?.favouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
                                 offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
                             }
                         }
                     }
@@ -515,7 +515,7 @@ class EntertainmentFragment : Fragment() {
         favouritePos = view.tag as Int
         offerModel = offerAdapter.getItem(favouritePos)
         isServiceRunning = true
-        if (offerModel?.isFavouriteOffer() == 1) {
+        if (offerModel?.isFavouriteOffer == 1) {
             addToFavourite(offerModel?.IDealID, offerModel?.IBrandID, offerModel?.IOutletID, 0)
         } else {
             addToFavourite(offerModel?.IDealID, offerModel?.IBrandID, offerModel?.IOutletID, 1)

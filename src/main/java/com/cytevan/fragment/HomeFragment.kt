@@ -186,8 +186,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         if (iCategoryId.isNotEmpty() && iSubCategoryID.isNotEmpty()) {
             when (iCategoryId) {
                 "1" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     (parentFragment as DashboardFragment).changeCurrentFragment(1)
                     // Both ids go through toInt, so a non-numeric id throws NumberFormatException.
                     activity?.sendBroadcast(
@@ -197,8 +197,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "2" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     // When the stored country code is 10, each category's tab index is one higher
                     // than otherwise.
                     if (Prefs(mContext).countryCode == 10) {
@@ -213,8 +213,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "3" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(3)
                     } else {
@@ -227,8 +227,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "4" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(4)
                     } else {
@@ -241,8 +241,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "13" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     // For category 13, the tab changes only when the country code is 10. Otherwise
                     // only the ids are stored and the broadcast is sent.
                     if (Prefs(mContext).countryCode == 10) {
@@ -258,8 +258,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         } else if (iCategoryId.isNotEmpty()) {
             when (iCategoryId) {
                 "1" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId("")
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = ""
                     (parentFragment as DashboardFragment).changeCurrentFragment(1)
                     activity?.sendBroadcast(
                         Intent("RefreshDining")
@@ -268,8 +268,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "2" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId("")
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = ""
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(5)
                     } else {
@@ -282,8 +282,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "3" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId("")
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = ""
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(3)
                     } else {
@@ -296,8 +296,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "4" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId("")
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = ""
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(4)
                     } else {
@@ -310,8 +310,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                     )
                 }
                 "13" -> {
-                    (mContext as DashboardActivity).setCategoryId(iCategoryId)
-                    (mContext as DashboardActivity).setSubCategoryId(iSubCategoryID)
+                    (mContext as DashboardActivity).categoryId = iCategoryId
+                    (mContext as DashboardActivity).subCategoryId = iSubCategoryID
                     if (Prefs(mContext).countryCode == 10) {
                         (parentFragment as DashboardFragment).changeCurrentFragment(2)
                     }
@@ -391,7 +391,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         response = WebServiceResponse.getInstance()
             .getFeaturedList(
                 Prefs(requireContext()).countryCode,
-                object : ServiceResponseListener<Any> {
+                object : ServiceResponseListener {
                     override fun serviceResponse(
                         resStatus: Int?,
                         objectRes: Any?,
@@ -407,7 +407,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                             if (objectRes != null) {
                                 val mResponse = objectRes as AppResponse<*>
                                 // The popup flag is saved whatever the status is.
-                                Prefs(context!!).setShowPopUp(mResponse.showPopup)
+                                Prefs(context!!).showPopUp = mResponse.showPopup
                                 // Status 1 is the only success path. Any other status shows
                                 // errorMessage, which must then be non-null.
                                 when (mResponse.status) {

@@ -87,18 +87,18 @@ class LifestyleFragment : Fragment() {
             // The category response appends with addAll, so the old tabs are cleared first to
             // avoid duplicates.
             subCatList.clear()
-            getLifestyleCategoryList(Prefs(mContext).getCountryCode(), 4, true)
+            getLifestyleCategoryList(Prefs(mContext).countryCode, 4, true)
         }
     }
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             subCatList.clear()
-            getLifestyleCategoryList(Prefs(mContext).getCountryCode(), 4, false)
+            getLifestyleCategoryList(Prefs(mContext).countryCode, 4, false)
             // The category call is asynchronous. This runs before its response, which takes the
             // non-refresh branch and selects the first tab.
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).getLocationEnable()
+            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
             if(switchFilter.isChecked){
                 sortBy = "nearest_outlet"
                 offerList.clear()
@@ -112,9 +112,9 @@ class LifestyleFragment : Fragment() {
                 offerAdapter.notifyDataSetChanged()
                 switchFilter.isEnabled = false
                 getOfferListing(
-                    Prefs(mContext).getLatitude()!!,
-                    Prefs(mContext).getLongitude()!!,
-                    Prefs(mContext).getCountryCode(),
+                    Prefs(mContext).latitude!!,
+                    Prefs(mContext).longitude!!,
+                    Prefs(mContext).countryCode,
                     offerList.size,
                     20,
                     4,
@@ -130,7 +130,7 @@ class LifestyleFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         setSubCatAdapter()
         setOffersAdapter()
-        if (subCatList.size <= 0) getLifestyleCategoryList(Prefs(mContext).getCountryCode(), 4, false)
+        if (subCatList.size <= 0) getLifestyleCategoryList(Prefs(mContext).countryCode, 4, false)
 
         // Off sorts alphabetically using the stored coordinates. On needs location permission, and
         // the fetch happens in locationListener once a location is read.
@@ -141,9 +141,9 @@ class LifestyleFragment : Fragment() {
                 offerAdapter.notifyDataSetChanged()
                 switchFilter.isEnabled = false
                 getOfferListing(
-                    Prefs(mContext).getLatitude()!!,
-                    Prefs(mContext).getLongitude()!!,
-                    Prefs(mContext).getCountryCode(),
+                    Prefs(mContext).latitude!!,
+                    Prefs(mContext).longitude!!,
+                    Prefs(mContext).countryCode,
                     offerList.size,
                     20,
                     4,
@@ -164,9 +164,9 @@ class LifestyleFragment : Fragment() {
             // Requests the next page from the current list size with category 1 and shows
             // progress.
             getOfferListing(
-                Prefs(mContext).getLatitude()!!,
-                Prefs(mContext).getLongitude()!!,
-                Prefs(mContext).getCountryCode(),
+                Prefs(mContext).latitude!!,
+                Prefs(mContext).longitude!!,
+                Prefs(mContext).countryCode,
                 offerList.size,
                 20,
                 1,
@@ -191,7 +191,7 @@ class LifestyleFragment : Fragment() {
         if (isVisibleToUser) {
             // Runs each time the tab becomes visible. Without permission, unchecking the switch
             // fires its listener only if it was checked, which then loads the alphabetical list.
-            if ((activity as DashboardActivity).isPermissionAllow()) {
+            if ((activity as DashboardActivity).isPermissionAllow) {
                 checkUserCurrentLocation()
             } else {
                 sortBy = "alphabatic"
@@ -245,9 +245,9 @@ class LifestyleFragment : Fragment() {
                         showProgressFooter()
                         switchFilter.isEnabled = false
                         getOfferListing(
-                            Prefs(mContext).getLatitude()!!,
-                            Prefs(mContext).getLongitude()!!,
-                            Prefs(mContext).getCountryCode(),
+                            Prefs(mContext).latitude!!,
+                            Prefs(mContext).longitude!!,
+                            Prefs(mContext).countryCode,
                             offerList.size,
                             20,
                             4,
@@ -268,10 +268,10 @@ class LifestyleFragment : Fragment() {
         offerModel = offerAdapter.getItem(favouritePos)
         isServiceRunning = true
         // A current value of 1 sends 0 to remove the favourite, anything else sends 1 to add it.
-        if (offerModel?.isFavouriteOffer() == 1) {
-            addToFavourite(offerModel?.getIDealID(),offerModel?.getIBrandID(),offerModel?.getIOutletID() ?: null,0)
+        if (offerModel?.isFavouriteOffer == 1) {
+            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID ?: null,0)
         } else {
-            addToFavourite(offerModel?.getIDealID(),offerModel?.getIBrandID(),offerModel?.getIOutletID() ?: null,1)
+            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID ?: null,1)
         }
     }
 
@@ -288,10 +288,10 @@ class LifestyleFragment : Fragment() {
             // one offer load runs for a selection.
             if (!isServiceRunning) {
                 for(model in subCatList){
-                    model.setChecked(false)
+                    model.isChecked = false
                 }
                 val subCatModel = obj as SubCategoryModel
-                subCatModel.setChecked(true)
+                subCatModel.isChecked = true
                 subCatList[position] = subCatModel
                 subCatAdapter.notifyDataSetChanged()
                 isServiceRunning = true
@@ -301,11 +301,11 @@ class LifestyleFragment : Fragment() {
                 if (offerResponse?.isCanceled == false)
                     offerResponse?.cancel()
                 // Throws if the tapped subcategory has no id.
-                subCatId = subCatModel.getISubCategoryID()?.toInt()!!
+                subCatId = subCatModel.iSubCategoryID?.toInt()!!
                 getOfferListing(
-                    Prefs(mContext).getLatitude()!!,
-                    Prefs(mContext).getLongitude()!!,
-                    Prefs(mContext).getCountryCode(),
+                    Prefs(mContext).latitude!!,
+                    Prefs(mContext).longitude!!,
+                    Prefs(mContext).countryCode,
                     offerList.size,
                     20,
                     4,
@@ -325,19 +325,19 @@ class LifestyleFragment : Fragment() {
                 override fun permissionAccept() {
                     (activity as DashboardActivity).locationEnableListener(locationListener)
                     (activity as DashboardActivity).checkGps()
-                    (activity as DashboardActivity).setPermissionAllow(true)
+                    (activity as DashboardActivity).isPermissionAllow = true
 
                 }
 
                 override fun permissionDenied() {
-                    (activity as DashboardActivity).setPermissionAllow(false)
+                    (activity as DashboardActivity).isPermissionAllow = false
                     // Unchecking triggers the switch listener's unchecked branch, which reloads
                     // offers alphabetically.
                     switchFilter.isChecked = false
                 }
 
                 override fun permissionDecline() {
-                    (activity as DashboardActivity).setPermissionAllow(false)
+                    (activity as DashboardActivity).isPermissionAllow = false
                     switchFilter.isChecked = false
                 }
 
@@ -347,7 +347,7 @@ class LifestyleFragment : Fragment() {
 
     private val locationListener = object : LocationEnableListener {
         override fun enableLocation(isLocationEnable: Boolean, isDeclinePermission: Boolean) {
-            (activity as DashboardActivity).setLocationEnable(isLocationEnable)
+            (activity as DashboardActivity).locationEnable = isLocationEnable
             if (isLocationEnable) {
                 // lastLocation may only be read once fine location permission is granted.
                 if (ContextCompat.checkSelfPermission(
@@ -365,8 +365,8 @@ class LifestyleFragment : Fragment() {
                                 if (location != null) {
                                     // Stored so later alphabetical and paging requests reuse the
                                     // latest coordinates.
-                                    Prefs(mContext).setLatitude(location.latitude.toString())
-                                    Prefs(mContext).setLongitude(location.longitude.toString())
+                                    Prefs(mContext).latitude = location.latitude.toString()
+                                    Prefs(mContext).longitude = location.longitude.toString()
                                     // A refresh reloads from start 0 with category 1. Otherwise
                                     // offers are fetched only when the list is empty, so an
                                     // existing list is not appended to twice.
@@ -374,7 +374,7 @@ class LifestyleFragment : Fragment() {
                                         getOfferListing(
                                             location.latitude.toString(),
                                             location.longitude.toString(),
-                                            Prefs(mContext).getCountryCode(),
+                                            Prefs(mContext).countryCode,
                                             0,
                                             20,
                                             1,
@@ -387,7 +387,7 @@ class LifestyleFragment : Fragment() {
                                             getOfferListing(
                                                 location.latitude.toString(),
                                                 location.longitude.toString(),
-                                                Prefs(mContext).getCountryCode(),
+                                                Prefs(mContext).countryCode,
                                                 0,
                                                 20,
                                                 4,
@@ -405,7 +405,7 @@ class LifestyleFragment : Fragment() {
                                         getOfferListing(
                                             "null",
                                             "null",
-                                            Prefs(mContext).getCountryCode(),
+                                            Prefs(mContext).countryCode,
                                             0,
                                             20,
                                             1,
@@ -416,11 +416,11 @@ class LifestyleFragment : Fragment() {
                                     } else {
                                         if (offerList.size <= 0) {
                                             getOfferListing(
-                                                Prefs(mContext).getLatitude()!!,
-                                                Prefs(mContext).getLongitude()!!,
+                                                Prefs(mContext).latitude!!,
+                                                Prefs(mContext).longitude!!,
                                                 Prefs(
                                                     mContext
-                                                ).getCountryCode(), 0, 20, 4, subCatId, sortBy, true
+                                                ).countryCode, 0, 20, 4, subCatId, sortBy, true
                                             ) //show progress
                                         }
                                     }
@@ -455,7 +455,7 @@ class LifestyleFragment : Fragment() {
             // Choosing alphabetical also records permission as not allowed, so setUserVisibleHint
             // keeps the switch off on later visits.
             sortBy = "alphabatic"
-            (activity as DashboardActivity).setPermissionAllow(false)
+            (activity as DashboardActivity).isPermissionAllow = false
             switchFilter.isChecked = false
             gpsDialog.dismiss()
         }
@@ -511,13 +511,13 @@ class LifestyleFragment : Fragment() {
                     if (objectRes != null) {
                         val subCatResponse =
                             objectRes as AppResponse<ArrayList<SubCategoryModel>>
-                        if (subCatResponse.getDATA() != null) {
+                        if (subCatResponse.DATA != null) {
                             // A DATA list with exactly one subcategory shows the coming-soon view
                             // and leaves the tabs empty.
-                            if (subCatResponse.getDATA()!!.size == 1) {
+                            if (subCatResponse.DATA!!.size == 1) {
                                 llComingSoon.visibility = View.VISIBLE
                             } else {
-                                subCatList.addAll(subCatResponse.getDATA()!!)
+                                subCatList.addAll(subCatResponse.DATA!!)
                                 // count is incremented before the id check, so the scroll target
                                 // is one past the matched index. A match at index 2 scrolls to
                                 // position 3.
@@ -525,14 +525,14 @@ class LifestyleFragment : Fragment() {
                                 if (isRefresh) {
                                     for (model in subCatList) {
                                         count++
-                                        if (model.getISubCategoryID()?.toInt() == subCatId) {
-                                            model.setChecked(true)
+                                        if (model.iSubCategoryID?.toInt() == subCatId) {
+                                            model.isChecked = true
                                             offerList.clear()
                                             isServiceRunning = true
                                             getOfferListing(
-                                                Prefs(mContext).getLatitude()!!,
-                                                Prefs(mContext).getLongitude()!!,
-                                                Prefs(mContext).getCountryCode(),
+                                                Prefs(mContext).latitude!!,
+                                                Prefs(mContext).longitude!!,
+                                                Prefs(mContext).countryCode,
                                                 0,
                                                 20,
                                                 4,
@@ -547,7 +547,7 @@ class LifestyleFragment : Fragment() {
                                 }else{
                                     // Without a refresh target, the first tab is marked selected.
                                     val model = subCatList[0] //set first tab as selected
-                                    model.setChecked(true)
+                                    model.isChecked = true
                                     subCatList[0] = model
 
                                 }
@@ -603,12 +603,12 @@ class LifestyleFragment : Fragment() {
                         if (objectRes != null) {
                             val getOfferResponse =
                                 objectRes as AppResponse<ArrayList<OfferModel>>
-                            if (getOfferResponse.getDATA() != null) {
-                                offerList.addAll(getOfferResponse.getDATA()!!)
-                                totalCount = getOfferResponse.getTOTAL_RESULT()!!
+                            if (getOfferResponse.DATA != null) {
+                                offerList.addAll(getOfferResponse.DATA!!)
+                                totalCount = getOfferResponse.TOTAL_RESULT!!
                                 tvOutlets.visibility = View.VISIBLE
                                 tvOutlets.text =
-                                    "${getOfferResponse.getTOTAL_RESULT()} outlets"
+                                    "${getOfferResponse.TOTAL_RESULT} outlets"
                                 isLoading = false
                                 if (offerList.size > 0) {
                                     offersRecycler.visibility = View.VISIBLE
@@ -678,18 +678,18 @@ class LifestyleFragment : Fragment() {
                     ) {
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
-                            if (response.getStatus() == 1) {
+                            if (response.status == 1) {
                                 // The local flag flips only after the server returns status 1.
                                 // offerModel and favouritePos refer to the most recently tapped
                                 // item.
-                                if (offerModel?.isFavouriteOffer() == 1) {
-                                    offerModel?.setFavouriteOffer(0)
+                                if (offerModel?.isFavouriteOffer == 1) {
+                                    offerModel?.favouriteOffer = 0
                                     (activity as DashboardActivity).showToast(
                                         mContext,
                                         errorMessage!!
                                     )
                                 } else {
-                                    offerModel?.setFavouriteOffer(1)
+                                    offerModel?.favouriteOffer = 1
                                     (activity as DashboardActivity).showToast(
                                         mContext,
                                         errorMessage!!
@@ -697,7 +697,7 @@ class LifestyleFragment : Fragment() {
                                 }
                                 // Writes the updated model back and refreshes only that row.
                                 offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
                             }
                         }
                         // Cleared on every response, success or not, so tab clicks work again.

@@ -64,7 +64,7 @@ class MenuFragment : Fragment() {
         setAdapter()
 
         // menu_images_list must be non-null, or this throws.
-        val mImageArray = offerDetail?.headerInfo?.menu_images_list!!
+        val mImageArray = offerDetail?.HeaderInfo?.menu_images_list!!
         val mAdapter = MenuAdapter(mContext, mImageArray)
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).adapter = mAdapter
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).pauseAutoScroll()
@@ -76,9 +76,9 @@ class MenuFragment : Fragment() {
         val layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.findRecyclerView).layoutManager = layoutManager
 
-        if (offerDetail?.offerInfo != null && offerDetail!!.offerInfo!!.size > 0) {
+        if (offerDetail?.OfferInfo != null && offerDetail!!.OfferInfo!!.size > 0) {
 
-            if (offerDetail?.offerInfo!![0].outlet_List != null) {
+            if (offerDetail?.OfferInfo!![0].Outlet_List != null) {
 
                 val mLocationManager =
                     context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -99,16 +99,16 @@ class MenuFragment : Fragment() {
                 // With location off, outlets sort alphabetically, so every outlet needs a non-null
                 // vAreaName.
                 if (!isLocationUnable) {
-                    offerDetail?.offerInfo!![0].outlet_List?.sortWith(Comparator { first, second ->
+                    offerDetail?.OfferInfo!![0].Outlet_List?.sortWith(Comparator { first, second ->
                         first.vAreaName!!.compareTo(second.vAreaName!!)
                     })
                 } else {
 
                     // Each outlet gets its distance in kilometres from the location saved in
                     // Prefs, which must hold non-null numeric strings.
-                    for (i in 0 until offerDetail?.offerInfo!![0].outlet_List!!.size) {
+                    for (i in 0 until offerDetail?.OfferInfo!![0].Outlet_List!!.size) {
 
-                        val build = offerDetail?.offerInfo!![0].outlet_List!![i]
+                        val build = offerDetail?.OfferInfo!![0].Outlet_List!![i]
                         build.nearByDistance = distance(
                             build.vOutletLatitude.toDouble(), build.vOutletLongitude.toDouble(),
                             Prefs(mContext).latitude!!.toDouble(), Prefs(mContext).longitude!!.toDouble()
@@ -117,10 +117,10 @@ class MenuFragment : Fragment() {
 
                     // The nearest outlet comes first, and its ID becomes the activity's outlet.
                     // The list must be non-empty for the index 0 read below.
-                    offerDetail?.offerInfo!![0].outlet_List?.sortWith(compareBy { it.nearByDistance })
+                    offerDetail?.OfferInfo!![0].Outlet_List?.sortWith(compareBy { it.nearByDistance })
 
                     (activity as OfferDetailsActivity).setOutletId(
-                        offerDetail?.offerInfo!![0].outlet_List!![0].iOutletID!!.toInt()
+                        offerDetail?.OfferInfo!![0].Outlet_List!![0].iOutletID!!.toInt()
                     )
                 }
 
@@ -128,7 +128,7 @@ class MenuFragment : Fragment() {
                 // above.
                 mAdapter = FindUsAdapter(
                     mContext,
-                    offerDetail?.offerInfo!![0].outlet_List!!,
+                    offerDetail?.OfferInfo!![0].Outlet_List!!,
                     (activity as OfferDetailsActivity).getOutletId(),
                     callClickListener,
                     directionClickListener,

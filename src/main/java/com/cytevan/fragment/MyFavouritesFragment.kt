@@ -67,7 +67,7 @@ class MyFavouritesFragment : Fragment() {
     private fun init() {
 
 
-        tvUserSaved.text = "Hello ${Prefs(mContext).getUserName()} \n" +
+        tvUserSaved.text = "Hello ${Prefs(mContext).userName} \n" +
                 "All your favourite deals have been listed below for quick access." +
                 ""
         // Offers are shown as a two-column grid.
@@ -123,7 +123,7 @@ class MyFavouritesFragment : Fragment() {
         }
 
         showProgressBar()
-        offerRes = WebServiceResponse.instance.getFavouriteList(
+        offerRes = WebServiceResponse.getInstance().getFavouriteList(
             latitude, longitude,
             object : ServiceResponseListener {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
@@ -139,11 +139,11 @@ class MyFavouritesFragment : Fragment() {
                     if (objectRes != null) {
                         val appResponse =
                             objectRes as AppResponse<ArrayList<OfferModel>>
-                        if (appResponse.getStatus() == 1) {
+                        if (appResponse.status == 1) {
                             cardFav.visibility = View.VISIBLE
                             offersRecycler.visibility = View.VISIBLE
                             offerList.clear()
-                            offerList.addAll(appResponse.getDATA()!!)
+                            offerList.addAll(appResponse.DATA!!)
                             offerAdapter.notifyDataSetChanged()
 
                         } else {
@@ -178,10 +178,10 @@ class MyFavouritesFragment : Fragment() {
                                 if (location != null) {
                                     // The fix is saved in Prefs as strings, the same form
                                     // getFavouriteList takes.
-                                    Prefs(mContext).setLatitude(
+                                    Prefs(mContext).latitude = 
                                         location.latitude.toString()
                                     )
-                                    Prefs(mContext).setLongitude(
+                                    Prefs(mContext).longitude = 
                                         location.longitude.toString()
                                     )
                                     getFavouriteList(
@@ -240,11 +240,11 @@ class MyFavouritesFragment : Fragment() {
             isServiceRunning = true
             // Only offers currently flagged 1 react to a click. They are sent with favourite 0,
             // and on success the row is dropped from this list.
-            if (offerModel?.isFavouriteOffer() == 1) {
+            if (offerModel?.isFavouriteOffer == 1) {
                 addToFavourite(
-                    offerModel?.getIDealID(),
-                    offerModel?.getIBrandID(),
-                    offerModel?.getIOutletID(),
+                    offerModel?.iDealID,
+                    offerModel?.iBrandID,
+                    offerModel?.iOutletID,
                     0
                 )
             }
@@ -264,7 +264,7 @@ class MyFavouritesFragment : Fragment() {
             )
             return
         }
-        favResponse = WebServiceResponse.instance.addToFavourite(
+        favResponse = WebServiceResponse.getInstance().addToFavourite(
             dealId, merchantId, outletId, favourite,
             object : ServiceResponseListener {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
@@ -272,7 +272,7 @@ class MyFavouritesFragment : Fragment() {
                     if (objectRes != null) {
                         val createDealResponse = objectRes as AppResponse<Int>
 
-                        if (createDealResponse.getStatus() == 1) {
+                        if (createDealResponse.status == 1) {
                             (mContext as DashboardActivity).showToast(mContext, errorMessage!!)
                             // This removes by the position saved at click time, not by looking up
                             // offerModel again.

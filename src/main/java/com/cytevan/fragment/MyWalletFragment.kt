@@ -86,7 +86,7 @@ class MyWalletFragment : Fragment() {
         override fun onItemClick(position: Int, obj: Any?) {
             val model = obj as OfferModel
             // Throws if the offer carries no outlet list.
-            val outletList = model.outlet_List!!
+            val outletList = model.Outlet_List!!
             // A choice is needed only when there are several outlets and location is off.
             // Otherwise the offer keeps the iOutletID it already has.
             if (outletList.size > 1) {

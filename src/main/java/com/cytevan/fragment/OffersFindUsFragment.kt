@@ -97,8 +97,8 @@ class OffersFindUsFragment : Fragment() {
     private fun setAdapter() {
         val manager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
         findRecyclerView.layoutManager = manager
-        if (offerDetail?.offerInfo != null && offerDetail?.offerInfo!!.size > 0) {
-            if (offerDetail?.offerInfo?.get(0)?.outlet_List != null) {
+        if (offerDetail?.OfferInfo != null && offerDetail?.OfferInfo!!.size > 0) {
+            if (offerDetail?.OfferInfo?.get(0)?.Outlet_List != null) {
                 val lm = context?.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
                 try {
                     isLocationUnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -112,22 +112,22 @@ class OffersFindUsFragment : Fragment() {
                 // A true flag means a provider is enabled, and the list is ordered by distance
                 // from the stored coordinates. A false flag orders it alphabetically by area name.
                 if (!isLocationUnable) {
-                    offerDetail?.offerInfo?.get(0)?.outlet_List?.sortWith(Comparator { o1, o2 ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.sortWith(Comparator { o1, o2 ->
                         (o1.vAreaName!!.compareTo(o2.vAreaName!!))
                     })
 
                 } else {
-                    offerDetail?.offerInfo?.get(0)?.outlet_List?.forEach { outletModel ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outletModel ->
                         outletModel.nearByDistance = distance(outletModel.vOutletLatitude.toDouble(),
                                 outletModel.vOutletLongitude.toDouble(), Prefs(mContext).latitude?.toDouble()!!, Prefs(mContext).longitude?.toDouble()!!)
                     }
-                    offerDetail?.offerInfo?.get(0)?.outlet_List?.sortWith(Comparator { o1, o2 ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.sortWith(Comparator { o1, o2 ->
                         (o1.nearByDistance.compareTo(o2.nearByDistance))
                     })
-                    (activity as OfferDetailsActivity).outletId =  offerDetail?.offerInfo?.get(0)?.outlet_List?.get(0)?.iOutletID!!.toInt()
+                    (activity as OfferDetailsActivity).outletId =  offerDetail?.OfferInfo?.get(0)?.Outlet_List?.get(0)?.iOutletID!!.toInt()
 
                 }
-                mAdapter = FindUsAdapter(mContext, offerDetail?.offerInfo?.get(0)?.outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationUnable)
+                mAdapter = FindUsAdapter(mContext, offerDetail?.OfferInfo?.get(0)?.Outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationUnable)
                 findRecyclerView.adapter = mAdapter
             }
         }
@@ -205,7 +205,7 @@ class OffersFindUsFragment : Fragment() {
                     val markerIcon = getMarkerIconFromDrawable(markerDrawable);
 
                     // Markers are added in the current outlet_List order.
-                    offerDetail?.offerInfo?.get(0)?.outlet_List?.forEach { outlet_List ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outlet_List ->
 
                         //create an instance of the MarkerOptions class
                         val markerOptions = MarkerOptions()
@@ -220,7 +220,7 @@ class OffersFindUsFragment : Fragment() {
                         mMap.addMarker(markerOptions)
                     }
 
-                    val firstOutlet = offerDetail?.offerInfo?.get(0)?.outlet_List?.get(0)
+                    val firstOutlet = offerDetail?.OfferInfo?.get(0)?.Outlet_List?.get(0)
                     //focus the camera on the first outlet at zoom level 13
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(firstOutlet?.vOutletLatitude!!.toDouble(), firstOutlet.vOutletLongitude.toDouble()), 13f))
                 } catch (e: Exception) {

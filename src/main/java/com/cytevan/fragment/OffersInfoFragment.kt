@@ -62,7 +62,7 @@ class OffersInfoFragment : Fragment() {
         offerDetail =
             arguments?.getSerializable("Offers") as OfferDetailModel
         // offerList shares the list held by offerDetail, so both refer to the same items.
-        offerList = offerDetail!!.offerInfo!!
+        offerList = offerDetail!!.OfferInfo!!
 
         return view;
     }
@@ -97,7 +97,7 @@ class OffersInfoFragment : Fragment() {
             }
         }
 
-        val recentVisit = offerDetail?.headerInfo?.recentVisit
+        val recentVisit = offerDetail?.HeaderInfo?.recentVisit
 
         if (!TextUtils.isEmpty(recentVisit)) {
             requireView().findViewById<CardView>(R.id.cardHistory).visibility = View.VISIBLE
@@ -108,10 +108,10 @@ class OffersInfoFragment : Fragment() {
 
         // Requires offerInfo to hold at least one item; the first offer alone decides whether the
         // how-it-works card shows.
-        if (offerDetail!!.offerInfo!![0].isDelivery.equals("Yes", true)) {
-            if (!TextUtils.isEmpty(offerDetail!!.offerInfo!![0].tHowItWork)) {
+        if (offerDetail!!.OfferInfo!![0].isDelivery.equals("Yes", true)) {
+            if (!TextUtils.isEmpty(offerDetail!!.OfferInfo!![0].tHowItWork)) {
                 requireView().findViewById<CardView>(R.id.cardHowItWork).visibility = View.VISIBLE
-                setHowItWorksText(offerDetail!!.offerInfo!![0].tHowItWork!!.trim())
+                setHowItWorksText(offerDetail!!.OfferInfo!![0].tHowItWork!!.trim())
             } else requireView().findViewById<CardView>(R.id.cardHowItWork).visibility =
                 View.GONE
         } else requireView().findViewById<CardView>(R.id.cardHowItWork).visibility = View.GONE
@@ -265,7 +265,7 @@ class OffersInfoFragment : Fragment() {
                             Intent(
                                 mContext,
                                 HolidayBookingActivity::class.java
-                            ).putExtra("OfferImage", offerDetail?.headerInfo?.vBrandImage)
+                            ).putExtra("OfferImage", offerDetail?.HeaderInfo?.vBrandImage)
                                 .putExtra("OfferModel", model as Serializable), false
                         )
                     } else {
@@ -338,7 +338,7 @@ class OffersInfoFragment : Fragment() {
                             .putExtra("DealTitle", model.tOffer)
                             .putExtra("WalletId", "")
                             .putExtra("CardDesc", offerDetail?.popupInfo?.vCardMessage)
-                            .putExtra("OfferImage", offerDetail?.headerInfo?.vBrandImage)
+                            .putExtra("OfferImage", offerDetail?.HeaderInfo?.vBrandImage)
                             .putExtra("TransactionId", model.iTransactionID)
                             .putExtra("OfferModel", model as Serializable)
                             .putExtra("DealType", model.hdealType)
@@ -357,7 +357,7 @@ class OffersInfoFragment : Fragment() {
                             .putExtra("DealTitle", model.tOffer)
                             .putExtra("WalletId", "")
                             .putExtra("CardDesc", offerDetail?.popupInfo?.vCardMessage)
-                            .putExtra("OfferImage", offerDetail?.headerInfo?.vBrandImage)
+                            .putExtra("OfferImage", offerDetail?.HeaderInfo?.vBrandImage)
                             .putExtra("TransactionId", model.iTransactionID)
                             .putExtra("DealType", model.hdealType)
                             .putExtra("Special", model.isSpecial_trxn)
@@ -381,7 +381,7 @@ class OffersInfoFragment : Fragment() {
                     .putExtra("CardDesc", "")
                     .putExtra("WalletId", "")
                     .putExtra("OfferModel", model as Serializable)
-                    .putExtra("OfferImage", offerDetail?.headerInfo?.vBrandImage)
+                    .putExtra("OfferImage", offerDetail?.HeaderInfo?.vBrandImage)
                     .putExtra("TransactionId", model.iTransactionID)
                     .putExtra("DealType", model.hdealType)
                     .putExtra("Special", model.isSpecial_trxn)
@@ -402,7 +402,7 @@ class OffersInfoFragment : Fragment() {
                     .putExtra("WalletId", "")
                     .putExtra("DealType", model.hdealType)
                     .putExtra("Special", model.isSpecial_trxn)
-                    .putExtra("OfferImage", offerDetail?.headerInfo?.vBrandImage)
+                    .putExtra("OfferImage", offerDetail?.HeaderInfo?.vBrandImage)
                     .putExtra("TransactionId", model.iTransactionID)
                     .putExtra("RatingCount", model.offerRatingCount as Serializable?), false
             )

@@ -636,7 +636,7 @@ class WellnessFragment : Fragment() {
                                 // Write the toggled model back at the stored position so the list
                                 // and adapter agree.
                                 offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
                             }
                         }
 

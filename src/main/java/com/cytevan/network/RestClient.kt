@@ -55,9 +55,9 @@ class RestClient {
             .connectionSpecs(Collections.singletonList(spec))
             .addInterceptor { chain ->
                 val newRequest = chain.request().newBuilder()
-                    .addHeader("X-API-KEY", Prefs(App.instance).getApiKey()!!)
-                    .addHeader("accesstoken", Prefs(App.instance).getAccessToken()!!)
-                    .addHeader("iUserId", Prefs(App.instance).getUserId()!!)
+                    .addHeader("X-API-KEY", Prefs(App.instance).apiKey!!)
+                    .addHeader("accesstoken", Prefs(App.instance).accessToken!!)
+                    .addHeader("iUserId", Prefs(App.instance).userId!!)
                     .build()
                 // Application interceptors run in the order they are added. This one runs first,
                 // so the logging interceptor below already sees the three added headers, and this
@@ -95,7 +95,8 @@ class RestClient {
         return Retrofit.Builder()
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)
-            .baseUrl("https://backend.example/ws20.04/")
+            // The backend's address is a setting (JVM property backend.url), this URL by default.
+            .baseUrl(System.getProperty("backend.url", "https://backend.example/ws20.04/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
     }
@@ -107,7 +108,7 @@ class RestClient {
         fun updateEndPoint(
             @Field("eDeviceType") deviceType: String,
             @Field("vDeviceToken") deviceToken: String,
-            @Field("UDID") udid: String
+            @Field("UDID") udid: String?
         ): Call<GeneralResponse>
 
         /**
@@ -270,9 +271,9 @@ class RestClient {
         @FormUrlEncoded
         @POST("offer/fevouriteOffer")
         fun addToFavourite(
-            @Field("iDealID") dealId: String,
-            @Field("iMerchantID") merchantId: String,
-            @Field("vOutletID") outletId: String,
+            @Field("iDealID") dealId: String?,
+            @Field("iMerchantID") merchantId: String?,
+            @Field("vOutletID") outletId: String?,
             @Field("favourite") favourite: Int
         ): Call<AppResponse<Int>>
 
@@ -339,7 +340,7 @@ class RestClient {
         @POST("admin/updateUDID")
         @FormUrlEncoded
         fun updateUDID(
-            @Field("UDID") udid: String
+            @Field("UDID") udid: String?
         ): Call<AppResponse<String>>
 
         /**

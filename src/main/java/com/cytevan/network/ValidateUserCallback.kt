@@ -20,7 +20,7 @@ class ValidateUserCallback(private val listener: ServiceResponseListener) : Call
             listener.serviceResponse(
                 0,
                 null,
-                App.getInstance().getString(R.string.check_internet)
+                App.instance.getString(R.string.check_internet)
             )
         } else listener.serviceResponse(0, null, t?.message)
     }

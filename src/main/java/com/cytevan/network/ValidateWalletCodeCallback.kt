@@ -19,7 +19,7 @@ class ValidateWalletCodeCallback(private val listener: ServiceResponseListener) 
             listener.serviceResponse(
                 0,
                 null,
-                App.getInstance().getString(R.string.check_internet)
+                App.instance.getString(R.string.check_internet)
             )
         } else listener.serviceResponse(0, null, t?.message)
     }

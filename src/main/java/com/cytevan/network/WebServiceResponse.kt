@@ -238,7 +238,7 @@ class WebServiceResponse {
     fun getUserData(listener: ServiceResponseListener): Call<AppResponse<UserModel>>? {
         try {
             val call = networkCall.getUserData()
-            call.enqueue(GetUserDataCallback(listener))
+            call.enqueue(UserDataCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -272,7 +272,7 @@ class WebServiceResponse {
     fun getSubcategoryList(countryId: Int, categoryId: Int, listener: ServiceResponseListener): Call<AppResponse<ArrayList<SubCategoryModel>>>? {
         try {
             val call = networkCall.getSubCategoryList(countryId, categoryId)
-            call.enqueue(GetSubcategoryListCallback(listener))
+            call.enqueue(SubcategoryListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -298,7 +298,7 @@ class WebServiceResponse {
             // start, limit, sortBy and the coordinates are forwarded unchanged. Nothing here
             // checks their ranges or formats before sending.
             val call = networkCall.getOfferList(latitude, longitude, countryId, start, limit, categoryId, subcategoryId, sortBy)
-            call.enqueue(GetOfferListingCallback(listener))
+            call.enqueue(OfferListingCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -317,7 +317,7 @@ class WebServiceResponse {
     fun getOfferDetail(dealId: Int, outletId: Int, brandId: Int, countryId: Int, listener: ServiceResponseListener): Call<AppResponse<OfferDetailModel>>? {
         try {
             val call = networkCall.offerDetail(dealId, outletId, brandId, countryId)
-            call.enqueue(GetOfferDetailCallback(listener))
+            call.enqueue(OfferDetailCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -361,7 +361,7 @@ class WebServiceResponse {
         try {
 
             val call = networkCall.getRedemptionHistory(historyType)
-            call.enqueue(GetRedemptionHistoryCallback(listener))
+            call.enqueue(RedemptionHistoryCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -425,7 +425,7 @@ class WebServiceResponse {
         try {
             // countryId is a String here, while the other country-scoped calls take an Int.
             val call = networkCall.getMembershipData(countryId)
-            call.enqueue(GetMembershipPriceCallback(listener))
+            call.enqueue(MembershipPriceCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -513,7 +513,7 @@ class WebServiceResponse {
             // The service takes the arguments in the same order as this method, so no reordering
             // happens here.
             val call = networkCall.getSearchOfferList(countryId, latitude, longitude, keyword, type, start, limit, sortBy)
-            call.enqueue(GetSearchOfferListCallback(listener))
+            call.enqueue(SearchOfferListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -530,7 +530,7 @@ class WebServiceResponse {
         try {
 
             val call = networkCall.getFeaturedList(countryId)
-            call.enqueue(GetFeaturedListCallback(listener))
+            call.enqueue(FeaturedListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -551,7 +551,7 @@ class WebServiceResponse {
         try {
 
             val call = networkCall.getSearchData(countryId, offer, latitude, longitude)
-            call.enqueue(GetSearchResultCallback(listener))
+            call.enqueue(SearchResultCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -599,7 +599,7 @@ class WebServiceResponse {
             // The service takes countryId first, ahead of latitude and longitude, unlike this
             // method's own parameter order. Keep the mapping in step if either signature changes.
             val call = networkCall.getGroupOfferList(countryId, latitude, longitude, groupId, sortBy, start, limit, cityId)
-            call.enqueue(GetGroupOfferListCallback(listener))
+            call.enqueue(GroupOfferListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -619,7 +619,7 @@ class WebServiceResponse {
         try {
 
             val call = networkCall.getTrendingOffers(countryId, latitude, longitude)
-            call.enqueue(GetTrendingOffersCallback(listener))
+            call.enqueue(TrendingOffersCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -660,7 +660,7 @@ class WebServiceResponse {
     fun getFavouriteList(latitude: String, longitude: String, listener: ServiceResponseListener): Call<AppResponse<ArrayList<OfferModel>>>? {
         try {
             val call = networkCall.myFavouriteOffers(latitude, longitude)
-            call.enqueue(GetFavouriteListCallback(listener))
+            call.enqueue(FavouriteListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -677,7 +677,7 @@ class WebServiceResponse {
         try {
 
             val call = networkCall.getWalletOtp()
-            call.enqueue(GetWalletOtpCallback(listener))
+            call.enqueue(WalletOtpCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -696,7 +696,7 @@ class WebServiceResponse {
             // The entered OTP is sent as is. Any match check against the server value happens only
             // in the response handled by the callback.
             val call = networkCall.checkWalletOTP(otp)
-            call.enqueue(CheckWalletOtpCallback(listener))
+            call.enqueue(CheckWalletOTPCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -717,7 +717,7 @@ class WebServiceResponse {
     fun getWalletList(latitude: String, longitude: String, countryId: Int, start: Int, limit: Int, listener: ServiceResponseListener): Call<AppResponse<ArrayList<OfferModel>>>? {
         try {
             val call = networkCall.getWalletList(latitude, longitude, countryId, start, limit)
-            call.enqueue(GetWalletListCallback(listener))
+            call.enqueue(WalletListCallback(listener))
             return call
         } catch (e: Exception) {
             e.printStackTrace()
@@ -825,7 +825,7 @@ class WebServiceResponse {
     fun getPopUpInfo(countryId: Int, listener: ServiceResponseListener): Call<AppResponse<ArrayList<PopUpModel>>>? {
         try {
             val call = networkCall.getPopUpInfo(countryId)
-            call.enqueue(GetPopUpInfoCallback(listener))
+            call.enqueue(PopUpInfoCallback(listener))
             return call
         } catch (e: RuntimeException) {
             e.printStackTrace()
