@@ -117,6 +117,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             setTitleWithColor("UAE", this!!.mContext.resources.getColor(R.color.white))
         }
         init()
+        createShortcut()
 
         // All network-backed setup is skipped when offline, so the popup list stays empty and the
         // menu keeps its default state.
@@ -698,6 +699,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                     if (status != null && status == 1) {
                         @Suppress("UNCHECKED_CAST")
                         popUpList.addAll(response.DATA!! as Collection<PopUpModel>)
+                        showDialog()
                     }
                 }
             }

@@ -79,6 +79,7 @@ class HolidayBookingActivity : BaseActivity(), View.OnClickListener {
 
         fmVoucher.setOnClickListener(this)
         tvNeedHelp.setOnClickListener(this)
+        tvTerms.setOnClickListener(this)
 
         slideToActive.onSlideCompleteListener = object : SlideToActView.OnSlideCompleteListener {
             override fun onSlideComplete(view: SlideToActView) {

@@ -371,10 +371,10 @@ class OfferListingActivity : BaseActivity() {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                     objectRes?.let {
                         val appResponse = objectRes as AppResponse<ArrayList<SubCategoryModel>>
-                        if (appResponse.dATA != null) {
+                        if (appResponse.DATA != null) {
                             // Appends without clearing, which relies on this running only once
                             // from init.
-                            subCatList.addAll(appResponse.dATA)
+                            subCatList.addAll(appResponse.DATA)
                             /*Select default category*/
                             subCatList.forEach {
                                 // Pre-selects the sub-category passed in the intent, comparing its
@@ -422,19 +422,19 @@ class OfferListingActivity : BaseActivity() {
                         // Re-arms end-of-list paging. It is reset only when a response body is
                         // present.
                         isLoading = false
-                        if (response.dATA != null) {
+                        if (response.DATA != null) {
                             // The server total bounds paging. The !! throws if data is present but
                             // the total is missing.
-                            totalCount = response.tOTAL_RESULT!!
+                            totalCount = response.TOTAL_RESULT!!
                             tvOutlets.visibility = View.VISIBLE
-                            tvOutlets.text = response.tOTAL_RESULT.toString() + " outlets"
+                            tvOutlets.text = response.TOTAL_RESULT.toString() + " outlets"
                             // A progress load is a fresh list, so the grid returns to the top.
                             if (isProgress)
                                 offersRecycler.scrollToPosition(0)
-                            offerList.addAll(response.dATA)
+                            offerList.addAll(response.DATA)
                             if (offerList.size > 0) {
                                 offersRecycler.visibility = View.VISIBLE
-                                offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                offerAdapter.notifyItemRangeInserted(offerList.size - response.DATA.size, response.DATA.size)
                             } else {
                                 tvOutlets.visibility = View.INVISIBLE
                                 llNoOutlet.visibility = View.VISIBLE

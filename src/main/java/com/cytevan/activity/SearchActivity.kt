@@ -362,7 +362,7 @@ class SearchActivity : BaseActivity() {
                     if (response.status != null && response.status == 1) {
                         // Results replace the previous list instead of being added to it.
                         searchList!!.clear()
-                        searchList!!.addAll(response.data as ArrayList<OfferModel>)
+                        searchList!!.addAll(response.DATA as ArrayList<OfferModel>)
                         if (searchList != null && searchList!!.size > 0) {
                             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                             mAdapter.notifyDataSetChanged()
@@ -393,7 +393,7 @@ class SearchActivity : BaseActivity() {
                 if (objectRes != null) {
                     val response = objectRes as AppResponse<*>
                     if (response.status != null && response.status == 1) {
-                        searchList!!.addAll(response.data as ArrayList<OfferModel>)
+                        searchList!!.addAll(response.DATA as ArrayList<OfferModel>)
                         if (searchList != null && searchList!!.size > 0) {
                             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                             mAdapter.notifyDataSetChanged()

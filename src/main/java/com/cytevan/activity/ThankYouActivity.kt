@@ -220,8 +220,8 @@ class ThankYouActivity : BaseActivity() {
                     hideProgress()
                     if (objectRes != null) {
                         val response = objectRes as AppResponse<*>
-                        if (response.dATA != null) {
-                            val data = response.dATA as UserModel
+                        if (response.DATA != null) {
+                            val data = response.DATA as UserModel
                             findViewById<AppCompatTextView>(R.id.tvUserName).text = data.vUserName
                             findViewById<AppCompatTextView>(R.id.tvMembershipCode).text =
                                 data.iMembershipCode

@@ -69,7 +69,7 @@ class UserBirthdayActivity : BaseActivity(), View.OnClickListener {
                         Intent(
                             mContext,
                             UserNationalityActivity::class.java
-                        ), false
+                        ).putExtras(intent), false
                     )
                 else
                     onBackPressed()
@@ -125,7 +125,7 @@ class UserBirthdayActivity : BaseActivity(), View.OnClickListener {
                                 Intent(
                                     mContext,
                                     UserNationalityActivity::class.java
-                                ), false
+                                ).putExtras(intent), false
                             )
                             finish()
                         } else

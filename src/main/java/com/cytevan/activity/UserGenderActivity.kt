@@ -77,7 +77,7 @@ class UserGenderActivity : BaseActivity(), View.OnClickListener {
                         Intent(
                             mContext,
                             UserStatusActivity::class.java
-                        ), false
+                        ).putExtras(intent), false
                     )
                     finish()
                 } else onBackPressed()
@@ -151,7 +151,7 @@ class UserGenderActivity : BaseActivity(), View.OnClickListener {
                                 Intent(
                                     mContext,
                                     UserStatusActivity::class.java
-                                ), false
+                                ).putExtras(intent), false
                             )
                             finish()
                         }

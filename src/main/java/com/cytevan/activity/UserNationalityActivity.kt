@@ -101,7 +101,7 @@ class UserNationalityActivity : BaseActivity(), View.OnClickListener {
                         Intent(
                             mContext,
                             UserGenderActivity::class.java
-                        ), false
+                        ).putExtras(intent), false
                     )
                     finish()
                 } else onBackPressed()
@@ -140,7 +140,7 @@ class UserNationalityActivity : BaseActivity(), View.OnClickListener {
                                 Intent(
                                     mContext,
                                     UserGenderActivity::class.java
-                                ), false
+                                ).putExtras(intent), false
                             )
                             finish()
                         }

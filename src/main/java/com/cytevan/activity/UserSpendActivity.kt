@@ -118,7 +118,7 @@ class UserSpendActivity : BaseActivity(), View.OnClickListener {
                         Intent(
                             mContext,
                             DashboardActivity::class.java
-                        ), false
+                        ).putExtras(intent), false
                     )
                     finish()
                 } else onBackPressed()
@@ -174,7 +174,7 @@ class UserSpendActivity : BaseActivity(), View.OnClickListener {
                                 Intent(
                                     mContext,
                                     DashboardActivity::class.java
-                                ), false
+                                ).putExtras(intent), false
                             )
                             finish()
                         }

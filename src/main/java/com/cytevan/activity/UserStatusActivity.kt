@@ -90,7 +90,7 @@ class UserStatusActivity : BaseActivity(), View.OnClickListener {
             R.id.tvSkip -> if (!isFromProfile) {
                 // Skipping during onboarding moves on without saving any status. finish() keeps
                 // this screen out of the back stack.
-                var intent = Intent(mContext, UserSpendActivity::class.java)
+                var intent = Intent(mContext, UserSpendActivity::class.java).putExtras(getIntent())
                 startActivityWithAnim(intent, false)
                 finish()
             } else {
@@ -128,7 +128,7 @@ class UserStatusActivity : BaseActivity(), View.OnClickListener {
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
                             if (response.status == 1) {
-                                startActivityWithAnim(Intent(mContext,UserSpendActivity::class.java),false)
+                                startActivityWithAnim(Intent(mContext,UserSpendActivity::class.java).putExtras(intent),false)
                                 finish()
                             } else {
                                 ErrorDialog(mContext, errorMessage!!, false).show()

@@ -66,7 +66,7 @@ class FirebaseIdService : FirebaseMessagingService() {
         // dashboard.
         if (dealId != null) {
             activity = OfferDetailsActivity::class.java
-            intent.putExtra("DealId", dealId)
+            intent.putExtra("DealId", dealId.toInt())
         }
         intent.setClass(this, activity)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

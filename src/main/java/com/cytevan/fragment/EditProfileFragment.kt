@@ -332,8 +332,8 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                     // null dATA shows errorMessage, and the !! throws if that is null too.
                     objectRes?.let {
                         val response = objectRes as AppResponse<UserModel>
-                        if (response.dATA != null) {
-                            val data = response.dATA as UserModel?
+                        if (response.DATA != null) {
+                            val data = response.DATA as UserModel?
                             setUserData(data!!)
                         } else {
                             (mContext as DashboardActivity).showToast(mContext, errorMessage!!)
@@ -382,7 +382,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                         (mContext as DashboardActivity).hideProgress()
                         objectRes?.let {
                             val response = objectRes as AppResponse<UserModel>
-                            if (response.dATA != null) {
+                            if (response.DATA != null) {
                                 // The stored country code changes only once the server accepts the
                                 // update. A pick in the country dialog that is never saved leaves
                                 // the stored value as it was.
@@ -392,13 +392,13 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                                 // The stored mobile number joins the server's country code and the
                                 // typed digits with no separator.
                                 Prefs(mContext).mobileNumber =
-                                    response.dATA?.vMobileCountryCode.toString() + mobileNo
+                                    response.DATA?.vMobileCountryCode.toString() + mobileNo
                                 // The membership counts as expired when the current time is after
                                 // the expiry, and the listener gets true. With no expiry date the
                                 // listener is not called at all.
-                                if (!TextUtils.isEmpty(response.dATA?.dExpiredDate)) {
+                                if (!TextUtils.isEmpty(response.DATA?.dExpiredDate)) {
                                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                                    val expiredDate = format.parse(response.dATA?.dExpiredDate)
+                                    val expiredDate = format.parse(response.DATA?.dExpiredDate)
                                     if (Date().after(expiredDate)) {
                                         membershipListener.changeMambership(true)
                                     } else {

@@ -111,7 +111,7 @@ class EntertainmentFragment : Fragment() {
             getOfferListing(
                 Prefs(mContext).latitude!!, Prefs(mContext).longitude!!,
                 Prefs(mContext).countryCode, offerList.size, 20,
-                1, subCatId, sortBy, true
+                3, subCatId, sortBy, true
             )
         }
 
@@ -542,7 +542,7 @@ class EntertainmentFragment : Fragment() {
                                 if (isRefresh) {
                                     getOfferListing(
                                         location.latitude.toString(), location.longitude.toString(),
-                                        Prefs(mContext).countryCode, 0, 20, 1, subCatId, sortBy, true
+                                        Prefs(mContext).countryCode, 0, 20, 3, subCatId, sortBy, true
                                     )
                                 } else if (offerList.size <= 0) {
                                     getOfferListing(
@@ -557,7 +557,7 @@ class EntertainmentFragment : Fragment() {
                                 if (isRefresh) {
                                     getOfferListing(
                                         "null", "null",
-                                        Prefs(mContext).countryCode, 0, 20, 1, subCatId, sortBy, true
+                                        Prefs(mContext).countryCode, 0, 20, 3, subCatId, sortBy, true
                                     )
                                 } else if (offerList.size <= 0) {
                                     getOfferListing(

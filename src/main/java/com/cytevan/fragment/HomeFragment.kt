@@ -426,7 +426,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                                         neckList.addAll(mResponse.neckImage!!)
                                         neckAdapter.notifyDataSetChanged()
                                         val list: ArrayList<FeaturedOfferModel> =
-                                            mResponse.dATA as ArrayList<FeaturedOfferModel>
+                                            mResponse.DATA as ArrayList<FeaturedOfferModel>
                                         featuredList.addAll(list)
                                         mAdapter.notifyDataSetChanged()
                                     }

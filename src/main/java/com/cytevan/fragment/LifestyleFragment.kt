@@ -161,7 +161,7 @@ class LifestyleFragment : Fragment() {
         }
 
         tvRefresh.setOnClickListener {
-            // Requests the next page from the current list size with category 1 and shows
+            // Requests the next page from the current list size with category 4 and shows
             // progress.
             getOfferListing(
                 Prefs(mContext).latitude!!,
@@ -169,7 +169,7 @@ class LifestyleFragment : Fragment() {
                 Prefs(mContext).countryCode,
                 offerList.size,
                 20,
-                1,
+                4,
                 subCatId,
                 sortBy,
                 true
@@ -377,7 +377,7 @@ class LifestyleFragment : Fragment() {
                                             Prefs(mContext).countryCode,
                                             0,
                                             20,
-                                            1,
+                                            4,
                                             subCatId,
                                             sortBy,
                                             true
@@ -408,7 +408,7 @@ class LifestyleFragment : Fragment() {
                                             Prefs(mContext).countryCode,
                                             0,
                                             20,
-                                            1,
+                                            4,
                                             subCatId,
                                             sortBy,
                                             true

@@ -116,7 +116,7 @@ class MyWalletFragment : Fragment() {
      * empty here.
      */
     fun redirectUser(model: OfferModel) {
-        (mContext as DashboardActivity).startActivityWithAnim(Intent(mContext, MerchantCodeActivity::class.java).putExtra("DealId", model.iDealID?.toInt() as Serializable?).putExtra("WalletId", model.iWalletID).putExtra("OutletId", model.iOutletID).putExtra("VerificationCode", model.vVerificationCode).putExtra("DealTitle", model.vWalletTitle).putExtra("CardDesc", "").putExtra("OfferImage", model.vBrandImage).putExtra("TransactionId", model.iTransactionID), false)
+        (mContext as DashboardActivity).startActivityWithAnim(Intent(mContext, MerchantCodeActivity::class.java).putExtra("DealId", model.iDealID?.toInt() as Serializable?).putExtra("WalletId", model.iWalletID).putExtra("OutletId", model.iOutletID?.toInt()).putExtra("VerificationCode", model.vVerificationCode).putExtra("DealTitle", model.vWalletTitle).putExtra("CardDesc", "").putExtra("OfferImage", model.vBrandImage).putExtra("TransactionId", model.iTransactionID), false)
     }
 
     private val otpListener = object : ItemClickListener {

@@ -126,7 +126,7 @@ class WellnessFragment : Fragment() {
             getOfferListing(
                 Prefs(mContext).latitude!!,
                 Prefs(mContext).longitude!!,
-                Prefs(mContext).countryCode, offerList.size, 20, 1, subCatId,
+                Prefs(mContext).countryCode, offerList.size, 20, 2, subCatId,
                 sortBy, true
             )
         }
@@ -211,7 +211,7 @@ class WellnessFragment : Fragment() {
                                     if (isRefresh)  //check for data refresh or normal
                                         getOfferListing(
                                             location.latitude.toString(),
-                                            location.longitude.toString(), Prefs(mContext).countryCode, 0, 20, 1, subCatId,
+                                            location.longitude.toString(), Prefs(mContext).countryCode, 0, 20, 2, subCatId,
                                             sortBy, true
                                         )
                                     else          //normal call
@@ -230,7 +230,7 @@ class WellnessFragment : Fragment() {
                                         getOfferListing(
                                             "null",
                                             "null", Prefs(mContext).countryCode, 0,
-                                            20, 1, subCatId, sortBy, true
+                                            20, 2, subCatId, sortBy, true
                                         )
                                     else
                                         if (offerList.size <= 0) {
