@@ -430,10 +430,10 @@ class SearchOfferListingActivity : BaseActivity() {
                     // that was sent. The server's message is shown as the toast.
                     if (responseData.status == 1) {
                         if(offerModel?.isFavouriteOffer != 1){
-                            offerModel?.favouriteOffer = 1
+                            offerModel?.isFavouriteOffer = 1
                             showToast(mContext, errorMessage!!)
                         }else{
-                            offerModel?.favouriteOffer = 0
+                            offerModel?.isFavouriteOffer = 0
                             showToast(mContext, errorMessage!!)
                         }
                         // Writes the updated model back at the tapped position and redraws only

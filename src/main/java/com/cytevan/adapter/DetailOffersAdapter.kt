@@ -113,7 +113,7 @@ class DetailOffersAdapter(
 
             // The category is compared as a string, so "01" would fall through to the generic
             // voucher card. Category "1" with drinks uses the same icon as category "13".
-            if (model.ICategoryID == "1") {
+            if (model.iCategoryID == "1") {
 
                 if (model.isDrink.equals("Yes", true)) {
                     itemView.findViewById<AppCompatImageView>(R.id.ivDrinks).visibility =
@@ -125,19 +125,19 @@ class DetailOffersAdapter(
                     itemView.findViewById<AppCompatImageView>(R.id.ivVoucher)
                         .setImageResource(R.drawable.ic_dining_voucher)
                 }
-            } else if (model.ICategoryID == "13") {
+            } else if (model.iCategoryID == "13") {
 
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucher)
                     .setImageResource(R.drawable.ic_drinks_voucher)
-            } else if (model.ICategoryID == "3") {
+            } else if (model.iCategoryID == "3") {
 
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucher)
                     .setImageResource(R.drawable.ic_leisure_voucher)
-            } else if (model.ICategoryID == "4") {
+            } else if (model.iCategoryID == "4") {
 
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucher)
                     .setImageResource(R.drawable.ic_retail_voucher)
-            } else if (model.ICategoryID == "2") {
+            } else if (model.iCategoryID == "2") {
 
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucher)
                     .setImageResource(R.drawable.ic_wellness_voucher)
@@ -157,15 +157,15 @@ class DetailOffersAdapter(
 
             // TextUtils.isEmpty is true only for null or "". Whitespace-only terms still show
             // tvOffer, which then holds empty text after trim.
-            if (!TextUtils.isEmpty(model.STearmsConditions)) {
+            if (!TextUtils.isEmpty(model.sTearmsConditions)) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvOffer).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.tvOffer).setText(
-                    model.STearmsConditions?.trim()
+                    model.sTearmsConditions?.trim()
                 )
                 // VDealTitle must be non-null whenever terms are present, or this throws. A
                 // 24-character title is bold and a 25-character title is plain. Without terms the
                 // title is always bold.
-                if (model.VDealTitle!!.length < 25) {
+                if (model.vDealTitle!!.length < 25) {
                     itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).setTypeface(Typeface.DEFAULT_BOLD)
                 } else {
                     itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).setTypeface(Typeface.DEFAULT)
@@ -175,7 +175,7 @@ class DetailOffersAdapter(
                 itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).setTypeface(Typeface.DEFAULT_BOLD)
             }
             itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle)
-                .setText(model.VDealTitle?.trim())
+                .setText(model.vDealTitle?.trim())
 
 
             // Drinks offers show UNLIMITED whatever their coupon counts. This check ignores case,
@@ -236,10 +236,10 @@ class DetailOffersAdapter(
     inner class HolidayOffersHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun onBind(model: OfferModel, clickListener: ItemClickListener) {
-            itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).text = model.VDealTitle
-            itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitleSmall).text = model.TOffer
+            itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).text = model.vDealTitle
+            itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitleSmall).text = model.tOffer
 
-            if (model.ICategoryID == "1") {
+            if (model.iCategoryID == "1") {
                 if (model.isDrink.equals("Yes", true)) {
                     itemView.findViewById<AppCompatImageView>(R.id.imageDrinks).visibility =
                         View.VISIBLE
@@ -253,18 +253,18 @@ class DetailOffersAdapter(
                 }
 
 
-            } else if (model.ICategoryID == "13")
+            } else if (model.iCategoryID == "13")
 
             {
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucherHoliday)
                     .setImageResource(R.drawable.ic_drinks_voucher)
-            } else if (model.ICategoryID == "3") {
+            } else if (model.iCategoryID == "3") {
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucherHoliday)
                     .setImageResource(R.drawable.ic_leisure_voucher)
-            } else if (model.ICategoryID == "4") {
+            } else if (model.iCategoryID == "4") {
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucherHoliday)
                     .setImageResource(R.drawable.ic_retail_voucher)
-            } else if (model.ICategoryID == "2") {
+            } else if (model.iCategoryID == "2") {
                 itemView.findViewById<AppCompatImageView>(R.id.ivVoucherHoliday)
                     .setImageResource(R.drawable.ic_wellness_voucher)
             } else {
@@ -272,10 +272,10 @@ class DetailOffersAdapter(
                     .setImageResource(R.drawable.ic_voucher_card)
             }
 
-            if (!TextUtils.isEmpty(model.STearmsConditions)) {
+            if (!TextUtils.isEmpty(model.sTearmsConditions)) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvOffer).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.tvOffer).setText(
-                    model.STearmsConditions?.trim()
+                    model.sTearmsConditions?.trim()
                 )
 
             } else {
@@ -285,8 +285,8 @@ class DetailOffersAdapter(
 
             // HOrginalPrice and HOfferPrice must both be non-null, because each is unwrapped with
             // !! here.
-            if (model.HOrginalPrice!!.isEmpty()) {
-                if (model.HOfferPrice?.isEmpty()!!) {
+            if (model.hOrginalPrice!!.isEmpty()) {
+                if (model.hOfferPrice?.isEmpty()!!) {
                     // When both prices are empty, only PromoCode and HypreLink deals switch to the
                     // promo-code block. The price views are hidden for them.
                     if (model.hdealType.equals("PromoCode", true) || model.hdealType.equals("HypreLink", true)
@@ -328,7 +328,7 @@ class DetailOffersAdapter(
                     itemView.findViewById<AppCompatTextView>(R.id.tvDiscountPrice).visibility =
                         View.VISIBLE
                     itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).setText(
-                        "AED " + model.HOrginalPrice
+                        "AED " + model.hOrginalPrice
                     )
                     // The strike-through marks the original price as superseded. The flag is only
                     // ever added. Every branch that shows tvCurrentPrice adds it, so a recycled
@@ -338,7 +338,7 @@ class DetailOffersAdapter(
                     // Prices are bare strings prefixed here. For example, HOfferPrice "299"
                     // becomes "AED 299".
                     itemView.findViewById<AppCompatTextView>(R.id.tvDiscountPrice)
-                        .setText("AED " + model.HOfferPrice)
+                        .setText("AED " + model.hOfferPrice)
                 }
 
 
@@ -350,12 +350,12 @@ class DetailOffersAdapter(
                 itemView.findViewById<AppCompatTextView>(R.id.tvDiscountPrice).visibility =
                     View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).setText(
-                    "AED " + model.HOrginalPrice
+                    "AED " + model.hOrginalPrice
                 )
                 itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).paintFlags =
                     itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 itemView.findViewById<AppCompatTextView>(R.id.tvDiscountPrice)
-                    .setText("AED " + model.HOfferPrice)
+                    .setText("AED " + model.hOfferPrice)
             }
 
 

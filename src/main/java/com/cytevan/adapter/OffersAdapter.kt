@@ -201,7 +201,7 @@ class OffersAdapter(
                     // "Image" is the shared-element name; the detail screen must use the same name
                     // for the image to carry across the transition.
                     val pair =
-                        androidx.core.util.Pair.create(itemView.ivImage, "Image")
+                        androidx.core.util.Pair.create<View, String>(itemView.ivImage, "Image")
 
                     // A scene transition needs an Activity; a context of any other type makes the
                     // cast throw ClassCastException.

@@ -563,10 +563,10 @@ class DiningFragment : Fragment() {
                             // agree.
                             if (model.status != null && model.status == 1) {
                                 if (offerModel?.isFavouriteOffer == null || offerModel?.isFavouriteOffer != 1) {
-                                    offerModel?.favouriteOffer = 1
+                                    offerModel?.isFavouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 } else {
-                                    offerModel?.favouriteOffer = 0
+                                    offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
                                 offerList[favouritePos] = offerModel!!

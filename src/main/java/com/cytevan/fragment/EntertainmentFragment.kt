@@ -315,7 +315,7 @@ class EntertainmentFragment : Fragment() {
                                         var pos = 0
                                         for (data in subCatList) {
                                             pos++
-                                            if (data.ISubCategoryID?.toInt() == subCatId) {
+                                            if (data.iSubCategoryID?.toInt() == subCatId) {
                                                 data.isChecked = true
                                                 offerList.clear()
                                                 isServiceRunning = true
@@ -489,10 +489,10 @@ class EntertainmentFragment : Fragment() {
                             // server's message is shown as the toast.
                             if (status == 1) {
                                 if (offerModel?.isFavouriteOffer == 1) {
-                                    offerModel?.favouriteOffer = 0
+                                    offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 } else {
-                                    offerModel?.favouriteOffer = 1
+                                    offerModel?.isFavouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
                                 offerList[favouritePos] = offerModel!!
@@ -516,9 +516,9 @@ class EntertainmentFragment : Fragment() {
         offerModel = offerAdapter.getItem(favouritePos)
         isServiceRunning = true
         if (offerModel?.isFavouriteOffer == 1) {
-            addToFavourite(offerModel?.IDealID, offerModel?.IBrandID, offerModel?.IOutletID, 0)
+            addToFavourite(offerModel?.iDealID, offerModel?.iBrandID, offerModel?.iOutletID, 0)
         } else {
-            addToFavourite(offerModel?.IDealID, offerModel?.IBrandID, offerModel?.IOutletID, 1)
+            addToFavourite(offerModel?.iDealID, offerModel?.iBrandID, offerModel?.iOutletID, 1)
         }
     }
 
@@ -620,7 +620,7 @@ class EntertainmentFragment : Fragment() {
                 if (offerResponse != null) {
                     if (!offerResponse!!.isCanceled) offerResponse!!.cancel()
                 }
-                subCatId = model.ISubCategoryID!!.toInt()
+                subCatId = model.iSubCategoryID!!.toInt()
                 getOfferListing(
                     Prefs(mContext).latitude!!, Prefs(mContext).longitude!!,
                     Prefs(mContext).countryCode, offerList.size, 20, 3, subCatId, sortBy, true

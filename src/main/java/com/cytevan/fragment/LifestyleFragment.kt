@@ -683,13 +683,13 @@ class LifestyleFragment : Fragment() {
                                 // offerModel and favouritePos refer to the most recently tapped
                                 // item.
                                 if (offerModel?.isFavouriteOffer == 1) {
-                                    offerModel?.favouriteOffer = 0
+                                    offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(
                                         mContext,
                                         errorMessage!!
                                     )
                                 } else {
-                                    offerModel?.favouriteOffer = 1
+                                    offerModel?.isFavouriteOffer = 1
                                     (activity as DashboardActivity).showToast(
                                         mContext,
                                         errorMessage!!

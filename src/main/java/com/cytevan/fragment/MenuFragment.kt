@@ -119,9 +119,9 @@ class MenuFragment : Fragment() {
                     // The list must be non-empty for the index 0 read below.
                     offerDetail?.OfferInfo!![0].Outlet_List?.sortWith(compareBy { it.nearByDistance })
 
-                    (activity as OfferDetailsActivity).setOutletId(
+                    (activity as OfferDetailsActivity).outletId =
                         offerDetail?.OfferInfo!![0].Outlet_List!![0].iOutletID!!.toInt()
-                    )
+
                 }
 
                 // The outlet ID passed here is only set by this fragment on the distance branch
@@ -129,7 +129,7 @@ class MenuFragment : Fragment() {
                 mAdapter = FindUsAdapter(
                     mContext,
                     offerDetail?.OfferInfo!![0].Outlet_List!!,
-                    (activity as OfferDetailsActivity).getOutletId(),
+                    (activity as OfferDetailsActivity).outletId,
                     callClickListener,
                     directionClickListener,
                     isLocationUnable

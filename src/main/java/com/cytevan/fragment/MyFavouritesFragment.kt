@@ -178,12 +178,10 @@ class MyFavouritesFragment : Fragment() {
                                 if (location != null) {
                                     // The fix is saved in Prefs as strings, the same form
                                     // getFavouriteList takes.
-                                    Prefs(mContext).latitude = 
+                                    Prefs(mContext).latitude =
                                         location.latitude.toString()
-                                    )
-                                    Prefs(mContext).longitude = 
+                                    Prefs(mContext).longitude =
                                         location.longitude.toString()
-                                    )
                                     getFavouriteList(
                                         location.latitude.toString(),
                                         location.longitude.toString()

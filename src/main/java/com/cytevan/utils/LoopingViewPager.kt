@@ -18,6 +18,7 @@ class LoopingViewPager @JvmOverloads constructor(context: Context, attrs: Attrib
     private var isAutoScroll = true
     private var scroller: FactorScroller? = null
     private val autoScrollTask = Runnable {
+        jumpFromCopy()
         val count = adapter?.count ?: 0
         if (count > 1) setCurrentItem((currentItem + 1) % count, true)
         scheduleAutoScroll()
@@ -28,16 +29,20 @@ class LoopingViewPager @JvmOverloads constructor(context: Context, attrs: Attrib
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == SCROLL_STATE_DRAGGING) removeCallbacks(autoScrollTask)
                 if (state != SCROLL_STATE_IDLE) return
-                val looping = adapter as? LoopingPagerAdapter<*>
-                if (looping != null && looping.isLooping) {
-                    when (currentItem) {
-                        0 -> setCurrentItem(looping.count - 2, false)
-                        looping.count - 1 -> setCurrentItem(1, false)
-                    }
-                }
+                jumpFromCopy()
                 scheduleAutoScroll()
             }
         })
+    }
+
+    /** From the copy of the last item (page 0) or of the first (the last page) to its twin. */
+    private fun jumpFromCopy() {
+        val looping = adapter as? LoopingPagerAdapter<*> ?: return
+        if (!looping.isLooping) return
+        when (currentItem) {
+            0 -> setCurrentItem(looping.count - 2, false)
+            looping.count - 1 -> setCurrentItem(1, false)
+        }
     }
 
     override fun setAdapter(adapter: PagerAdapter?) {
