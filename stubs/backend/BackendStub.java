@@ -216,7 +216,7 @@ public class BackendStub {
         try {
             if (path.startsWith("/img/")) { send(x, 200, "image/png", png(path)); return; }
             if (path.startsWith("/web/")) {
-                send(x, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path.substring(5)
+                send(x, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path.substring(5).replaceAll("[^\\w-]", " ")
                         + "</h1><p>A partner page served by the backend stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -65,6 +65,8 @@ class BackendPlugin : TestEnvironmentLifecyclePlugin {
         /** The jar of Gson on this class path, which the server needs too. */
         private fun gsonJar(): String {
             System.getProperty("backend.gson")?.let { return it }
+            com.google.gson.Gson::class.java.protectionDomain?.codeSource?.location
+                ?.takeIf { it.protocol == "file" && it.path.endsWith(".jar") }?.let { return File(it.toURI()).path }
             val url = ClassLoader.getSystemClassLoader().getResource("com/google/gson/Gson.class")
                 ?: com.google.gson.Gson::class.java.getResource("Gson.class")
                 ?: throw IllegalStateException("Gson is not on the class path")
