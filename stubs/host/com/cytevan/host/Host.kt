@@ -8,6 +8,11 @@ package com.cytevan.host
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.cytevan.R
+import com.cytevan.activity.LoginActivity
+import com.cytevan.activity.VerifyOTPActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,4 +51,16 @@ object Host {
     /** Brings up the launcher activity, as the system does when the user opens the app. */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Signs [email] in through the app's log-in and OTP screens, with the OTP the stand-in printed; returns the OTP screen. */
+    fun signIn(email: String, name: String = "Test User", phone: String = "501234567"): VerifyOTPActivity {
+        val login = launch(LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.edUserName).setText(name)
+        login.findViewById<EditText>(R.id.edEmail).setText(email)
+        login.findViewById<EditText>(R.id.edPhoneNum).setText(phone)
+        login.findViewById<View>(R.id.floatProceed).performClick()
+        val otp = next(VerifyOTPActivity::class.java)
+        otp.findViewById<EditText>(R.id.edOTP).setText(BackendPlugin.lastOtp(email))
+        return otp
+    }
 }

@@ -742,6 +742,14 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
     }
 
     /**
+     * Back from another screen (a membership bought there), the expiry is read again.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        getUserProfile()
+    }
+
+    /**
      * An open drawer takes priority over fragment back navigation.
      */
     override fun onBackPressed() {
