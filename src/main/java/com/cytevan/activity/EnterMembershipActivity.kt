@@ -53,7 +53,8 @@ class EnterMembershipActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.tvSkip -> goToProfileSteps()
+            // Skipping sends an empty number: the server counts the step as done either way.
+            R.id.tvSkip -> updateMembershipNum("")
             R.id.tvSubmit -> {
                 val membershipNum = edMembershipNum.text.toString().trim()
                 if (TextUtils.isEmpty(membershipNum)) {
