@@ -59,8 +59,8 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
             transcationId = extras.getString("TransactionId")!!
             offerImage = extras.getString("OfferImage")!!
             offerRatingCount = extras.getInt("RatingCount")
-            dealType = extras.getString("DealType").toString()
-            special = extras.getString("Special").toString()
+            dealType = extras.getString("DealType") ?: "null"
+            special = extras.getString("Special") ?: "null"
             walletId = extras.getString("WalletId")!!
             if (!TextUtils.isEmpty(offerImage)) {
                 if (Build.VERSION.SDK_INT > 19) {

@@ -74,8 +74,8 @@ class ThankYouActivity : BaseActivity() {
             dealTitle = intent.getString("DealTitle")!!
             offerRatingCount = intent.getInt("RatingCount")
             // A missing DealType or Special becomes the text "null", not an empty string.
-            dealType = intent.getString("DealType").toString()
-            special = intent.getString("Special").toString()
+            dealType = intent.getString("DealType") ?: "null"
+            special = intent.getString("Special") ?: "null"
             transactionId = intent.getString("TransactionId")!!
             // Auto-size shrinks long ids to fit, from 15 to 36 in steps of 2. Unit 1 is dip. API
             // 26+ has this natively, and older versions go through TextViewCompat.
