@@ -97,6 +97,9 @@ class OfferListingActivity : BaseActivity() {
                 // the list is empty.
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                // Set until the reload answers, so the end-of-list paging does not also load the
+                // emptied list from offset 0 while the location is found.
+                isLoading = true
                 // Nearest-outlet sort goes through the permission and location check again, to
                 // refresh the coordinates before reloading.
                 checkUserCurrentLocation()
@@ -238,6 +241,7 @@ class OfferListingActivity : BaseActivity() {
             }
 
             override fun permissionDecline() {
+                switchFilter.isChecked = false
             }
 
         }, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION)

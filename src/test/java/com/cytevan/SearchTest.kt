@@ -1,0 +1,250 @@
+package com.cytevan
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cytevan.activity.DashboardActivity
+import com.cytevan.activity.EnterMembershipActivity
+import com.cytevan.activity.OfferDetailsActivity
+import com.cytevan.activity.OfferListingActivity
+import com.cytevan.activity.SearchActivity
+import com.cytevan.activity.SearchOfferListingActivity
+import com.cytevan.activity.UserBirthdayActivity
+import com.cytevan.activity.UserGenderActivity
+import com.cytevan.activity.UserNationalityActivity
+import com.cytevan.activity.UserSpendActivity
+import com.cytevan.activity.UserStatusActivity
+import com.cytevan.fragment.HomeFragment
+import com.cytevan.host.Host
+import com.cytevan.listener.ServiceResponseListener
+import com.cytevan.model.OfferModel
+import com.cytevan.network.AppResponse
+import com.cytevan.network.WebServiceResponse
+import com.cytevan.utils.FlowLayout
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The device stands at Dubai Marina.
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.0790; longitude = 55.1390 })
+    }
+
+    @Test
+    fun j10SearchListsMatchesOpensEachKindAndKeepsRecentChips() {
+        val dashboard = dashboard()
+        var search = openSearch(dashboard)
+        var list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        val ed = search.findViewById<EditText>(R.id.edSearch)
+        Host.until("trending offers") { list.adapter!!.itemCount > 0 }
+        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.tvTrendingOffers).visibility)
+        assertEquals(View.GONE, search.findViewById<View>(R.id.flowLayout).visibility)
+
+        ed.setText("bu")
+        settle(1500)
+        assertEquals(emptyList<String>(), titles(search, list))
+        ed.append("ffet")
+        Host.until("matches") { list.adapter!!.itemCount > 0 }
+        assertTrue(titles(search, list).containsAll(listOf("2 for 1 Seafood Buffet", "Harbour Buffet", "Buffets", "Harbour Buffet Marina")))
+        ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(0, list.adapter!!.itemCount)
+        Host.until("matches again") { list.adapter!!.itemCount > 0 }
+
+        repeat(2) { row(search, list, "Harbour Buffet Marina").performClick() }
+        val outlet = Host.next(OfferDetailsActivity::class.java).intent
+        assertEquals(listOf(21, 15, 11), listOf("DealId", "OutletId", "BrandId").map { outlet.getIntExtra(it, 0) })
+        row(search, list, "Buffets").performClick()
+        val sub = Host.next(OfferListingActivity::class.java).intent
+        assertEquals(listOf(104, 1), listOf("SubCategory", "Category").map { sub.getIntExtra(it, 0) })
+        row(search, list, "2 for 1 Seafood Buffet").performClick()
+        val keyword = Host.next(SearchOfferListingActivity::class.java)
+        assertEquals("tOffer", keyword.intent.getStringExtra("Offer"))
+        val found = keyword.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.until("the keyword listing") { found.adapter!!.itemCount > 0 }
+        assertEquals(listOf("2 for 1 Seafood Buffet"), titles(keyword, found))
+
+        search.onBackPressed()
+        search = openSearch(dashboard)
+        list = search.findViewById(R.id.recyclerView)
+        val chips = search.findViewById<FlowLayout>(R.id.flowLayout)
+        assertEquals(View.VISIBLE, chips.visibility)
+        assertEquals(listOf("Harbour Buffet Marina", "Buffets", "2 for 1 Seafood Buffet"),
+            (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
+        Host.until("trending offers") { list.adapter!!.itemCount > 0 }
+        chips.getChildAt(1).performClick()
+        assertEquals("Buffets", search.findViewById<EditText>(R.id.edSearch).text.toString())
+        assertEquals(View.GONE, chips.visibility)
+        Host.until("the chip's matches") { titles(search, list).let { "Buffets" in it && "Harbour Buffet Marina" !in it } }
+    }
+
+    @Test
+    fun j11ListingsPageSortAndOpenAFeaturedGroup() {
+        val dashboard = dashboard()
+        val home = dashboard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<HomeFragment>().first().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        Host.until("featured groups") { home.adapter!!.itemCount > 0 }
+        layout(dashboard)
+        home.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        val group = Host.next(SearchOfferListingActivity::class.java)
+        val groupList = group.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.until("the group's offers") { groupList.adapter!!.itemCount == 8 }
+        assertEquals("8 outlets", group.findViewById<TextView>(R.id.tvOutlets).text.toString())
+        group.onBackPressed()
+
+        val search = openSearch(dashboard)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        search.findViewById<EditText>(R.id.edSearch).setText("buffet")
+        Host.until("matches") { "Buffets" in titles(search, results) }
+        row(search, results, "Buffets").performClick()
+        val listing = Host.next(OfferListingActivity::class.java)
+        val offers = listing.findViewById<RecyclerView>(R.id.offersRecycler)
+        val chips = listing.findViewById<RecyclerView>(R.id.subCatRecycler)
+        Host.until("the sub-category's offers") { offers.adapter!!.itemCount == 3 && chips.adapter!!.itemCount > 1 }
+        layout(listing)
+        chips.getChildAt(0).performClick()   // "All"
+        Host.until("the first page") { offers.adapter!!.itemCount == 21 }
+        assertEquals("24 outlets", listing.findViewById<TextView>(R.id.tvOutlets).text.toString())
+        val nearest = standIn("nearest_outlet").map { it.tOffer }
+        val alphabetical = standIn("alphabatic").map { it.tOffer }
+        offers.scrollToPosition(20)
+        layout(listing)   // the user reaches the end: the next page is asked for
+        layout(listing)   // the next frame
+        val grid = offers.layoutManager as GridLayoutManager
+        val inView = (grid.findFirstVisibleItemPosition()..19).map { grid.findViewByPosition(it) }
+        Host.until("the second page") { offers.adapter!!.itemCount == 25 }
+        layout(listing)
+        // the cards in view stay as they were, and the second page's rows follow them
+        assertEquals(inView, (grid.findFirstVisibleItemPosition()..19).map { grid.findViewByPosition(it) })
+        assertEquals(nearest.subList(18, 24), (18..23).map { titleAt(listing, offers, it) })
+
+        val sort = listing.findViewById<SwitchCompat>(R.id.switchFilter)
+        assertTrue(sort.isEnabled)
+        sort.performClick()
+        Host.until("alphabetical order") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == alphabetical[0] }
+        assertEquals(alphabetical.subList(0, 4), (0..3).map { titleAt(listing, offers, it) })
+        sort.performClick()
+        layout(listing)   // the frame after the tap, while the location is found
+        Host.until("nearest first") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == nearest[0] }
+        settle(1000)
+        assertEquals(21, offers.adapter!!.itemCount)   // one first page, not two
+
+        card(listing, offers, 0).findViewById<View>(R.id.ivFavourite).performClick()
+        Host.until("the heart") { ShadowToast.getTextOfLatestToast() == "Added to your favourites" }
+        assertTrue(card(listing, offers, 0).findViewById<View>(R.id.ivFavourite).isSelected)
+        val first = standIn("nearest_outlet")[0]
+        assertEquals(1, standIn("nearest_outlet").first { it.iDealID == first.iDealID }.isFavouriteOffer)
+        card(listing, offers, 0).performClick()
+        assertEquals(first.iDealID!!.toInt(), Host.next(OfferDetailsActivity::class.java).intent.getIntExtra("DealId", 0))
+    }
+
+    @Test
+    fun withoutLocationSearchAndListingsStillLoad() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val search = openSearch(dashboard())
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        refuseLocation(search)
+        Host.until("trending offers from the stored place") { results.adapter!!.itemCount > 0 }
+        search.findViewById<EditText>(R.id.edSearch).setText("buffet")
+        Host.until("matches") { "Buffets" in titles(search, results) }
+        row(search, results, "Buffets").performClick()
+        val listing = Host.next(OfferListingActivity::class.java)
+        refuseLocation(listing)
+        val offers = listing.findViewById<RecyclerView>(R.id.offersRecycler)
+        Host.until("the sub-category's offers") { offers.adapter!!.itemCount == 3 }
+        assertFalse(listing.findViewById<SwitchCompat>(R.id.switchFilter).isChecked)
+        assertEquals(listOf("2 for 1 Seafood Buffet", "Kids Eat Free"), titles(listing, offers))
+    }
+
+    /** The user refuses the location permission for good, as the system then answers the screen. */
+    private fun refuseLocation(a: Activity) {
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    }
+
+    /** A new user signs in, skips the membership number and the profile steps, and lands on the dashboard. */
+    private fun dashboard(): DashboardActivity {
+        Host.signIn("t7-${System.nanoTime()}@example.com")
+        Host.next(EnterMembershipActivity::class.java).findViewById<View>(R.id.tvSkip).performClick()
+        for (step in listOf(UserBirthdayActivity::class.java, UserNationalityActivity::class.java, UserGenderActivity::class.java,
+                UserStatusActivity::class.java, UserSpendActivity::class.java))
+            Host.next(step).findViewById<View>(R.id.tvSkip).performClick()
+        return Host.next(DashboardActivity::class.java)
+    }
+
+    private fun openSearch(dashboard: DashboardActivity): SearchActivity {
+        layout(dashboard)
+        dashboard.findViewById<View>(R.id.actionSearch).performClick()
+        return Host.next(SearchActivity::class.java)
+    }
+
+    private fun layout(a: Activity) {
+        val dm = a.resources.displayMetrics
+        a.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
+        a.window.decorView.layout(0, 0, dm.widthPixels, dm.heightPixels)
+    }
+
+    private fun titles(a: Activity, rv: RecyclerView): List<String> {
+        layout(a)
+        return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tvOfferTitle)?.text?.toString() }
+    }
+
+    private fun row(a: Activity, rv: RecyclerView, title: String): View {
+        layout(a)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvOfferTitle).text == title }
+    }
+
+    private fun card(a: Activity, rv: RecyclerView, position: Int): View {
+        rv.scrollToPosition(position)
+        layout(a)
+        return rv.layoutManager!!.findViewByPosition(position)!!
+    }
+
+    private fun titleAt(a: Activity, rv: RecyclerView, position: Int) =
+        card(a, rv, position).findViewById<TextView>(R.id.tvOfferTitle).text.toString()
+
+    /** Runs the main looper for [ms] of real time, as a user waiting on the screen. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { Host.idle(); Thread.sleep(10) }
+    }
+
+    /** All of UAE's dining offers as the stand-in orders them from the device's place, asked through the app's own call. */
+    private fun standIn(sortBy: String): List<OfferModel> {
+        var rows: List<OfferModel>? = null
+        WebServiceResponse.getInstance().getOfferListing("25.079", "55.139", 10, 0, 100, 1, 0, sortBy, object : ServiceResponseListener {
+            override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
+                @Suppress("UNCHECKED_CAST")
+                rows = (objectRes as AppResponse<*>).DATA as List<OfferModel>
+            }
+        })
+        Host.until("the stand-in's listing") { rows != null }
+        return rows!!
+    }
+}
