@@ -75,7 +75,8 @@ class FirebaseIdService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         // Request code 0 with FLAG_UPDATE_CURRENT means matching intents share one PendingIntent
         // whose extras get replaced, so an older deal notification opens the newest DealId.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Targeting API 31+ requires FLAG_IMMUTABLE or FLAG_MUTABLE, or getActivity throws.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         var bitmap: Bitmap? = null
         try {
