@@ -441,6 +441,7 @@ public class BackendStub {
         r.u.device.put("eDeviceType", r.s("eDeviceType"));
         r.u.device.put("vDeviceToken", r.s("vDeviceToken"));
         if (!r.s("UDID").isEmpty()) r.u.f.put("UDID", r.s("UDID"));
+        say("DEVICE of " + r.u.email() + ": token " + r.s("vDeviceToken") + ", UDID " + r.s("UDID"));
         return ok("Device registered for notifications", "");
     }
 
@@ -844,7 +845,7 @@ public class BackendStub {
         detail.put("OUTLET", outletJson(outlet, at));
         detail.put("merchantInfo", merchant);
         detail.put("popupInfo", popupInfo);
-        detail.put("showPopup", popupInfo.get("showpopup"));
+        detail.put("showPopup", "Yes".equals(info.get(0).get("isDelivery")) ? "yes" : "no");   // the delivery how-it-works (deliveryPopup), for a delivery deal
         detail.put("deliveryPopup", seed.getAsJsonObject("deliveryPopup"));
         Map<String, Object> m = ok("Success", detail);
         m.put("Is_Subscribed", member(u) ? 1 : 0);

@@ -139,8 +139,9 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             if (extras.getBoolean("IsFromShortcut")) {
                 val code = extras.getString("Offers")
                 // Maps a shortcut's Offers extra to the dashboard tab: Dining 1, Leisure 2, Retail
-                // 3, Wellness 4. A missing or unknown value gives 0, because equals on a null
-                // String? returns false.
+                // 3, Wellness 4, each one further on for country code 10, whose Drinks tab follows
+                // Dining (as in HomeFragment). A missing or unknown value gives 0, because equals on
+                // a null String? returns false.
                 currentItem = when {
                     code.equals("Dining", ignoreCase = true) -> 1
                     code.equals("Leisure", ignoreCase = true) -> 2
@@ -148,6 +149,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                     code.equals("Wellness", ignoreCase = true) -> 4
                     else -> 0
                 }
+                if (currentItem > 1 && Prefs(this).countryCode == 10) currentItem++
                 object : CountDownTimer(2000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
 

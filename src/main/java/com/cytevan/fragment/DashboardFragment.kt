@@ -296,6 +296,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                     requireView().tabLayout.setupWithViewPager(requireView().mPager)
                     setupTabIcons(categoryList)
                     setUpView()
+                    // The tab asked for in "CurrentItem" (a shortcut's), now that the pager has pages.
+                    requireView().mPager.currentItem = currentItem
                 }
             }
         })
