@@ -8,12 +8,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.cytevan.AccountScreens.current
-import com.cytevan.AccountScreens.drawer
-import com.cytevan.AccountScreens.newUser
-import com.cytevan.AccountScreens.row
-import com.cytevan.AccountScreens.rows
-import com.cytevan.AccountScreens.text
+import com.cytevan.Screens.current
+import com.cytevan.Screens.drawer
+import com.cytevan.Screens.newUser
+import com.cytevan.Screens.row
+import com.cytevan.Screens.rows
+import com.cytevan.Screens.text
 import com.cytevan.activity.BillAmountActivity
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.MerchantCodeActivity
@@ -55,7 +55,7 @@ class AccountTest {
     @Test
     fun favouritesListNearestFirstAndTheHeartRemovesOne() {
         deviceAt(25.0805, 55.1403, gpsOn = true)     // Dubai Marina
-        val dash = newUser("j17-${System.nanoTime()}@example.com")
+        val dash = newUser("j17-${System.nanoTime()}@example.com", "Dana Lee")
         val dining = diningOffers(dash)
         for (title in listOf("2 for 1 Pasta", "2 for 1 Main Courses")) {
             row(dining, title).findViewById<View>(R.id.ivFavourite).performClick()
@@ -82,7 +82,7 @@ class AccountTest {
     fun walletOpensWithThePrintedOtpAndRedeemsAVoucherAtThePickedOutlet() {
         deviceAt(25.194, 55.279, gpsOn = false)
         val email = "j18-${System.nanoTime()}@example.com"
-        val dash = newUser(email)
+        val dash = newUser(email, "Dana Lee")
 
         val signIn = otpLine(email)
         drawer(dash, R.id.actionMyWallet)
@@ -110,7 +110,7 @@ class AccountTest {
     fun historyShowsTheRedemptionUnderEachPeriodWithItsSaving() {
         deviceAt(25.194, 55.279, gpsOn = true)     // by Pasta Fresca Downtown
         val email = "j19-${System.nanoTime()}@example.com"
-        val dash = newUser(email)
+        val dash = newUser(email, "Dana Lee")
         val signIn = otpLine(email)
         drawer(dash, R.id.actionMyWallet)
         enterOtp(walletOtp(email, signIn))

@@ -1,7 +1,6 @@
 package com.cytevan
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.content.res.Configuration
@@ -24,6 +23,12 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.cytevan.Screens.ask
+import com.cytevan.Screens.current
+import com.cytevan.Screens.layout
+import com.cytevan.Screens.open
+import com.cytevan.Screens.settle
+import com.cytevan.Screens.user
 import com.cytevan.activity.BuyMembershipActivity
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.HowItWorksActivity
@@ -46,10 +51,7 @@ import com.cytevan.fragment.RedemptionHistoryFragment
 import com.cytevan.fragment.WellnessFragment
 import com.cytevan.host.BackendPlugin
 import com.cytevan.host.Host
-import com.cytevan.listener.ServiceResponseListener
 import com.cytevan.model.OfferModel
-import com.cytevan.model.UserModel
-import com.cytevan.network.AppResponse
 import com.cytevan.network.WebServiceResponse
 import com.cytevan.payment.PaymentService
 import com.cytevan.prefs.Prefs
@@ -122,7 +124,7 @@ class DashboardTest {
                 R.id.actionMyProfile to EditProfileFragment::class.java, R.id.actionRecommend to RecommendOutletFragment::class.java,
                 R.id.actionHome to DashboardFragment::class.java)) {
             pick(id)
-            assertTrue(screen.isInstance(dash.supportFragmentManager.findFragmentById(R.id.container)))
+            assertTrue(screen.isInstance(current(dash)))
         }
         for ((id, screen) in listOf(R.id.actionWork to HowItWorksActivity::class.java,
                 R.id.actionTerms to TermsConditionActivity::class.java, R.id.actionBuyMembership to BuyMembershipActivity::class.java)) {
@@ -139,7 +141,7 @@ class DashboardTest {
         pick(R.id.actionHistory)
         dash.onBackPressed()
         Host.idle()
-        assertTrue(dash.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
+        assertTrue(current(dash) is DashboardFragment)
         dash.onBackPressed()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Are you sure want to exit the app?", ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -154,7 +156,7 @@ class DashboardTest {
         assertTrue(theme.isChecked)
         forgetOtherActivities(dash)
         tap(theme)
-        val lightDashboard = nextDashboard()
+        val lightDashboard = open(DashboardActivity::class.java)
         val light = lightDashboard.get()
         assertTrue(dash.isFinishing)
         assertFalse(Prefs(app).isNightMode)
@@ -192,7 +194,7 @@ class DashboardTest {
         try {
             val dashboard = openDashboard("member-${System.nanoTime()}@example.com")
             val buyItem = dashboard.get().findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.actionBuyMembership)
-            settle()
+            settle(500)
             assertTrue(buyItem.isVisible)
             dashboard.get().findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionBuyMembership, 0)
             dashboard.pause().stop()
@@ -230,7 +232,7 @@ class DashboardTest {
         assertEquals(1, dash.pager().currentItem)
         val dining = dash.tab<DiningFragment>()
         Host.until("the Fine Dining offers") { dining.offerList.isNotEmpty() }
-        settle()
+        settle(500)
         assertEquals(listOf("11", "12", "13", "14", "5", "6"), dining.offerList.map { it.iDealID!! }.sorted())
 
         // Back on home: swipes page the header, which also advances by itself.
@@ -296,7 +298,7 @@ class DashboardTest {
         (0 until chips.childCount).map { chips.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvTitle).text == "Cafes" }.performClick()
         Host.until("the cafes") { dining.offerList.isNotEmpty() }
-        settle()
+        settle(500)
         assertEquals(listOf("10", "9"), dining.offerList.map { it.iDealID!! }.sorted())
 
         // Alphabetical, from the stored location.
@@ -363,17 +365,7 @@ class DashboardTest {
         token?.let { Robolectric.setupService(FirebaseIdService::class.java).onNewToken(it) }
         Host.launch(SplashVideoActivity::class.java)
         Host.advance(3000)
-        return nextDashboard()
-    }
-
-    /** As Host.next, keeping the dashboard's controller to take it through its life. */
-    private fun nextDashboard(): ActivityController<DashboardActivity> {
-        var intent: Intent? = null
-        Host.until("the dashboard to start") {
-            intent = Host.nextIntent()?.takeIf { it.component?.className == DashboardActivity::class.java.name } ?: intent
-            intent != null
-        }
-        return Robolectric.buildActivity(DashboardActivity::class.java, intent).setup()
+        return open(DashboardActivity::class.java)
     }
 
     /**
@@ -408,42 +400,10 @@ class DashboardTest {
     private fun DashboardActivity.pager() = home().requireView().findViewById<ViewPager>(R.id.mPager)
     private fun DashboardActivity.tabTitles() = (0 until tabs().tabCount).map { tabs().getTabAt(it)!!.text.toString() }
 
-    /** The user as the server holds them (user/setting). */
-    private fun user(): UserModel {
-        var user: UserModel? = null
-        WebServiceResponse.getInstance().getUserData(object : ServiceResponseListener {
-            override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
-                user = (objectRes as AppResponse<*>).DATA as UserModel
-            }
-        })
-        Host.until("the user's data") { user != null }
-        return user!!
-    }
-
     /** The deal ids of the user's favourites as the server holds them. */
-    private fun favourites(): List<String?> {
-        var list: List<String?>? = null
-        WebServiceResponse.getInstance().getFavouriteList(Prefs(app).latitude, Prefs(app).longitude, object : ServiceResponseListener {
-            override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
-                list = ((objectRes as AppResponse<*>).DATA as List<*>).map { (it as OfferModel).iDealID }
-            }
-        })
-        Host.until("the favourites") { list != null }
-        return list!!
-    }
-
-    /** Lets the replies under way arrive. */
-    private fun settle() = repeat(50) { Host.idle(); Thread.sleep(10) }
-
-    /** A layout pass of the whole screen, as the next frame would make. */
-    private fun layout(activity: DashboardActivity) {
-        val dm = activity.resources.displayMetrics
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, dm.widthPixels, dm.heightPixels)
-        Host.idle()
-    }
+    private fun favourites(): List<String?> =
+        (ask { WebServiceResponse.getInstance().getFavouriteList(Prefs(app).latitude, Prefs(app).longitude, it) }.DATA as List<*>)
+            .map { (it as OfferModel).iDealID }
 
     /** A second of frames drawn, which runs the screen's animations (a drawer sliding in or out). */
     private fun frames(activity: DashboardActivity) {

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.cytevan.Screens.current
+import com.cytevan.Screens.layout
+import com.cytevan.Screens.newUser
 import com.cytevan.activity.BillAmountActivity
 import com.cytevan.activity.BuyMembershipActivity
 import com.cytevan.activity.DashboardActivity
@@ -23,11 +26,6 @@ import com.cytevan.activity.OfferDetailsActivity
 import com.cytevan.activity.RedeemptionHistoryActivity
 import com.cytevan.activity.SearchActivity
 import com.cytevan.activity.ThankYouActivity
-import com.cytevan.activity.UserBirthdayActivity
-import com.cytevan.activity.UserGenderActivity
-import com.cytevan.activity.UserNationalityActivity
-import com.cytevan.activity.UserSpendActivity
-import com.cytevan.activity.UserStatusActivity
 import com.cytevan.fcm.FirebaseIdService
 import com.cytevan.fragment.DashboardFragment
 import com.cytevan.fragment.DiningFragment
@@ -84,8 +82,8 @@ class OfferDetailsTest {
 
     @Test
     fun categoryCardAndSearchOpenTheDealWithItsFourPartsAndFindUsNearestFirst() {
-        val dashboard = newUserOnDashboard("j12-${System.nanoTime()}@example.com")
-        val home = dashboard.supportFragmentManager.findFragmentById(R.id.container) as DashboardFragment
+        val dashboard = newUser("j12-${System.nanoTime()}@example.com")
+        val home = current(dashboard) as DashboardFragment
         val tabs = home.requireView().findViewById<TabLayout>(R.id.tabLayout)
         Host.until("category tabs") { tabs.tabCount > 1 }
         tabs.getTabAt(1)!!.view.performClick()
@@ -227,34 +225,12 @@ class OfferDetailsTest {
         return details
     }
 
-    /** Signs a new user in and skips the membership and profile steps to the dashboard. */
-    private fun newUserOnDashboard(email: String): DashboardActivity {
-        Host.signIn(email)
-        var screen: Activity = Host.next(EnterMembershipActivity::class.java)
-        for (step in listOf(UserBirthdayActivity::class.java, UserNationalityActivity::class.java, UserGenderActivity::class.java,
-                UserStatusActivity::class.java, UserSpendActivity::class.java)) {
-            screen.findViewById<View>(R.id.tvSkip).performClick()
-            screen = Host.next(step)
-        }
-        screen.findViewById<View>(R.id.tvSkip).performClick()
-        return Host.next(DashboardActivity::class.java)
-    }
-
     /** Opens the details screen's tab [index] as the user does, and returns its part once shown. */
     private inline fun <reified T : Fragment> part(details: OfferDetailsActivity, index: Int): T {
         details.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.view.performClick()
         Host.idle()
         layout(details)
         return details.supportFragmentManager.fragments.filterIsInstance<T>().single()
-    }
-
-    private fun layout(activity: Activity) {
-        val dm = activity.resources.displayMetrics
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, dm.widthPixels, dm.heightPixels)
-        Host.idle()
     }
 
     /** The row the user sees at [position], scrolled into view. */

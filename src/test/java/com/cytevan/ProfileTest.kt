@@ -12,11 +12,11 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.cytevan.AccountScreens.current
-import com.cytevan.AccountScreens.drawer
-import com.cytevan.AccountScreens.newUser
-import com.cytevan.AccountScreens.row
-import com.cytevan.AccountScreens.text
+import com.cytevan.Screens.current
+import com.cytevan.Screens.drawer
+import com.cytevan.Screens.newUser
+import com.cytevan.Screens.row
+import com.cytevan.Screens.text
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.TermsConditionActivity
 import com.cytevan.activity.UserNationalityActivity
@@ -59,7 +59,7 @@ class ProfileTest {
     @Test
     fun profileEditsThroughEachScreenAreSavedAndWhatWasNotTouchedIsKept() {
         val email = "j20-${System.nanoTime()}@example.com"
-        val dash = newUser(email, gender = R.id.ivFemale)
+        val dash = newUser(email, "Dana Lee", R.id.ivFemale)
         var form = openProfile(dash)
         assertEquals("501234567", text(form, R.id.edPhoneNum))
         assertEquals("+971-", text(form, R.id.tvCountryCode))
@@ -103,7 +103,7 @@ class ProfileTest {
     @Test
     fun recommendingAnOutletNeedsItsNameAndPlaceAndReachesTheServer() {
         val email = "j21-${System.nanoTime()}@example.com"
-        val dash = newUser(email)
+        val dash = newUser(email, "Dana Lee")
         drawer(dash, R.id.actionRecommend)
         val form = current(dash)!!.requireView()
         form.findViewById<View>(R.id.tvProceed).performClick()
@@ -128,7 +128,7 @@ class ProfileTest {
 
     @Test
     fun termsShowTheirPageAndNeedHelpAddsTheSupportNumberAndOpensWhatsApp() {
-        val dash = newUser("j22-${System.nanoTime()}@example.com")
+        val dash = newUser("j22-${System.nanoTime()}@example.com", "Dana Lee")
         drawer(dash, R.id.actionTerms)
         val terms = Host.next(TermsConditionActivity::class.java)
         assertEquals("https://www.terms-portal.example/contact", shadowOf(terms.findViewById<WebView>(R.id.webView)).lastLoadedUrl)

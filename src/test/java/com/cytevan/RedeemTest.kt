@@ -10,6 +10,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import com.cytevan.Screens.ask
+import com.cytevan.Screens.layout
+import com.cytevan.Screens.text
 import com.cytevan.activity.BillAmountActivity
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.HolidayBookingActivity
@@ -53,10 +56,10 @@ class RedeemTest {
         val details = member("j13", "Dining", "2 for 1 Main Courses", "Buy one main course, get one free")
         val code = Member.tapOfferFor(details, "Buy one main course, get one free", MerchantCodeActivity::class.java).get()
         code.findViewById<View>(R.id.tvProceed).performClick()
-        assertEquals("Enter valid code!", code.text(R.id.tvInvalidCode))
+        assertEquals("Enter valid code!", text(code, R.id.tvInvalidCode))
         code.findViewById<EditText>(R.id.edMerchantCode).setText("4812")
-        assertEquals("Invalid code!", code.text(R.id.tvInvalidCode))
-        assertEquals("", code.text(R.id.edMerchantCode))
+        assertEquals("Invalid code!", text(code, R.id.tvInvalidCode))
+        assertEquals("", text(code, R.id.edMerchantCode))
         code.findViewById<EditText>(R.id.edMerchantCode).setText("4821")
 
         val bill = Host.next(BillAmountActivity::class.java)
@@ -66,11 +69,11 @@ class RedeemTest {
         bill.findViewById<View>(R.id.tvSubmit).performClick()
 
         val thanks = Host.next(ThankYouActivity::class.java)
-        val txn = thanks.text(R.id.tvTransactionId)
+        val txn = text(thanks, R.id.tvTransactionId)
         assertEquals(txn, barcode(thanks))
         thanks.findViewById<View>(R.id.tvProceed).performClick()
         val rate = Host.next(RateExperienceActivity::class.java)
-        assertEquals("2 for 1 Main Courses", rate.text(R.id.tvOfferTitle))
+        assertEquals("2 for 1 Main Courses", text(rate, R.id.tvOfferTitle))
         rate.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         rate.findViewById<EditText>(R.id.edComment).setText("Quick and friendly")
         rate.findViewById<View>(R.id.tvSubmit).performClick()
@@ -86,7 +89,7 @@ class RedeemTest {
     fun aMemberRedeemsAnOfferThatNeedsNoCode() {
         val details = member("j14", "Dining", "Delivery: 25% off", "25% off delivery orders")
         val redeem = Member.tapOfferFor(details, "25% off delivery orders", WithoutMerchantCodeActivity::class.java).get()
-        assertEquals("Delivery: 25% off", redeem.text(R.id.tvOfferTitle))
+        assertEquals("Delivery: 25% off", text(redeem, R.id.tvOfferTitle))
         redeem.findViewById<View>(R.id.tvSubmit).performClick()
         assertEquals("Please enter valid amount", ShadowToast.getTextOfLatestToast())
         redeem.findViewById<EditText>(R.id.edAmount).setText("80")
@@ -94,7 +97,7 @@ class RedeemTest {
 
         val thanks = Host.next(ThankYouActivity::class.java)
         val visit = history().single()
-        assertEquals(listOf(thanks.text(R.id.tvTransactionId), "Delivery: 25% off", "80", "20"),
+        assertEquals(listOf(text(thanks, R.id.tvTransactionId), "Delivery: 25% off", "80", "20"),
             listOf(visit.iTransactionID, visit.tOffer, visit.vTotalAmount, visit.vDiscountAmount))
 
         // Neither stars nor a comment: refused; a comment alone is feedback.
@@ -113,7 +116,7 @@ class RedeemTest {
     fun anOfferPayableOnlineIsRedeemedOnlyOnceThePaymentGoesThrough() {
         val details = member("j14p", "Dining", "Delivery: 2 for 1 Burgers", "Two burgers for one, delivered")
         val redeem = Member.tapOfferFor(details, "Two burgers for one, delivered", WithoutMerchantCodeActivity::class.java).get()
-        assertEquals("Pay and redeem", redeem.text(R.id.tvSubmit))
+        assertEquals("Pay and redeem", text(redeem, R.id.tvSubmit))
         redeem.findViewById<EditText>(R.id.edAmount).setText("90")
         ShadowToast.reset()
         redeem.findViewById<View>(R.id.tvSubmit).performClick()
@@ -146,12 +149,12 @@ class RedeemTest {
         link.finish()
 
         val voucher = Member.tapOfferFor(details, "25% off any package booked online", HolidayBookingActivity::class.java).get()
-        assertEquals("1", voucher.text(R.id.tvVouchersAvailable))
+        assertEquals("1", text(voucher, R.id.tvVouchersAvailable))
         unlock(voucher)
         voucher.findViewById<View>(R.id.fmVoucher).performClick()
         val promo = Host.next(PromoCodeActivity::class.java)
-        assertEquals("WANDER25", promo.text(R.id.tvPromoCode))
-        assertEquals("Use code WANDER25 at checkout on the Wanderly site\nfor 25% off any package", promo.text(R.id.tvPromoText))
+        assertEquals("WANDER25", text(promo, R.id.tvPromoCode))
+        assertEquals("Use code WANDER25 at checkout on the Wanderly site\nfor 25% off any package", text(promo, R.id.tvPromoText))
         promo.findViewById<View>(R.id.tvRedeem).performClick()
         Host.until("the redemption") { promo.findViewById<View>(R.id.tvRedeem).visibility == View.GONE }
         assertEquals("Your promo code is WANDER25", ShadowToast.getTextOfLatestToast())
@@ -176,7 +179,7 @@ class RedeemTest {
 
     /** The user slides the voucher's slider to the end. */
     private fun unlock(a: HolidayBookingActivity) {
-        Member.layout(a)
+        layout(a)
         val slider = a.findViewById<SlideToActView>(R.id.slideToActive)
         val y = slider.height / 2f
         val t = SystemClock.uptimeMillis()
@@ -204,10 +207,8 @@ class RedeemTest {
 
     /** The user's redemptions as the stand-in's history holds them, newest first. */
     @Suppress("UNCHECKED_CAST")
-    private fun history() = Member.ask { WebServiceResponse.getInstance().getRedemptionHistory("all", it) }.DATA as List<OfferModel>
+    private fun history() = ask { WebServiceResponse.getInstance().getRedemptionHistory("all", it) }.DATA as List<OfferModel>
 
-    private fun offer(dealId: Int) = (Member.ask { WebServiceResponse.getInstance().getOfferDetail(dealId, 0, 0, 10, it) }
+    private fun offer(dealId: Int) = (ask { WebServiceResponse.getInstance().getOfferDetail(dealId, 0, 0, 10, it) }
         .DATA as OfferDetailModel).OfferInfo!!.first()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 }

@@ -12,22 +12,18 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.cytevan.Screens.ask
+import com.cytevan.Screens.layoutOnly
+import com.cytevan.Screens.newUser
+import com.cytevan.Screens.settle
 import com.cytevan.activity.DashboardActivity
-import com.cytevan.activity.EnterMembershipActivity
 import com.cytevan.activity.OfferDetailsActivity
 import com.cytevan.activity.OfferListingActivity
 import com.cytevan.activity.SearchActivity
 import com.cytevan.activity.SearchOfferListingActivity
-import com.cytevan.activity.UserBirthdayActivity
-import com.cytevan.activity.UserGenderActivity
-import com.cytevan.activity.UserNationalityActivity
-import com.cytevan.activity.UserSpendActivity
-import com.cytevan.activity.UserStatusActivity
 import com.cytevan.fragment.HomeFragment
 import com.cytevan.host.Host
-import com.cytevan.listener.ServiceResponseListener
 import com.cytevan.model.OfferModel
-import com.cytevan.network.AppResponse
 import com.cytevan.network.WebServiceResponse
 import com.cytevan.utils.FlowLayout
 import com.squareup.picasso.PicassoProvider
@@ -108,7 +104,7 @@ class SearchTest {
         val home = dashboard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<HomeFragment>().first().requireView().findViewById<RecyclerView>(R.id.recyclerView)
         Host.until("featured groups") { home.adapter!!.itemCount > 0 }
-        layout(dashboard)
+        layoutOnly(dashboard)
         home.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         val group = Host.next(SearchOfferListingActivity::class.java)
         val groupList = group.findViewById<RecyclerView>(R.id.recyclerView)
@@ -125,19 +121,19 @@ class SearchTest {
         val offers = listing.findViewById<RecyclerView>(R.id.offersRecycler)
         val chips = listing.findViewById<RecyclerView>(R.id.subCatRecycler)
         Host.until("the sub-category's offers") { offers.adapter!!.itemCount == 3 && chips.adapter!!.itemCount > 1 }
-        layout(listing)
+        layoutOnly(listing)
         chips.getChildAt(0).performClick()   // "All"
         Host.until("the first page") { offers.adapter!!.itemCount == 21 }
         assertEquals("24 outlets", listing.findViewById<TextView>(R.id.tvOutlets).text.toString())
         val nearest = standIn("nearest_outlet").map { it.tOffer }
         val alphabetical = standIn("alphabatic").map { it.tOffer }
         offers.scrollToPosition(20)
-        layout(listing)   // the user reaches the end: the next page is asked for
-        layout(listing)   // the next frame
+        layoutOnly(listing)   // the user reaches the end: the next page is asked for
+        layoutOnly(listing)   // the next frame
         val grid = offers.layoutManager as GridLayoutManager
         val inView = (grid.findFirstVisibleItemPosition()..19).map { grid.findViewByPosition(it) }
         Host.until("the second page") { offers.adapter!!.itemCount == 25 }
-        layout(listing)
+        layoutOnly(listing)
         // the cards in view stay as they were, and the second page's rows follow them
         assertEquals(inView, (grid.findFirstVisibleItemPosition()..19).map { grid.findViewByPosition(it) })
         assertEquals(nearest.subList(18, 24), (18..23).map { titleAt(listing, offers, it) })
@@ -148,7 +144,7 @@ class SearchTest {
         Host.until("alphabetical order") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == alphabetical[0] }
         assertEquals(alphabetical.subList(0, 4), (0..3).map { titleAt(listing, offers, it) })
         sort.performClick()
-        layout(listing)   // the frame after the tap, while the location is found
+        layoutOnly(listing)   // the frame after the tap, while the location is found
         Host.until("nearest first") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == nearest[0] }
         settle(1000)
         assertEquals(21, offers.adapter!!.itemCount)   // one first page, not two
@@ -188,63 +184,35 @@ class SearchTest {
     }
 
     /** A new user signs in, skips the membership number and the profile steps, and lands on the dashboard. */
-    private fun dashboard(): DashboardActivity {
-        Host.signIn("t7-${System.nanoTime()}@example.com")
-        Host.next(EnterMembershipActivity::class.java).findViewById<View>(R.id.tvSkip).performClick()
-        for (step in listOf(UserBirthdayActivity::class.java, UserNationalityActivity::class.java, UserGenderActivity::class.java,
-                UserStatusActivity::class.java, UserSpendActivity::class.java))
-            Host.next(step).findViewById<View>(R.id.tvSkip).performClick()
-        return Host.next(DashboardActivity::class.java)
-    }
+    private fun dashboard() = newUser("t7-${System.nanoTime()}@example.com")
 
     private fun openSearch(dashboard: DashboardActivity): SearchActivity {
-        layout(dashboard)
+        layoutOnly(dashboard)
         dashboard.findViewById<View>(R.id.actionSearch).performClick()
         return Host.next(SearchActivity::class.java)
     }
 
-    private fun layout(a: Activity) {
-        val dm = a.resources.displayMetrics
-        a.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
-        a.window.decorView.layout(0, 0, dm.widthPixels, dm.heightPixels)
-    }
-
     private fun titles(a: Activity, rv: RecyclerView): List<String> {
-        layout(a)
+        layoutOnly(a)
         return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tvOfferTitle)?.text?.toString() }
     }
 
     private fun row(a: Activity, rv: RecyclerView, title: String): View {
-        layout(a)
+        layoutOnly(a)
         return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvOfferTitle).text == title }
     }
 
     private fun card(a: Activity, rv: RecyclerView, position: Int): View {
         rv.scrollToPosition(position)
-        layout(a)
+        layoutOnly(a)
         return rv.layoutManager!!.findViewByPosition(position)!!
     }
 
     private fun titleAt(a: Activity, rv: RecyclerView, position: Int) =
         card(a, rv, position).findViewById<TextView>(R.id.tvOfferTitle).text.toString()
 
-    /** Runs the main looper for [ms] of real time, as a user waiting on the screen. */
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { Host.idle(); Thread.sleep(10) }
-    }
-
     /** All of UAE's dining offers as the stand-in orders them from the device's place, asked through the app's own call. */
-    private fun standIn(sortBy: String): List<OfferModel> {
-        var rows: List<OfferModel>? = null
-        WebServiceResponse.getInstance().getOfferListing("25.079", "55.139", 10, 0, 100, 1, 0, sortBy, object : ServiceResponseListener {
-            override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
-                @Suppress("UNCHECKED_CAST")
-                rows = (objectRes as AppResponse<*>).DATA as List<OfferModel>
-            }
-        })
-        Host.until("the stand-in's listing") { rows != null }
-        return rows!!
-    }
+    @Suppress("UNCHECKED_CAST")
+    private fun standIn(sortBy: String) =
+        ask { WebServiceResponse.getInstance().getOfferListing("25.079", "55.139", 10, 0, 100, 1, 0, sortBy, it) }.DATA as List<OfferModel>
 }

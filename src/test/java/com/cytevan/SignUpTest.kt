@@ -10,6 +10,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.viewpager.widget.ViewPager
+import com.cytevan.Screens.ask
+import com.cytevan.Screens.drawer
+import com.cytevan.Screens.newUser
+import com.cytevan.Screens.text
+import com.cytevan.Screens.user
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.EnterMembershipActivity
 import com.cytevan.activity.HowItWorksActivity
@@ -25,13 +30,10 @@ import com.cytevan.activity.VerifyOTPActivity
 import com.cytevan.dialog.WelcomeDialog
 import com.cytevan.host.BackendPlugin
 import com.cytevan.host.Host
-import com.cytevan.listener.ServiceResponseListener
 import com.cytevan.model.UserModel
-import com.cytevan.network.AppResponse
 import com.cytevan.network.WebServiceResponse
 import com.cytevan.prefs.Prefs
 import com.cytevan.utils.MerchantCodeValidation
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,11 +60,11 @@ class SignUpTest {
     @Test
     fun backendSignsInOnlyWithTheOtpItPrinted() {
         val email = fresh("ws")
-        assertEquals(1, call { ws.checkEmail(email, it) }.status)
+        assertEquals(1, ask { ws.checkEmail(email, it) }.status)
         val otp = BackendPlugin.lastOtp(email)!!
-        val wrong = call { ws.validateUser("Cy", email, "501234567", "+971", "token", "udid", MerchantCodeValidation.HashSHA256("0000"), it) }
+        val wrong = ask { ws.validateUser("Cy", email, "501234567", "+971", "token", "udid", MerchantCodeValidation.HashSHA256("0000"), it) }
         assertEquals(0, wrong.status)
-        val right = call { ws.validateUser("Cy", email, "501234567", "+971", "token", "udid", MerchantCodeValidation.HashSHA256(otp), it) }
+        val right = ask { ws.validateUser("Cy", email, "501234567", "+971", "token", "udid", MerchantCodeValidation.HashSHA256(otp), it) }
         val user = right.DATA as UserModel
         assertEquals(1, right.status)
         assertEquals(0, user.isRegistered)
@@ -70,7 +72,7 @@ class SignUpTest {
         // the session it issued is the one the app then sends
         Prefs(RuntimeEnvironment.getApplication()).accessToken = user.accesstoken!!
         Prefs(RuntimeEnvironment.getApplication()).userId = user.iUserID!!
-        assertEquals(email, (call { ws.getUserData(it) }.DATA as UserModel).vEmail)
+        assertEquals(email, user().vEmail)
     }
 
     @Test
@@ -154,7 +156,7 @@ class SignUpTest {
 
         Host.next(DashboardActivity::class.java)
         assertEquals(welcome, ShadowDialog.getShownDialogs().filterIsInstance<WelcomeDialog>().single().message)
-        val held = call { ws.getUserData(it) }.DATA as UserModel
+        val held = user()
         assertEquals(listOf("TP-4821", "1990-05-03", "${Calendar.getInstance().get(Calendar.YEAR) - 1990}", "India", "Female", "Married", "60", "+968"),
             listOf(held.iMembershipCode, held.dBirthdate, held.iAge, held.vCountry, held.eGender, held.eMaritalStatus, held.iSpend, held.vMobileCountryCode))
         assertEquals(1, held.isRegistered)
@@ -164,14 +166,9 @@ class SignUpTest {
     @Test
     fun returningUserLogsInToTheDashboard() {
         val email = fresh("back")
-        Host.signIn(email, "Bea")
-        click(Host.next(EnterMembershipActivity::class.java), R.id.tvSkip)
-        for (step in listOf(UserBirthdayActivity::class.java, UserNationalityActivity::class.java, UserGenderActivity::class.java,
-                UserStatusActivity::class.java, UserSpendActivity::class.java))
-            click(Host.next(step), R.id.tvSkip)
-        Host.next(DashboardActivity::class.java)
+        newUser(email, "Bea")
         assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<WelcomeDialog>().size)
-        val skipped = call { ws.getUserData(it) }.DATA as UserModel
+        val skipped = user()
         assertEquals(1, skipped.isRegistered)
         assertEquals(listOf("", "", "", "", "", ""), listOf(skipped.iMembershipCode, skipped.dBirthdate, skipped.vCountry,
             skipped.eGender, skipped.eMaritalStatus, skipped.iSpend))
@@ -186,7 +183,7 @@ class SignUpTest {
         val dashboard = Host.next(DashboardActivity::class.java)
 
         // the drawer's "How it works" opens the tour without its skip link
-        dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionWork, 0)
+        drawer(dashboard, R.id.actionWork)
         val tour = Host.next(HowItWorksActivity::class.java)
         assertFalse(tour.intent.getBooleanExtra("IsFromRegister", true))
         assertEquals(View.GONE, tour.findViewById<View>(R.id.tvSkipTour).visibility)
@@ -213,21 +210,7 @@ class SignUpTest {
 
     private fun fresh(tag: String) = "t5-$tag-${System.nanoTime()}@example.com"
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-
-    /** A WebServiceResponse call's reply, once the main looper has it. */
-    private fun call(start: (ServiceResponseListener) -> Any?): AppResponse<*> {
-        var reply: Any? = null
-        start(object : ServiceResponseListener {
-            override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
-                reply = objectRes ?: errorMessage
-            }
-        })
-        Host.until("the stand-in's reply") { reply != null }
-        return reply as AppResponse<*>
-    }
 
     private fun layout(v: View) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
