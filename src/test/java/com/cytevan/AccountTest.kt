@@ -184,7 +184,8 @@ class AccountTest {
 
     private fun walletList(dash: DashboardActivity): RecyclerView = current(dash)!!.requireView().findViewById(R.id.offersRecycler)
 
-    private fun otpDialog() = ShadowDialog.getLatestDialog() as OTPDialog
+    // The dashboard's own pop-ups may come up over it, so the OTP dialog is the last one of its kind.
+    private fun otpDialog() = ShadowDialog.getShownDialogs().filterIsInstance<OTPDialog>().last()
 
     private fun otpLine(email: String) = BackendPlugin.lines().lastOrNull { it.startsWith("OTP for $email: ") }
 
@@ -193,7 +194,7 @@ class AccountTest {
         var line: String? = null
         Host.until("a wallet OTP for $email") {
             line = otpLine(email)
-            line != null && line !== before && ShadowDialog.getLatestDialog() is OTPDialog && ShadowDialog.getLatestDialog().isShowing
+            line != null && line !== before && ShadowDialog.getShownDialogs().lastOrNull { it is OTPDialog }?.isShowing == true
         }
         return line!!
     }

@@ -34,6 +34,7 @@ class MembershipTest {
         val details = Member.openOffer(dashboard, "Dining", "2 for 1 Main Courses")
         val buy = Member.tapOfferFor(details.get(), "Buy one main course, get one free", BuyMembershipActivity::class.java).get()
         assertTrue(buy.intent.getBooleanExtra("FromDetail", false))
+        Host.until("the prices") { text(buy, R.id.tvYearly).contains("AED") }
         assertEquals("Monthly: AED 49", text(buy, R.id.tvMonthly))
         assertEquals("Yearly: AED 399", text(buy, R.id.tvYearly))
         Member.applyPromo(buy, "month25")
@@ -85,6 +86,7 @@ class MembershipTest {
 
         val details = Member.openOffer(dashboard, "Dining", "2 for 1 Main Courses")
         val atGate = Member.tapOfferFor(details.get(), "Buy one main course, get one free", BuyMembershipActivity::class.java).get()
+        Host.until("the prices") { text(atGate, R.id.tvYearly).contains("AED") }
         assertEquals("Yearly: AED 399", text(atGate, R.id.tvYearly))
         atGate.findViewById<View>(R.id.tvMonthly).performClick()
         Host.until("the payment's answer") { ShadowToast.getTextOfLatestToast()?.contains("AED 49 did not go through") == true }

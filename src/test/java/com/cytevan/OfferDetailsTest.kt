@@ -124,7 +124,7 @@ class OfferDetailsTest {
         val search = Host.next(SearchActivity::class.java)
         search.findViewById<AppCompatEditText>(R.id.edSearch).setText("Olive Grove Downtown")
         val results = search.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.until("search results") { results.adapter!!.itemCount > 0 }
+        Host.until("search results") { results.adapter!!.itemCount > 0 && "Downtown" in texts(search, results, R.id.tvOfferTitle)[0] }
         row(search, results, 0).performClick()
         val there = Host.next(OfferDetailsActivity::class.java)
         Host.until("the outlet's details") { there.findViewById<TextView>(R.id.tvLocation).text.isNotEmpty() }

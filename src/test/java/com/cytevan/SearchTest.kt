@@ -101,8 +101,9 @@ class SearchTest {
     @Test
     fun j11ListingsPageSortAndOpenAFeaturedGroup() {
         val dashboard = dashboard()
-        val home = dashboard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-            .filterIsInstance<HomeFragment>().first().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val homes = { dashboard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<HomeFragment>() }
+        Host.until("the home tab") { homes().isNotEmpty() }
+        val home = homes().first().requireView().findViewById<RecyclerView>(R.id.recyclerView)
         Host.until("featured groups") { home.adapter!!.itemCount > 0 }
         layoutOnly(dashboard)
         home.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()

@@ -26,6 +26,7 @@ class BackendPlugin : TestEnvironmentLifecyclePlugin {
         fun start() {
             // On a device Retrofit posts its callbacks to the main looper because the VM is Dalvik (a -D is ignored).
             System.setProperty("java.vm.name", "Dalvik")
+            if (System.getSecurityManager() == null) System.setSecurityManager(ProcessExit)
             val props = System.getProperties()
             synchronized(props.computeIfAbsent("backend.lock") { Any() }!!) {
                 if (System.getProperty("backend.url") != null) {
@@ -59,6 +60,21 @@ class BackendPlugin : TestEnvironmentLifecyclePlugin {
                     }
                 }, "backend-stand-in-output").apply { isDaemon = true }.start()
                 System.setProperty("backend.url", said.getValue("backend.url"))
+            }
+        }
+
+        /**
+         * On a 401/403 the app's client (RestClient) ends its process, which on a device only ends the app. Here
+         * the process is the whole test run: a call still going when its test ended (its session gone by then)
+         * would end every test after it. So an exit from the client's threads is refused, and that call fails.
+         */
+        private object ProcessExit : SecurityManager() {
+            // Nullable parameters: no Kotlin null check, so no class loads while classes load.
+            override fun checkPermission(perm: java.security.Permission?) {}
+            override fun checkPermission(perm: java.security.Permission?, context: Any?) {}
+            override fun checkExit(status: Int) {
+                if ((Thread.currentThread().name as java.lang.String).startsWith("OkHttp"))
+                    throw SecurityException("The app asked to end its process (status $status) from ${Thread.currentThread().name}")
             }
         }
 

@@ -404,6 +404,7 @@ class DiningFragment : Fragment() {
                                         i++
                                         if (subCat.iSubCategoryID?.toInt() == subCatId) {
                                             subCat.isChecked = true
+                                            offerResponse?.cancel()
                                             offerList.clear()
                                             isServiceRunning = true
                                             getOfferListing(

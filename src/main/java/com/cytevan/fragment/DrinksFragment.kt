@@ -536,6 +536,7 @@ class DrinksFragment : Fragment() {
                                         if (model.iSubCategoryID?.toInt() == subCatId) {
                                             model.isChecked = true
 
+                                            offerResponse?.cancel()
                                             offerList.clear()
                                             isServiceRunning = true
 

@@ -317,6 +317,7 @@ class EntertainmentFragment : Fragment() {
                                             pos++
                                             if (data.iSubCategoryID?.toInt() == subCatId) {
                                                 data.isChecked = true
+                                                offerResponse?.cancel()
                                                 offerList.clear()
                                                 isServiceRunning = true
                                                 getOfferListing(

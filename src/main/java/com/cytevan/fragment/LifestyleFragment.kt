@@ -527,6 +527,7 @@ class LifestyleFragment : Fragment() {
                                         count++
                                         if (model.iSubCategoryID?.toInt() == subCatId) {
                                             model.isChecked = true
+                                            offerResponse?.cancel()
                                             offerList.clear()
                                             isServiceRunning = true
                                             getOfferListing(

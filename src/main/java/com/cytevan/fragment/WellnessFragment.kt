@@ -497,6 +497,7 @@ class WellnessFragment : Fragment() {
                                         for ((i, j) in subCatList.withIndex()) {
                                             if (j.iSubCategoryID != null && j.iSubCategoryID!!.toInt() == subCatId) {
                                                 j.isChecked = true
+                                                offerResponse?.cancel()
                                                 offerList.clear()
                                                 isServiceRunning = true
                                                 getOfferListing(
