@@ -124,7 +124,10 @@ class OfferDetailsTest {
         val search = Host.next(SearchActivity::class.java)
         search.findViewById<AppCompatEditText>(R.id.edSearch).setText("Olive Grove Downtown")
         val results = search.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.until("search results") { results.adapter!!.itemCount > 0 && "Downtown" in texts(search, results, R.id.tvOfferTitle)[0] }
+        Host.until("search results") {
+            layout(search)
+            results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvOfferTitle)?.text?.contains("Downtown") == true
+        }
         row(search, results, 0).performClick()
         val there = Host.next(OfferDetailsActivity::class.java)
         Host.until("the outlet's details") { there.findViewById<TextView>(R.id.tvLocation).text.isNotEmpty() }
