@@ -326,6 +326,18 @@ class DashboardTest {
         grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivFavourite).performClick()
         Host.until("the favourite to go") { first.isFavouriteOffer == 0 }
         assertEquals(emptyList<String>(), favourites())
+
+        // Nearest again: each offer once, nearest first, while the emptied list is drawn; scrolling still pages.
+        sort.performClick()
+        layout(dash)
+        Host.until("the nearest list") { sort.isEnabled }
+        settle(500)
+        assertEquals(20, dining.offerList.map { it.iDealID }.toSet().size)
+        assertEquals(20, dining.offerList.size)
+        assertEquals("JBR", dining.offerList[0].vAreaName)
+        layout(dash)
+        grid.scrollBy(0, 100000)
+        Host.until("the second page") { dining.offerList.size == 24 }
     }
 
     /** J9: one sub-category says "coming soon"; offline, a tab says so and refresh reloads its own category; no offers, an empty state. */

@@ -152,6 +152,7 @@ class DiningFragment : Fragment() {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             }

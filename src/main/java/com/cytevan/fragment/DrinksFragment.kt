@@ -183,6 +183,7 @@ class DrinksFragment : Fragment() {
 
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
 
                 switchFilter.isEnabled = false

@@ -98,6 +98,7 @@ class EntertainmentFragment : Fragment() {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             }

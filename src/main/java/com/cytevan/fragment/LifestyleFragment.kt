@@ -155,6 +155,7 @@ class LifestyleFragment : Fragment() {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             }

@@ -113,6 +113,7 @@ class WellnessFragment : Fragment() {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 // Nearest-outlet sorting needs a position, so loading goes through the permission
                 // and GPS checks instead of a direct request.
                 checkUserCurrentLocation()
