@@ -864,7 +864,7 @@ public class BackendStub {
     static Map<String, Object> myFavouriteOffers(Req r) throws Exception {
         List<Map<String, Object>> l = rows(r.u.favs.stream().map(OFFERS::get).collect(Collectors.toList()), r.u, r.at(r.u.country), x -> true);
         l.sort(Comparator.comparingDouble(m -> num((String) m.get("min_dist"), 0)));
-        return ok(l.isEmpty() ? "You have no favourites yet" : "Success", l);
+        return l.isEmpty() ? fail("You have no favourites yet") : ok("Success", l);
     }
 
     // ---- redeeming ----

@@ -56,6 +56,8 @@ class AccountTest {
     fun favouritesListNearestFirstAndTheHeartRemovesOne() {
         deviceAt(25.0805, 55.1403, gpsOn = true)     // Dubai Marina
         val dash = newUser("j17-${System.nanoTime()}@example.com", "Dana Lee")
+        assertEquals(View.VISIBLE, noFavourites(openFavourites(dash)))
+        drawer(dash, R.id.actionHome)
         val dining = diningOffers(dash)
         for (title in listOf("2 for 1 Pasta", "2 for 1 Main Courses")) {
             row(dining, title).findViewById<View>(R.id.ivFavourite).performClick()
@@ -76,6 +78,11 @@ class AccountTest {
         row(list(favs), "2 for 1 Pasta").performClick()
         val details = Host.next(OfferDetailsActivity::class.java)
         assertEquals(17, details.intent.getIntExtra("DealId", 0))
+
+        row(list(favs), "2 for 1 Pasta").findViewById<View>(R.id.ivFavourite).performClick()
+        Host.until("the last card to go") { titles(favs).isEmpty() }
+        drawer(dash, R.id.actionHome)
+        assertEquals(View.VISIBLE, noFavourites(openFavourites(dash)))
     }
 
     @Test
@@ -174,9 +181,11 @@ class AccountTest {
     private fun openFavourites(dash: DashboardActivity): MyFavouritesFragment {
         drawer(dash, R.id.actionFavourite)
         val favs = current(dash) as MyFavouritesFragment
-        Host.until("the favourites") { favs.view?.findViewById<View>(R.id.offersRecycler)?.visibility == View.VISIBLE }
+        Host.until("the favourites") { favs.view?.findViewById<View>(R.id.offersRecycler)?.visibility == View.VISIBLE || noFavourites(favs) == View.VISIBLE }
         return favs
     }
+
+    private fun noFavourites(favs: MyFavouritesFragment) = favs.view?.findViewById<View>(R.id.llNoOutlet)?.visibility
 
     private fun list(f: Fragment): RecyclerView = f.requireView().findViewById(R.id.offersRecycler)
 

@@ -414,7 +414,7 @@ class DashboardTest {
 
     /** The deal ids of the user's favourites as the server holds them. */
     private fun favourites(): List<String?> =
-        (ask { WebServiceResponse.getInstance().getFavouriteList(Prefs(app).latitude, Prefs(app).longitude, it) }.DATA as List<*>)
+        (ask { WebServiceResponse.getInstance().getFavouriteList(Prefs(app).latitude, Prefs(app).longitude, it) }.DATA as List<*>?).orEmpty()
             .map { (it as OfferModel).iDealID }
 
     /** A second of frames drawn, which runs the screen's animations (a drawer sliding in or out). */
