@@ -30,13 +30,10 @@ import com.cytevan.fragment.RedemptionHistoryFragment
 import com.cytevan.host.BackendPlugin
 import com.cytevan.host.Host
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +43,6 @@ import org.robolectric.shadows.ShadowToast
 /** J17 favourites, J18 wallet, J19 redemption history: a signed-up user, from the dashboard's drawer. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-
-    @Before
-    fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
 
     @Test
     fun favouritesListNearestFirstAndTheHeartRemovesOne() {

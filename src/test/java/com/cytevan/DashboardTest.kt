@@ -59,12 +59,10 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,11 +77,6 @@ import java.lang.ref.WeakReference
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
 
     /** J7: the shell around the tabs, for a user who signed in and opens the app. */
     @Test

@@ -38,7 +38,6 @@ import com.cytevan.payment.PaymentService
 import com.cytevan.prefs.Prefs
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.RemoteMessage
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -68,7 +67,6 @@ class OfferDetailsTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE)
         // The device stands on Dubai Marina's walk, by Olive Grove's Marina outlet.

@@ -31,7 +31,6 @@ import com.cytevan.host.ContactsStandIn
 import com.cytevan.host.Host
 import com.cytevan.prefs.Prefs
 import com.google.android.libraries.places.widget.AutocompleteActivity
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,7 +51,6 @@ class ProfileTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 

@@ -34,7 +34,6 @@ import com.cytevan.network.WebServiceResponse
 import com.cytevan.payment.PaymentService
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -146,7 +145,6 @@ internal object Member {
     private val app get() = RuntimeEnvironment.getApplication()
 
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

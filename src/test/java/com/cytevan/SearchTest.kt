@@ -26,14 +26,12 @@ import com.cytevan.host.Host
 import com.cytevan.model.OfferModel
 import com.cytevan.network.WebServiceResponse
 import com.cytevan.utils.FlowLayout
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast
 class SearchTest {
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         // The device stands at Dubai Marina.

@@ -37,10 +37,8 @@ import com.cytevan.utils.MerchantCodeValidation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -51,11 +49,6 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
     private val ws get() = WebServiceResponse.getInstance()
-
-    @Before
-    fun setUp() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-    }
 
     @Test
     fun backendSignsInOnlyWithTheOtpItPrinted() {
