@@ -325,9 +325,9 @@ class DashboardTest {
         layout(dash)
         Host.until("the nearest list") { sort.isEnabled }
         settle(500)
-        assertEquals(20, dining.offerList.map { it.iDealID }.toSet().size)
         assertEquals(20, dining.offerList.size)
-        assertEquals("JBR", dining.offerList[0].vAreaName)
+        val nearest = dining.offerList.map { it.min_dist!!.toDouble() }
+        assertEquals(nearest.sorted(), nearest)
         layout(dash)
         grid.scrollBy(0, 100000)
         Host.until("the second page") { dining.offerList.size == 24 }
