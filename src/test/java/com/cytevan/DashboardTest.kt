@@ -27,7 +27,6 @@ import com.cytevan.Screens.ask
 import com.cytevan.Screens.current
 import com.cytevan.Screens.layout
 import com.cytevan.Screens.open
-import com.cytevan.Screens.settle
 import com.cytevan.Screens.user
 import com.cytevan.activity.BuyMembershipActivity
 import com.cytevan.activity.DashboardActivity
@@ -187,7 +186,7 @@ class DashboardTest {
         try {
             val dashboard = openDashboard("member-${System.nanoTime()}@example.com")
             val buyItem = dashboard.get().findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.actionBuyMembership)
-            settle(500)
+            Host.settle(500)
             assertTrue(buyItem.isVisible)
             dashboard.get().findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionBuyMembership, 0)
             dashboard.pause().stop()
@@ -225,7 +224,7 @@ class DashboardTest {
         assertEquals(1, dash.pager().currentItem)
         val dining = dash.tab<DiningFragment>()
         Host.until("the Fine Dining offers") { dining.offerList.isNotEmpty() }
-        settle(500)
+        Host.settle(500)
         assertEquals(listOf("11", "12", "13", "14", "5", "6"), dining.offerList.map { it.iDealID!! }.sorted())
 
         // Back on home: swipes page the header, which also advances by itself.
@@ -291,7 +290,7 @@ class DashboardTest {
         (0 until chips.childCount).map { chips.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvTitle).text == "Cafes" }.performClick()
         Host.until("the cafes") { dining.offerList.isNotEmpty() }
-        settle(500)
+        Host.settle(500)
         assertEquals(listOf("10", "9"), dining.offerList.map { it.iDealID!! }.sorted())
 
         // Alphabetical, from the stored location.
@@ -324,7 +323,7 @@ class DashboardTest {
         sort.performClick()
         layout(dash)
         Host.until("the nearest list") { sort.isEnabled }
-        settle(500)
+        Host.settle(500)
         assertEquals(20, dining.offerList.size)
         val nearest = dining.offerList.map { it.min_dist!!.toDouble() }
         assertEquals(nearest.sorted(), nearest)

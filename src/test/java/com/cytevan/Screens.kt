@@ -118,12 +118,6 @@ object Screens {
         else -> emptyList()
     }
 
-    /** Runs the main looper for [ms] of real time, as a user waiting on the screen, so that the replies under way arrive. */
-    fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { Host.idle(); Thread.sleep(10) }
-    }
-
     /** A WebServiceResponse call's reply, once the main looper has it. */
     fun ask(call: (ServiceResponseListener) -> Unit): AppResponse<*> {
         var answer: Any? = null

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytevan.Screens.ask
 import com.cytevan.Screens.layoutOnly
 import com.cytevan.Screens.newUser
-import com.cytevan.Screens.settle
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.OfferDetailsActivity
 import com.cytevan.activity.OfferListingActivity
@@ -59,7 +58,7 @@ class SearchTest {
         assertEquals(View.GONE, search.findViewById<View>(R.id.flowLayout).visibility)
 
         ed.setText("bu")
-        settle(1500)
+        Host.settle(1500)
         assertEquals(emptyList<String>(), titles(search, list))
         ed.append("ffet")
         Host.until("matches") { list.adapter!!.itemCount > 0 }
@@ -144,7 +143,7 @@ class SearchTest {
         sort.performClick()
         layoutOnly(listing)   // the frame after the tap, while the location is found
         Host.until("nearest first") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == nearest[0] }
-        settle(1000)
+        Host.settle(1000)
         assertEquals(21, offers.adapter!!.itemCount)   // one first page, not two
 
         card(listing, offers, 0).findViewById<View>(R.id.ivFavourite).performClick()

@@ -35,8 +35,7 @@ class AppStart {
         Host.advance(3000)
         val asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
         val screen = Host.next(Class.forName(asked.component!!.className).asSubclass(Activity::class.java))
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) { Host.idle(); Thread.sleep(10) }
+        Host.settle(5000)
         println("[start] The app reached " + screen.componentName.shortClassName)
         println("[start] It shows " + shows(screen))
     }

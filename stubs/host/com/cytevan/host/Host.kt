@@ -35,6 +35,12 @@ object Host {
         }
     }
 
+    /** Runs the main looper for [ms] of real time, as a user waiting on the screen, so that the replies under way arrive. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+    }
+
     /** The next activity the app started, or null. */
     fun nextIntent(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
