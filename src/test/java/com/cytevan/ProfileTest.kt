@@ -11,7 +11,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import com.cytevan.Screens.current
 import com.cytevan.Screens.drawer
 import com.cytevan.Screens.newUser
@@ -25,7 +24,6 @@ import com.cytevan.dialog.ErrorDialog
 import com.cytevan.dialog.PermissionDialog
 import com.cytevan.fragment.DashboardFragment
 import com.cytevan.fragment.EditProfileFragment
-import com.cytevan.fragment.RecommendOutletFragment
 import com.cytevan.host.BackendPlugin
 import com.cytevan.host.ContactsStandIn
 import com.cytevan.host.Host
