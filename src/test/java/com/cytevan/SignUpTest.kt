@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
@@ -174,6 +175,8 @@ class SignUpTest {
         assertTrue(otp.intent.getBooleanExtra("isFromLogin", false))
         otp.findViewById<EditText>(R.id.edOTP).setText(BackendPlugin.lastOtp(email))
         val dashboard = Host.next(DashboardActivity::class.java)
+        // what the log-in sent and got back stays out of the device's log in a release build
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(email) })
 
         // the drawer's "How it works" opens the tour without its skip link
         drawer(dashboard, R.id.actionWork)

@@ -1,6 +1,7 @@
 package com.cytevan.network
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import com.cytevan.activity.SplashVideoActivity
 import com.cytevan.app.App
 import com.cytevan.model.CategoryModel
@@ -39,11 +40,14 @@ class RestClient {
     fun retrofitCallBack(): retrofit2.Retrofit {
         //For Logging
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
-        // Redacted headers still appear in the log, but their values are masked. Only these two
+        // Requests and replies (OTPs, payment and personal data) are logged only in a debuggable build.
+        logging.level = if (App.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+            HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        // Redacted headers still appear in the log, but their values are masked. Only these three
         // names are masked; all other headers and bodies are logged in full at BODY level.
         logging.redactHeader("X-API-KEY")
         logging.redactHeader("accesstoken")
+        logging.redactHeader("iUserId")
 
         // Only this spec is allowed, so cleartext http and servers offering only older TLS
         // versions or cipher suites fail at connection setup.
