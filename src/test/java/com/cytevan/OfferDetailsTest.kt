@@ -148,7 +148,8 @@ class OfferDetailsTest {
             .addData("message", "2 for 1 pasta tonight").addData("image_url", image).addData("DealID", "17").build())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val shown = notifications.allNotifications.single()
-        assertEquals("2 for 1 pasta tonight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Pasta night", "2 for 1 pasta tonight", null),
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT).map { shown.extras.getCharSequence(it)?.toString() })
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE))
         assertTrue(shadowOf(shown.contentIntent).isImmutable) // the app targets API 34, where it must say
         val details = shown(Host.launch(OfferDetailsActivity::class.java, shadowOf(shown.contentIntent).savedIntent))
@@ -159,6 +160,7 @@ class OfferDetailsTest {
         // Without a deal the tap opens the dashboard.
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("title", "News").addData("message", "New offers").build())
         val plain = notifications.allNotifications.single()
+        assertEquals("News", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(DashboardActivity::class.java.name, shadowOf(plain.contentIntent).savedIntent.component!!.className)
     }
 

@@ -124,7 +124,7 @@ class FirebaseIdService : FirebaseMessagingService() {
         return NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setContentText(message)
-                .setSubText(message)
+                .setContentTitle(title)
                 .setAutoCancel(true)
                 .setStyle(NotificationCompat.BigPictureStyle()
                         .bigPicture(images))
@@ -137,6 +137,7 @@ class FirebaseIdService : FirebaseMessagingService() {
     private fun showNotification(title: String?, message: String?, defaultSoundUri: Uri, pendingIntent: PendingIntent): NotificationCompat.Builder {
         return NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setColor(baseContext.resources.getColor(R.color.pink))
@@ -156,7 +157,8 @@ class FirebaseIdService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            return BitmapFactory.decodeStream(input)
+            // Closing the stream releases the connection's socket.
+            return input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
