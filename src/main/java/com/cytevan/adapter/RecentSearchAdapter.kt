@@ -36,10 +36,9 @@ class RecentSearchAdapter(
     }
 
     override fun getItemCount(): Int {
-        // A null list makes !! throw NullPointerException, which this catch does not handle. Only
-        // IndexOutOfBoundsException falls back to 0.
+        // A null list counts as empty.
         return try {
-            searchList!!.size
+            searchList?.size ?: 0
         } catch (e: IndexOutOfBoundsException) {
             e.printStackTrace()
             0
@@ -71,6 +70,7 @@ class RecentSearchAdapter(
             if (value.sType.equals("vAreaName", true)) {
                 itemView.findViewById<CircularImageView>(R.id.ivOffer)
                     .setImageResource(R.drawable.ic_gps_location)
+                itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
             } else {
                 if (!TextUtils.isEmpty(value.vBrandImage)) {
                     // Above API 19, Picasso loads the image and its callback hides progressImage.
@@ -106,6 +106,7 @@ class RecentSearchAdapter(
                     // placeholder without a load.
                     itemView.findViewById<CircularImageView>(R.id.ivOffer)
                         .setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
                 }
 
             }

@@ -27,6 +27,13 @@ abstract class ScrollGridListener : RecyclerView.OnScrollListener {
         totalItemCount = layoutManager.itemCount
         firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
+        // An itemCount larger than at the last load means the requested page has arrived, which
+        // re-enables paging; the first data set does this too.
+        if (loading && totalItemCount > previousTotal) {
+            loading = false
+            previousTotal = totalItemCount
+        }
+
         // Fires only while loading is false and the visible window reaches the last item. For
         // example, with the first visible item at 15, 5 visible and 20 items, 15 + 5 >= 20.
         if (!loading && (visibleItemCount + firstVisibleItem) >= totalItemCount) {
