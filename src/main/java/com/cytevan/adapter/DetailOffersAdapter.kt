@@ -113,6 +113,7 @@ class DetailOffersAdapter(
 
             // The category is compared as a string, so "01" would fall through to the generic
             // voucher card. Category "1" with drinks uses the same icon as category "13".
+            itemView.findViewById<AppCompatImageView>(R.id.ivDrinks).visibility = View.GONE
             if (model.iCategoryID == "1") {
 
                 if (model.isDrink.equals("Yes", true)) {
@@ -239,6 +240,7 @@ class DetailOffersAdapter(
             itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).text = model.vDealTitle
             itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitleSmall).text = model.tOffer
 
+            itemView.findViewById<AppCompatImageView>(R.id.imageDrinks).visibility = View.GONE
             if (model.iCategoryID == "1") {
                 if (model.isDrink.equals("Yes", true)) {
                     itemView.findViewById<AppCompatImageView>(R.id.imageDrinks).visibility =
@@ -288,7 +290,7 @@ class DetailOffersAdapter(
             if (model.hOrginalPrice!!.isEmpty()) {
                 if (model.hOfferPrice?.isEmpty()!!) {
                     // When both prices are empty, only PromoCode and HypreLink deals switch to the
-                    // promo-code block. The price views are hidden for them.
+                    // promo-code block. The price views are hidden for them; other deals show neither.
                     if (model.hdealType.equals("PromoCode", true) || model.hdealType.equals("HypreLink", true)
                     ) {
                         itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).visibility =
@@ -317,6 +319,13 @@ class DetailOffersAdapter(
                             itemView.findViewById<AppCompatTextView>(R.id.tvOutHoliday).visibility =
                                 View.GONE
                         }
+                    } else {
+                        itemView.findViewById<AppCompatTextView>(R.id.tvCurrentPrice).visibility =
+                            View.GONE
+                        itemView.findViewById<AppCompatTextView>(R.id.tvDiscountPrice).visibility =
+                            View.GONE
+                        itemView.findViewById<LinearLayout>(R.id.llPromoCode).visibility =
+                            View.GONE
                     }
                 } else {
                     // An offer price without an original price still uses the price pair. The

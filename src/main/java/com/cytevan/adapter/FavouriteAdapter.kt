@@ -77,8 +77,9 @@ class FavouriteAdapter(
 
     fun removeItem(pos: Int): Unit {
         // This only notifies. The entry must already be gone from offerList so the item count
-        // matches.
+        // matches. The rows after it are rebound, so their position tags follow the shift.
         notifyItemRemoved(pos)
+        notifyItemRangeChanged(pos, itemCount - pos)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -135,6 +136,7 @@ class FavouriteAdapter(
 
             if (TextUtils.isEmpty(model.deal_images)) {
                 itemView.ivImage.setImageResource(R.drawable.ic_placeholder_v)
+                itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
             } else {
                 if (Build.VERSION.SDK_INT > 19) {
                     Picasso.get().load(model.deal_images)

@@ -72,6 +72,7 @@ class FindUsAdapter(val mContext: Context, private val outletList: ArrayList<Out
             } else {
                 itemView.tvOutletAddress.setTypeface(null, Typeface.NORMAL)
                 itemView.ivCall.isSelected = false
+                itemView.tvDirection.isSelected = false
                 itemView.tvDistance.setTypeface(null, Typeface.NORMAL)
             }
             itemView.tvOutletAddress.text = model.vAreaName

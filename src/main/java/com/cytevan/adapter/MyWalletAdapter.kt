@@ -97,6 +97,7 @@ class MyWalletAdapter(
             if (!TextUtils.isEmpty(model.iWalletImage)) {
                 // Picasso is used above KitKat and Glide at KitKat or below. Only the Picasso path
                 // hides the progress view, on both success and error.
+                itemView.progressImage.visibility = View.VISIBLE
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                     Picasso.get().load(model.iWalletImage)
@@ -117,7 +118,7 @@ class MyWalletAdapter(
                 }
             } else {
                 itemView.ivOffer.setImageResource(R.drawable.ic_placeholder_v)
-
+                itemView.progressImage.visibility = View.GONE
             }
             itemView.tvOffer.text = model.vWalletTitle
 
@@ -135,7 +136,11 @@ class MyWalletAdapter(
             spanString.setSpan(UnderlineSpan(), 9, spanString.length, 0)
             itemView.tvTerms.text = spanString
 
-            // This only shows the detail views. Nothing here hides them again.
+            // A bound row starts collapsed; the terms link only shows the detail views.
+            itemView.tvLocation.visibility = View.GONE
+            itemView.tvTermsCondition.visibility = View.GONE
+            itemView.tvContent.visibility = View.GONE
+            itemView.recyclerView.visibility = View.GONE
             itemView.tvTerms.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     itemView.tvLocation.visibility = View.VISIBLE
