@@ -194,6 +194,7 @@ class DrinksOffersAdapter(
             } else {
                 itemView.findViewById<AppCompatImageView>(R.id.ivImage)
                     .setImageResource(R.drawable.ic_placeholder_v)
+                itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
             }
             itemView.findViewById<AppCompatImageView>(R.id.ivFavourite)
                 .setOnClickListener(favouriteClickListener)

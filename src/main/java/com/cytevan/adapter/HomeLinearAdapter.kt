@@ -84,9 +84,11 @@ class HomeLinearAdapter(val mContext: Context, private val featuredList: Feature
                         Glide.with(mContext).load(model.group_image2)
                             .centerCrop().into(itemView.findViewById<RoundedImageView>(R.id.ivImage))
                     }
-                } else
+                } else {
                     itemView.findViewById<RoundedImageView>(R.id.ivImage)
                         .setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
+                }
 
                 itemView.findViewById<AppCompatTextView>(R.id.tvTitle).text = model.group_title
                 itemView.findViewById<AppCompatTextView>(R.id.tvSubtitle).text =
@@ -116,9 +118,11 @@ class HomeLinearAdapter(val mContext: Context, private val featuredList: Feature
                             .load(model.dealList!![layoutPosition - 1].vDealImage).centerCrop()
                             .into(itemView.findViewById<RoundedImageView>(R.id.ivImage))
                     }
-                } else
+                } else {
                     itemView.findViewById<RoundedImageView>(R.id.ivImage)
                         .setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
+                }
                 itemView.findViewById<AppCompatTextView>(R.id.tvTitle).text =
                     model.dealList!![layoutPosition - 1].deal_title
                 itemView.findViewById<AppCompatTextView>(R.id.tvSubtitle).text =

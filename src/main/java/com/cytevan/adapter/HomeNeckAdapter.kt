@@ -59,9 +59,11 @@ class HomeNeckAdapter(
                         }
                     })
             }
-            else
+            else {
                 itemView.findViewById<ImageView>(R.id.imageNeck)
                     .setImageResource(R.drawable.ic_placeholder_h)
+                itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
+            }
 
             itemView.setOnClickListener {
                 // The position is read at click time, so it reflects any shift since binding. The

@@ -46,6 +46,7 @@ class ImagesAdapter(val mContext: Context, private val imageList: ArrayList<Stri
             }
         } else {
             view.setImageResource(R.drawable.ic_placeholder_h)
+            progressbar.visibility = View.GONE
         }
     }
 }

@@ -68,6 +68,7 @@ class MediaPagerAdapter(val mContext: Context, private val imageList: ArrayList<
             }
         } else {
             imageView.setImageResource(R.drawable.ic_placeholder_h)
+            progressbar.visibility = View.GONE
         }
         container.addView(view, 0)
         return view

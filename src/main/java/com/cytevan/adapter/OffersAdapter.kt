@@ -185,7 +185,7 @@ class OffersAdapter(
             } else {
                 // Setting the placeholder directly clears any image a recycled row still shows.
                 itemView.ivImage.setImageResource(R.drawable.ic_placeholder_v)
-
+                itemView.progressImage.visibility = View.GONE
             }
             itemView.ivFavourite.setOnClickListener(favouriteClickListener)
 

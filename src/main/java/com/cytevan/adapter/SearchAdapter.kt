@@ -80,6 +80,7 @@ class SearchAdapter(
                     }
                 } else {
                     itemView.ivOffer.setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.progressImage.visibility = View.GONE
                 }
 
                 itemView.tvOfferTitle.text = model.tOffer
@@ -108,6 +109,7 @@ class SearchAdapter(
                     }
                 } else {
                     itemView.ivOffer.setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.progressImage.visibility = View.GONE
                 }
 
                 itemView.tvOfferTitle.text = model.tOffer
@@ -146,6 +148,7 @@ class SearchAdapter(
                     }
                 } else {
                     itemView.ivOffer.setImageResource(R.drawable.ic_placeholder_v)
+                    itemView.progressImage.visibility = View.GONE
                 }
 
                 itemView.tvOfferTitle.text = model.tOffer

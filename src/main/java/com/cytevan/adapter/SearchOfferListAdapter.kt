@@ -100,8 +100,11 @@ class SearchOfferListAdapter(
                         .load(model.deal_images)
                         .centerCrop()
                         .into(itemView.ivImage)
-            } else
+            } else {
+                Picasso.get().cancelRequest(itemView.ivImage)
                 itemView.ivImage.setImageResource(R.drawable.ic_placeholder_v)
+                itemView.progressImage.visibility = View.GONE
+            }
 
             itemView.ivFavourite.setOnClickListener(favouriteClickListener)
             setAnimation(itemView, layoutPosition)
