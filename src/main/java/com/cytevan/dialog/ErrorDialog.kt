@@ -65,9 +65,9 @@ class ErrorDialog(
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
 
         if (!isWhatsAppShow) {
-            // Only 22:00–23:59 counts as after hours here; any earlier hour, even 03:00, goes
-            // straight to WhatsApp.
-            if (hour >= 22) {
+            // Outside the support hours (10:00–21:59, Saturday to Thursday) the notice is shown;
+            // within them the help goes straight to WhatsApp.
+            if (hour >= 22 || hour < 10 || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                 val errorDialog = ErrorDialog(
                     mContext = mContext,
                     errorMessage = "Our support team may not be operation during this time of day and there could be a delayed response. Leave us a message on WhatsApp +971500000100 and our team will get back to you as soon as they can. \n\nOur support hours are from \n10 AM - 10 PM Sat-Thu.",

@@ -50,11 +50,11 @@ class GPSDialog(
  * */
     private fun helpOnWhatsApp() {
         val calendar = Calendar.getInstance()
-        // Asia/Dubai hour; only 22 and 23 trigger the notice, earlier hours open WhatsApp
-        // directly.
+        // Asia/Dubai time; outside the support hours (10:00–21:59, Saturday to Thursday) the
+        // notice is shown, within them WhatsApp opens directly.
         calendar.timeZone = TimeZone.getTimeZone("Asia/Dubai")
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
-        if (hour >= 22) {
+        if (hour >= 22 || hour < 10 || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             // isWhatsAppShow = true makes the notice's help button open WhatsApp instead of
             // repeating the notice.
             val errorDialog = ErrorDialog(

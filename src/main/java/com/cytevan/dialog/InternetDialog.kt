@@ -32,14 +32,15 @@ class InternetDialog(val mContext: Context) : Dialog(mContext, R.style.CustomDia
     }
 
     /**
-     * Support hours are checked in Asia/Dubai time, not the device's zone. Only hours 22 and 23
-     * show the delay notice instead of opening WhatsApp.
+     * Support hours are checked in Asia/Dubai time, not the device's zone. Outside them (10:00–21:59,
+     * Saturday to Thursday) the delay notice is shown instead of opening WhatsApp.
      */
     private fun helpOnWhatsApp() {
         val calendar = Calendar.getInstance()
         val timeZone = TimeZone.getTimeZone("Asia/Dubai")
         calendar.timeZone = timeZone
-        if (calendar.get(Calendar.HOUR_OF_DAY) >= 22) {
+        val hour = calendar.get(Calendar.HOUR_OF_DAY)
+        if (hour >= 22 || hour < 10 || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             val errorDialog = ErrorDialog(mContext, "Our support team may not be operation during this time of day and there could be a delayed response. Leave us a message on WhatsApp +971500000123 and our team will get back to you as soon as they can. \n\nOur support hours are from \n10 AM - 10 PM Sat-Thu.", true)
             errorDialog.show()
         } else {

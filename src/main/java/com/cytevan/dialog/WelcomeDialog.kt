@@ -34,9 +34,10 @@ class WelcomeDialog(private val mContext: Context, val message: String?) : Dialo
         // The hour is read in Asia/Dubai time, not the device's zone, so the cutoff does not
         // depend on where the user is.
         cal.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Dubai"))
-        // Only hours 22 and 23 show the notice. For example, 08:00 Dubai time still opens WhatsApp
-        // directly.
-        if (cal.get(java.util.Calendar.HOUR_OF_DAY) >= 22) {
+        // Outside the support hours (10:00–21:59, Saturday to Thursday) the notice is shown. For
+        // example, 08:00 Dubai time shows it, 11:00 on a Sunday opens WhatsApp directly.
+        val hour = cal.get(java.util.Calendar.HOUR_OF_DAY)
+        if (hour >= 22 || hour < 10 || cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.FRIDAY) {
             val errorDialog = ErrorDialog(mContext, "Our support team may not be operation during this time of day and there could be a delayed response. Leave us a message on WhatsApp +15555550100 and our team will get back to you as soon as they can. \n\nOur support hours are from \n10 AM - 10 PM Sat-Thu.", true)
             errorDialog.show()
         } else {
