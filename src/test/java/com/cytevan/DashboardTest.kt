@@ -255,7 +255,8 @@ class DashboardTest {
     /** J9: a category tab sorted by distance from the device, paged on scroll, by sub-category, alphabetically; the heart. */
     @Test
     fun categoryTabPagesSortsAndKeepsFavourites() {
-        val dash = openDashboard("j9-${System.nanoTime()}@example.com").get()
+        val dashboard = openDashboard("j9-${System.nanoTime()}@example.com")
+        val dash = dashboard.get()
         Host.until("the category tabs") { dash.tabs().tabCount == 6 }
         val locations = app.getSystemService(LocationManager::class.java)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -306,20 +307,24 @@ class DashboardTest {
         assertEquals(titles.sorted(), titles)
         assertEquals("JBR", dining.offerList.first { it.iBrandID == "4" }.vAreaName)
 
-        // The heart adds a favourite that the server keeps, and takes it away again.
+        // The heart adds a favourite that the server keeps, and takes it away again; two hearts tapped at once keep both.
         layout(dash)
-        val heart = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivFavourite)
+        fun heart(position: Int) = grid.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.ivFavourite)
         val first: OfferModel = dining.offerList[0]
-        heart.performClick()
-        Host.until("the favourite") { first.isFavouriteOffer == 1 }
+        val second: OfferModel = dining.offerList[1]
+        heart(0).performClick()
+        heart(1).performClick()
+        Host.until("the favourites") { first.isFavouriteOffer == 1 && second.isFavouriteOffer == 1 }
         assertEquals("Added to your favourites", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(first.iDealID), favourites())
+        assertEquals(setOf(first.iDealID, second.iDealID), favourites().toSet())
         layout(dash)
-        grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivFavourite).performClick()
+        heart(0).performClick()
         Host.until("the favourite to go") { first.isFavouriteOffer == 0 }
-        assertEquals(emptyList<String>(), favourites())
+        assertEquals(listOf(second.iDealID), favourites())
 
-        // Nearest again: each offer once, nearest first, while the emptied list is drawn; scrolling still pages.
+        // Nearest again, right after a heart: each offer once, nearest first, while the emptied list is drawn; scrolling still pages.
+        layout(dash)
+        heart(0).performClick()
         sort.performClick()
         layout(dash)
         Host.until("the nearest list") { sort.isEnabled }
@@ -330,6 +335,11 @@ class DashboardTest {
         layout(dash)
         grid.scrollBy(0, 100000)
         Host.until("the second page") { dining.offerList.size == 24 }
+
+        // A heart tapped just before the user leaves the app: its reply comes after the tab is gone.
+        grid.getChildAt(0).findViewById<View>(R.id.ivFavourite).performClick()
+        dashboard.pause().stop().destroy()
+        Host.settle(500)
     }
 
     /** J9: one sub-category says "coming soon"; offline, a tab says so and refresh reloads its own category; no offers, an empty state. */

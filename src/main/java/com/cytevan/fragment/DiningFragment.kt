@@ -102,8 +102,8 @@ class DiningFragment : Fragment() {
         }
     }
     /**
-     * The view tag carries the adapter position. favouritePos and offerModel are read by the
-     * addToFavourite response, so they always refer to the most recent tap.
+     * The view tag carries the adapter position. addToFavourite keeps favouritePos and offerModel
+     * for this tap's request, so its response updates the offer tapped.
      */
     private val favouriteListener = View.OnClickListener { view ->
         favouritePos = view?.tag as Int
@@ -121,7 +121,7 @@ class DiningFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Both receivers are unregistered in onDestroy, so any receiver registered here needs a
+        // Both receivers are unregistered in onDestroyView, so any receiver registered here needs a
         // matching unregister there.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverDining, IntentFilter("RefreshDining"))
@@ -175,7 +175,8 @@ class DiningFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // Only with permission already granted is the location check repeated when the page
             // becomes visible. Otherwise the switch is forced to alphabetical.
             if ((activity as DashboardActivity).isPermissionAllow) {
@@ -554,6 +555,9 @@ class DiningFragment : Fragment() {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
             (activity as DashboardActivity).showToast(mContext, mContext.getString(R.string.check_internet))
         } else {
+            // The reply applies to the offer of this tap, not to one tapped after it.
+            val offerModel = offerModel
+            val favouritePos = favouritePos
             favResponse = WebServiceResponse.getInstance().addToFavourite(
                 dealId, merchantId, outletId, favourite,
                 object : ServiceResponseListener {
@@ -571,8 +575,12 @@ class DiningFragment : Fragment() {
                                     offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // Only a row still showing this offer is updated; the list may
+                                // have been reloaded since the tap.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                         isServiceRunning = false
@@ -584,7 +592,16 @@ class DiningFragment : Fragment() {
     }
 
     /**
-     * Pending category and offer calls are cancelled before the receivers are unregistered.
+     * The receivers registered in onCreateView are unregistered with the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverDining)
+    }
+
+    /**
+     * Pending category, offer and favourite calls are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -594,7 +611,8 @@ class DiningFragment : Fragment() {
         if (offerResponse != null) {
             offerResponse!!.cancel()
         }
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverDining)
+        if (favResponse != null) {
+            favResponse!!.cancel()
+        }
     }
 }

@@ -142,7 +142,7 @@ class DrinksFragment : Fragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Both receivers are unregistered in onDestroy.
+        // Both receivers are unregistered in onDestroyView.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverDrinks, IntentFilter("RefreshDrinks"))
         return rootView
@@ -218,8 +218,9 @@ class DrinksFragment : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
 
         // Runs each time the page becomes visible. The location check loads offers only when the
-        // list is empty or isRefresh is set, so revisiting does not reload.
-        if (isVisibleToUser) {
+        // list is empty or isRefresh is set, so revisiting does not reload. The pager can mark a
+        // page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // With location permission sort by nearest outlet, otherwise alphabetically
             if ((activity as DashboardActivity).isPermissionAllow) {
                 checkUserCurrentLocation()
@@ -708,15 +709,17 @@ class DrinksFragment : Fragment() {
     }
 
     /**
-     * The response acts on offerModel and favouritePos as set by the most recent tap. Only status
+     * The response acts on offerModel and favouritePos as set by this request's tap. Only status
      * 1 flips the local flag and shows the server's message, which is asserted non-null. The list
-     * entry and the adapter row are then updated.
+     * entry and the adapter row are then updated if the list still shows that offer there.
      */
     private fun addToFavourite(dealId: String?, merchantId: String?, outletId: String?, favourite: Int) {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
             (activity as DashboardActivity).showToast(mContext, mContext.getString(R.string.check_internet))
             return
         }
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(
             dealId, merchantId, outletId, favourite,
             object : ServiceResponseListener {
@@ -742,8 +745,10 @@ class DrinksFragment : Fragment() {
                                 )
 
                             }
-                            offerList[favouritePos] = offerModel!!
-                            offerAdapter.itemUpdate(favouritePos, offerModel)
+                            if (offerList.getOrNull(favouritePos) === offerModel) {
+                                offerList[favouritePos] = offerModel!!
+                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                            }
                         }
                     }
                     // Cleared whether or not the call succeeded.
@@ -754,8 +759,16 @@ class DrinksFragment : Fragment() {
     }
 
     /**
-     * Pending sub-category and offer calls are cancelled, and the receivers registered in
-     * onCreateView are removed.
+     * The receivers registered in onCreateView are removed with the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverDrinks)
+    }
+
+    /**
+     * Pending sub-category, offer and favourite calls are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -765,7 +778,7 @@ class DrinksFragment : Fragment() {
         if (offerResponse != null)
             offerResponse!!.cancel()
 
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverDrinks)
+        if (favResponse != null)
+            favResponse!!.cancel()
     }
 }

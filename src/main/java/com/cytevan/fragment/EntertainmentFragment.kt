@@ -62,7 +62,7 @@ class EntertainmentFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_category, container, false)
         // mContext is the DashboardActivity itself, so both receivers are registered on the
-        // activity. onDestroy unregisters them from that same object.
+        // activity. onDestroyView unregisters them from that same object.
         mContext = activity as DashboardActivity
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverLeisure, IntentFilter("RefreshLeisure"))
@@ -128,11 +128,12 @@ class EntertainmentFragment : Fragment() {
     /**
      * When this page becomes visible, a granted permission leads to a fresh location check.
      * Otherwise the sort falls back to alphabetic. Unchecking the switch fires its listener, which
-     * loads the alphabetic list, but only when the switch was checked before.
+     * loads the alphabetic list, but only when the switch was checked before. The pager can mark
+     * a page visible before the page is attached and its view created; nothing runs then.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             if ((activity as DashboardActivity).isPermissionAllow) {
                 checkUserCurrentLocation()
             } else {
@@ -478,6 +479,9 @@ class EntertainmentFragment : Fragment() {
                 mContext.getString(R.string.check_internet))
             return
         }
+        // The reply applies to the offer of this tap, not to one tapped after it.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(dealId, merchantId, outletId,
             favourite, object : ServiceResponseListener {
                 override fun serviceResponse(
@@ -487,8 +491,9 @@ class EntertainmentFragment : Fragment() {
                     if (objectRes != null) {
                         val status = (objectRes as AppResponse<*>).status
                         if (status != null) {
-                            // Only status 1 flips the stored flag and updates that single row. The
-                            // server's message is shown as the toast.
+                            // Only status 1 flips the stored flag and updates that single row, if
+                            // the list still shows the offer there. The server's message is shown
+                            // as the toast.
                             if (status == 1) {
                                 if (offerModel?.isFavouriteOffer == 1) {
                                     offerModel?.isFavouriteOffer = 0
@@ -497,8 +502,10 @@ class EntertainmentFragment : Fragment() {
                                     offerModel?.isFavouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                     }
@@ -510,8 +517,8 @@ class EntertainmentFragment : Fragment() {
     }
 
     /**
-     * The view tag carries the adapter position. favouritePos and offerModel are fields read by
-     * the response callback, so a second tap before the first reply replaces them.
+     * The view tag carries the adapter position. addToFavourite keeps favouritePos and offerModel
+     * for this tap's request, so a second tap before the first reply does not change its offer.
      */
     private val favouriteListener = View.OnClickListener { view ->
         favouritePos = view.tag as Int
@@ -632,14 +639,22 @@ class EntertainmentFragment : Fragment() {
     }
 
     /**
-     * Pending sub-category and offer requests are cancelled. The receivers are removed only if the
-     * activity is still attached.
+     * The receivers registered in onCreateView are removed with the view, only if the activity is
+     * still attached.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (activity != null) activity!!.unregisterReceiver(receiver)
+        if (activity != null) activity!!.unregisterReceiver(receiverLeisure)
+    }
+
+    /**
+     * Pending sub-category, offer and favourite requests are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (response != null) response!!.cancel()
         if (offerResponse != null) offerResponse!!.cancel()
-        if (activity != null) activity!!.unregisterReceiver(receiver)
-        if (activity != null) activity!!.unregisterReceiver(receiverLeisure)
+        if (favResponse != null) favResponse!!.cancel()
     }
 }

@@ -71,7 +71,7 @@ class LifestyleFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_category, container, false)
-        // Both receivers use the activity as context and stay registered until onDestroy
+        // Both receivers use the activity as context and stay registered until onDestroyView
         // unregisters them.
         mContext = activity as DashboardActivity
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
@@ -189,7 +189,8 @@ class LifestyleFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // Runs each time the tab becomes visible. Without permission, unchecking the switch
             // fires its listener only if it was checked, which then loads the alphabetical list.
             if ((activity as DashboardActivity).isPermissionAllow) {
@@ -667,6 +668,9 @@ class LifestyleFragment : Fragment() {
                 )
                 return
             }
+            // The reply applies to the offer of this tap, not to one tapped after it.
+            val offerModel = offerModel
+            val favouritePos = favouritePos
             favResponse = WebServiceResponse.getInstance().addToFavourite(
                 iDealId,
                 iBrandID,
@@ -682,8 +686,8 @@ class LifestyleFragment : Fragment() {
                             val response = objectRes as AppResponse<*>
                             if (response.status == 1) {
                                 // The local flag flips only after the server returns status 1.
-                                // offerModel and favouritePos refer to the most recently tapped
-                                // item.
+                                // offerModel and favouritePos refer to the item tapped for this
+                                // request.
                                 if (offerModel?.isFavouriteOffer == 1) {
                                     offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(
@@ -697,9 +701,12 @@ class LifestyleFragment : Fragment() {
                                         errorMessage!!
                                     )
                                 }
-                                // Writes the updated model back and refreshes only that row.
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // Writes the updated model back and refreshes only that row, if the
+                                // list still shows the item there.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                         // Cleared on every response, success or not, so tab clicks work again.
@@ -710,14 +717,21 @@ class LifestyleFragment : Fragment() {
 
 
     /**
-     * Cancels pending category and offer requests and removes the receivers registered in
-     * onCreateView.
+     * Removes the receivers registered in onCreateView.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverRetails)
+    }
+
+    /**
+     * Cancels pending category, offer and favourite requests.
      */
     override fun onDestroy() {
         super.onDestroy()
         response?.cancel()
         offerResponse?.cancel()
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverRetails)
+        favResponse?.cancel()
     }
 }

@@ -71,7 +71,7 @@ class WellnessFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Registered on the activity context. onDestroy unregisters both through the activity.
+        // Registered on the activity context. onDestroyView unregisters both through the activity.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverWellness, IntentFilter("RefreshWellness"))
         return view
@@ -139,7 +139,8 @@ class WellnessFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             if ((activity as DashboardActivity).isPermissionAllow)
                 checkUserCurrentLocation()  //to check permission
             else {
@@ -164,8 +165,8 @@ class WellnessFragment : Fragment() {
     }
 
     private val favouriteListener = View.OnClickListener {            //favourite click
-        // The tag holds the adapter position. It and the model are kept in fields so the response
-        // updates the same row. A second tap before the response replaces them.
+        // The tag holds the adapter position. addToFavourite keeps it and the model for this tap's
+        // request, so a second tap before the response does not change the row it updates.
         favouritePos = it.tag as Int
         offerModel = offerAdapter.getItem(favouritePos)
         isServiceRunning = true
@@ -618,6 +619,9 @@ class WellnessFragment : Fragment() {
             return
         }
 
+        // The reply applies to the offer of this tap, not to one tapped after it.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = (WebServiceResponse.getInstance())
             .addToFavourite(
                 dealId, merchantId, outletId, favourite, object : ServiceResponseListener {
@@ -636,9 +640,11 @@ class WellnessFragment : Fragment() {
                                 }
 
                                 // Write the toggled model back at the stored position so the list
-                                // and adapter agree.
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // and adapter agree, if the list still shows it there.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
 
@@ -648,13 +654,19 @@ class WellnessFragment : Fragment() {
                 })
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Pending sub category and offer calls are cancelled so they do not call back after
-        // destruction.
-        response?.cancel()
-        offerResponse?.cancel()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The receivers registered in onCreateView go with the view.
         activity?.unregisterReceiver(receiver)
         activity?.unregisterReceiver(receiverWellness)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pending sub category, offer and favourite calls are cancelled so they do not call back
+        // after destruction.
+        response?.cancel()
+        offerResponse?.cancel()
+        favResponse?.cancel()
     }
 }
