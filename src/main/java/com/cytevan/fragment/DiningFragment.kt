@@ -220,7 +220,7 @@ class DiningFragment : Fragment() {
                 val totalItemCount: Int = linearLayoutManager.itemCount
                 val firstVisibleItemPosition: Int = linearLayoutManager.findFirstVisibleItemPosition()
                 // Reached the last loaded row. isLoading blocks repeat page requests and is
-                // cleared only when a response carries DATA. The next page starts at
+                // cleared when the response arrives. The next page starts at
                 // offerList.size with 20 rows; for example, 40 loaded rows request start=40.
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     if (!isLoading) {
@@ -465,6 +465,8 @@ class DiningFragment : Fragment() {
                         }
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         // A refresh replaces the list instead of appending, and the flag is
                         // consumed by this one response.
                         if (isRefresh) {
@@ -489,9 +491,8 @@ class DiningFragment : Fragment() {
                                     } else { // scroll top
                                         offersRecycler.layoutManager?.scrollToPosition(0)
                                     }
-                                    // Notifies the whole list as inserted from 0, including rows
-                                    // that were already shown.
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    // Notifies only the rows this response appended.
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - (model.DATA as ArrayList<*>).size, (model.DATA as ArrayList<*>).size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE

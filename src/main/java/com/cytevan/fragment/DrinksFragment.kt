@@ -271,7 +271,7 @@ class DrinksFragment : Fragment() {
                 if (endHasBeenReached && !isLoading) {
                     isLoading = true
                     // When every result is already loaded, isLoading stays true. Later scrolls
-                    // then do nothing until a response with DATA clears it.
+                    // then do nothing until a response clears it.
                     if (offerList.size < totalCount) {
                         showProgressFooter()
 
@@ -616,6 +616,8 @@ class DrinksFragment : Fragment() {
 
                     hideProgress()
                     hideProgressFooter()
+                    // Any reply ends the load, so a failed or empty page can be requested again.
+                    isLoading = false
 
                     // A refresh replaces the list: it is cleared only now, when the new page
                     // arrives, and the flag is reset so later pages append.
@@ -635,8 +637,6 @@ class DrinksFragment : Fragment() {
                             tvOutlets.text = mResponse.TOTAL_RESULT.toString() + " outlets"
 
                             offerList.addAll(mResponse.DATA)
-                            // isLoading is cleared only here, so a response without DATA leaves
-                            // paging blocked.
                             isLoading = false
 
                             if (offerList.size > 0) {
@@ -650,7 +650,7 @@ class DrinksFragment : Fragment() {
                                     offersRecycler.layoutManager?.scrollToPosition(0)
                                 }
 
-                                offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                offerAdapter.notifyItemRangeInserted(offerList.size - mResponse.DATA.size, mResponse.DATA.size)
                             } else {
                                 tvOutlets.visibility = View.INVISIBLE
                                 llNoOutlet.visibility = View.VISIBLE

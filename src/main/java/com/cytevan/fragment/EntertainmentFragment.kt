@@ -194,8 +194,8 @@ class EntertainmentFragment : Fragment() {
                 if (visibleItemCount + pastVisibleItem >= totalItemCount) {
                     if (!isLoading) {
                         // isLoading is set before the size check so that the many onScrolled calls
-                        // during one gesture start at most one request. It is cleared only at the
-                        // point where a response carrying DATA is handled.
+                        // during one gesture start at most one request. It is cleared when the
+                        // response is handled.
                         isLoading = true
                         // totalCount is the TOTAL_RESULT of the latest response. Once offerList
                         // holds that many offers, no more pages are requested and the footer is
@@ -376,6 +376,8 @@ class EntertainmentFragment : Fragment() {
                         switchFilter.isEnabled = true
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         isRefresh = false
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
@@ -394,7 +396,7 @@ class EntertainmentFragment : Fragment() {
                                     } else {
                                         offersRecycler.layoutManager?.scrollToPosition(0)
                                     }
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - (response.DATA as ArrayList<*>).size, (response.DATA as ArrayList<*>).size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE

@@ -600,6 +600,8 @@ class LifestyleFragment : Fragment() {
                         isServiceRunning = false
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         // A refresh lasts for one response, so later loads show the full-screen
                         // progress again.
                         isRefresh = false
@@ -626,7 +628,7 @@ class LifestyleFragment : Fragment() {
                                             0
                                         )
                                     }
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - getOfferResponse.DATA!!.size, getOfferResponse.DATA!!.size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE

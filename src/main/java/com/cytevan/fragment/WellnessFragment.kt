@@ -364,7 +364,7 @@ class WellnessFragment : Fragment() {
 
                 // Load the next page once the last item is on screen. For example, with 20 items,
                 // first visible position 14 and 6 children: 6 + 14 >= 20. isLoading blocks repeats
-                // and is reset only when a response carries DATA.
+                // and is reset when the response arrives.
                 if (offersCount + offset >= totalCount && !isLoading) {
                     isLoading = true
 
@@ -555,6 +555,8 @@ class WellnessFragment : Fragment() {
 
                             hideProgress()
                             hideProgressFooter()
+                            // Any reply ends the load, so a failed or empty page can be requested again.
+                            isLoading = false
                             isRefresh = false
 
                             if (objectRes != null) {
@@ -581,7 +583,7 @@ class WellnessFragment : Fragment() {
                                             requireView().findViewById<RecyclerView>(R.id.offersRecycler)
                                                 .layoutManager?.scrollToPosition(0)  //scroll to top for refresh
 
-                                        offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                        offerAdapter.notifyItemRangeInserted(offerList.size - (resp1.DATA as ArrayList<*>).size, (resp1.DATA as ArrayList<*>).size)
                                     } else {
                                         requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).visibility = View.INVISIBLE
                                         requireView().findViewById<View>(R.id.llNoOutlet).visibility = View.VISIBLE
