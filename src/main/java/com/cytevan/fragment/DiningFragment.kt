@@ -425,10 +425,9 @@ class DiningFragment : Fragment() {
                                             break
                                         }
                                     }
-                                } else {
-                                    // Without a refresh, the first subcategory becomes the
-                                    // selected one, so subCatList must hold at least one entry at
-                                    // this point.
+                                } else if (subCatList.size > 0) {
+                                    // Without a refresh, the first subcategory, if the list has
+                                    // one, becomes the selected one.
                                     subCatList[0].isChecked = true
                                 }
 

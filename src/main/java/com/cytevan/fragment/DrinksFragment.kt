@@ -512,7 +512,8 @@ class DrinksFragment : Fragment() {
     /**
      * Appends to subCatList, so callers clear it first. A response with exactly one entry shows
      * the coming-soon view and leaves the chips unchanged. With isRefresh, the chip matching
-     * subCatId is checked and its offers load from offset 0. Otherwise the first chip is checked.
+     * subCatId is checked and its offers load from offset 0. Otherwise the first chip, if any, is
+     * checked.
      */
     private fun getDrinksCategoryList(countryId: Int, categoryId: Int, isRefresh: Boolean) {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
@@ -558,7 +559,7 @@ class DrinksFragment : Fragment() {
                                             break
                                         }
                                     }
-                                } else {
+                                } else if (subCatList.size > 0) {
                                     val model = subCatList[0]
                                     model.isChecked = true
                                     subCatList[0] = model

@@ -332,7 +332,7 @@ class EntertainmentFragment : Fragment() {
                                             }
                                         }
                                     }
-                                    else -> {
+                                    subCatList.size > 0 -> {
                                         // Without a refresh, the first sub-category is shown as
                                         // selected.
                                         subCatList[0].isChecked = true

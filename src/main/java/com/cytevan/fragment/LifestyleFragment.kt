@@ -547,7 +547,7 @@ class LifestyleFragment : Fragment() {
                                             break
                                         }
                                     }
-                                }else{
+                                }else if (subCatList.size > 0) {
                                     // Without a refresh target, the first tab is marked selected.
                                     val model = subCatList[0] //set first tab as selected
                                     model.isChecked = true

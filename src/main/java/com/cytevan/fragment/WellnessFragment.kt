@@ -513,7 +513,7 @@ class WellnessFragment : Fragment() {
                                                 break
                                             }
                                         }
-                                    } else  //normal call
+                                    } else if (subCatList.size > 0)  //normal call
                                         subCatList[0].isChecked = true
 
                                     subCatAdapter.notifyDataSetChanged()
