@@ -67,13 +67,15 @@ class DiningFragment : Fragment() {
             subCatList.clear()
             getDiningCategoryList(Prefs(mContext).countryCode, 1, false)
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-
-
-            if (switchFilter.isChecked) {
+            // A switch that changes reloads through its checked-change listener; only an
+            // unchanged switch reloads here, so the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if (switchFilter.isChecked) {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 // The switch stays disabled until an offer-listing response re-enables it. This
                 // keeps the user from starting a second sort change while a request is pending.

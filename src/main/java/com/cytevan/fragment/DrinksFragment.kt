@@ -99,13 +99,16 @@ class DrinksFragment : Fragment() {
             subCatId = 0
 
             // Assigning isChecked runs the checked-change listener from onViewCreated only when
-            // the value actually changes.
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-            if (switchFilter.isChecked) {
+            // the value actually changes. That listener then reloads, so only an unchanged switch
+            // reloads here and the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if (switchFilter.isChecked) {
 
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
 
                 checkUserCurrentLocation()
                 // Stays disabled until an offer response re-enables it, so the order cannot be

@@ -98,11 +98,15 @@ class LifestyleFragment : Fragment() {
             // The category call is asynchronous. This runs before its response, which takes the
             // non-refresh branch and selects the first tab.
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-            if(switchFilter.isChecked){
+            // A switch that changes reloads through its checked-change listener; only an
+            // unchanged switch reloads here, so the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if(switchFilter.isChecked){
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             }

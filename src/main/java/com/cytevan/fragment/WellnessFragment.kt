@@ -299,13 +299,16 @@ class WellnessFragment : Fragment() {
             getWellnessCategoryList(Prefs(mContext).countryCode, 2, false)
             // Reset before loading offers, so this reload requests sub category 0.
             subCatId = 0
-            // The switch mirrors whether location is enabled, and the branch below reloads offers
-            // under the matching sort.
-            requireView().findViewById<Switch>(R.id.switchFilter).isChecked = (activity as DashboardActivity).locationEnable
-            if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked) {
+            // The switch mirrors whether location is enabled. A switch that changes reloads offers
+            // under the matching sort through its checked-change listener; only an unchanged
+            // switch reloads in the branch below, so the offers are fetched once.
+            if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked != (activity as DashboardActivity).locationEnable)
+                requireView().findViewById<Switch>(R.id.switchFilter).isChecked = (activity as DashboardActivity).locationEnable
+            else if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked) {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 requireView().findViewById<Switch>(R.id.switchFilter).isEnabled = false
             } else {
