@@ -373,7 +373,7 @@ class LifestyleFragment : Fragment() {
                                     // latest coordinates.
                                     Prefs(mContext).latitude = location.latitude.toString()
                                     Prefs(mContext).longitude = location.longitude.toString()
-                                    // A refresh reloads from start 0 with category 1. Otherwise
+                                    // A refresh reloads from start 0 with category 4. Otherwise
                                     // offers are fetched only when the list is empty, so an
                                     // existing list is not appended to twice.
                                     if (isRefresh) {

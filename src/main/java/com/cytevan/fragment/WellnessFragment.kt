@@ -206,7 +206,7 @@ class WellnessFragment : Fragment() {
                                     Prefs(mContext).latitude = location.latitude.toString()
                                     Prefs(mContext).longitude = location.longitude.toString()
 
-                                    // A refresh always reloads from offset 0 with type 1 and
+                                    // A refresh always reloads from offset 0 with type 2 and
                                     // progress. A normal visit loads only when the list is empty,
                                     // so returning to this tab does not append a duplicate first
                                     // page.
