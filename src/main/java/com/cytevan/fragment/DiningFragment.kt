@@ -67,13 +67,15 @@ class DiningFragment : Fragment() {
             subCatList.clear()
             getDiningCategoryList(Prefs(mContext).countryCode, 1, false)
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-
-
-            if (switchFilter.isChecked) {
+            // A switch that changes reloads through its checked-change listener; only an
+            // unchanged switch reloads here, so the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if (switchFilter.isChecked) {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 // The switch stays disabled until an offer-listing response re-enables it. This
                 // keeps the user from starting a second sort change while a request is pending.
@@ -102,8 +104,8 @@ class DiningFragment : Fragment() {
         }
     }
     /**
-     * The view tag carries the adapter position. favouritePos and offerModel are read by the
-     * addToFavourite response, so they always refer to the most recent tap.
+     * The view tag carries the adapter position. addToFavourite keeps favouritePos and offerModel
+     * for this tap's request, so its response updates the offer tapped.
      */
     private val favouriteListener = View.OnClickListener { view ->
         favouritePos = view?.tag as Int
@@ -121,7 +123,7 @@ class DiningFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Both receivers are unregistered in onDestroy, so any receiver registered here needs a
+        // Both receivers are unregistered in onDestroyView, so any receiver registered here needs a
         // matching unregister there.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverDining, IntentFilter("RefreshDining"))
@@ -175,7 +177,8 @@ class DiningFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // Only with permission already granted is the location check repeated when the page
             // becomes visible. Otherwise the switch is forced to alphabetical.
             if ((activity as DashboardActivity).isPermissionAllow) {
@@ -219,7 +222,7 @@ class DiningFragment : Fragment() {
                 val totalItemCount: Int = linearLayoutManager.itemCount
                 val firstVisibleItemPosition: Int = linearLayoutManager.findFirstVisibleItemPosition()
                 // Reached the last loaded row. isLoading blocks repeat page requests and is
-                // cleared only when a response carries DATA. The next page starts at
+                // cleared when the response arrives. The next page starts at
                 // offerList.size with 20 rows; for example, 40 loaded rows request start=40.
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     if (!isLoading) {
@@ -424,10 +427,9 @@ class DiningFragment : Fragment() {
                                             break
                                         }
                                     }
-                                } else {
-                                    // Without a refresh, the first subcategory becomes the
-                                    // selected one, so subCatList must hold at least one entry at
-                                    // this point.
+                                } else if (subCatList.size > 0) {
+                                    // Without a refresh, the first subcategory, if the list has
+                                    // one, becomes the selected one.
                                     subCatList[0].isChecked = true
                                 }
 
@@ -464,6 +466,8 @@ class DiningFragment : Fragment() {
                         }
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         // A refresh replaces the list instead of appending, and the flag is
                         // consumed by this one response.
                         if (isRefresh) {
@@ -488,9 +492,8 @@ class DiningFragment : Fragment() {
                                     } else { // scroll top
                                         offersRecycler.layoutManager?.scrollToPosition(0)
                                     }
-                                    // Notifies the whole list as inserted from 0, including rows
-                                    // that were already shown.
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    // Notifies only the rows this response appended.
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - (model.DATA as ArrayList<*>).size, (model.DATA as ArrayList<*>).size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE
@@ -554,6 +557,9 @@ class DiningFragment : Fragment() {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
             (activity as DashboardActivity).showToast(mContext, mContext.getString(R.string.check_internet))
         } else {
+            // The reply applies to the offer of this tap, not to one tapped after it.
+            val offerModel = offerModel
+            val favouritePos = favouritePos
             favResponse = WebServiceResponse.getInstance().addToFavourite(
                 dealId, merchantId, outletId, favourite,
                 object : ServiceResponseListener {
@@ -571,8 +577,12 @@ class DiningFragment : Fragment() {
                                     offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // Only a row still showing this offer is updated; the list may
+                                // have been reloaded since the tap.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                         isServiceRunning = false
@@ -584,7 +594,16 @@ class DiningFragment : Fragment() {
     }
 
     /**
-     * Pending category and offer calls are cancelled before the receivers are unregistered.
+     * The receivers registered in onCreateView are unregistered with the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverDining)
+    }
+
+    /**
+     * Pending category, offer and favourite calls are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -594,7 +613,8 @@ class DiningFragment : Fragment() {
         if (offerResponse != null) {
             offerResponse!!.cancel()
         }
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverDining)
+        if (favResponse != null) {
+            favResponse!!.cancel()
+        }
     }
 }

@@ -99,13 +99,16 @@ class DrinksFragment : Fragment() {
             subCatId = 0
 
             // Assigning isChecked runs the checked-change listener from onViewCreated only when
-            // the value actually changes.
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-            if (switchFilter.isChecked) {
+            // the value actually changes. That listener then reloads, so only an unchanged switch
+            // reloads here and the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if (switchFilter.isChecked) {
 
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
 
                 checkUserCurrentLocation()
                 // Stays disabled until an offer response re-enables it, so the order cannot be
@@ -142,7 +145,7 @@ class DrinksFragment : Fragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Both receivers are unregistered in onDestroy.
+        // Both receivers are unregistered in onDestroyView.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverDrinks, IntentFilter("RefreshDrinks"))
         return rootView
@@ -218,8 +221,9 @@ class DrinksFragment : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
 
         // Runs each time the page becomes visible. The location check loads offers only when the
-        // list is empty or isRefresh is set, so revisiting does not reload.
-        if (isVisibleToUser) {
+        // list is empty or isRefresh is set, so revisiting does not reload. The pager can mark a
+        // page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // With location permission sort by nearest outlet, otherwise alphabetically
             if ((activity as DashboardActivity).isPermissionAllow) {
                 checkUserCurrentLocation()
@@ -270,7 +274,7 @@ class DrinksFragment : Fragment() {
                 if (endHasBeenReached && !isLoading) {
                     isLoading = true
                     // When every result is already loaded, isLoading stays true. Later scrolls
-                    // then do nothing until a response with DATA clears it.
+                    // then do nothing until a response clears it.
                     if (offerList.size < totalCount) {
                         showProgressFooter()
 
@@ -511,7 +515,8 @@ class DrinksFragment : Fragment() {
     /**
      * Appends to subCatList, so callers clear it first. A response with exactly one entry shows
      * the coming-soon view and leaves the chips unchanged. With isRefresh, the chip matching
-     * subCatId is checked and its offers load from offset 0. Otherwise the first chip is checked.
+     * subCatId is checked and its offers load from offset 0. Otherwise the first chip, if any, is
+     * checked.
      */
     private fun getDrinksCategoryList(countryId: Int, categoryId: Int, isRefresh: Boolean) {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
@@ -557,7 +562,7 @@ class DrinksFragment : Fragment() {
                                             break
                                         }
                                     }
-                                } else {
+                                } else if (subCatList.size > 0) {
                                     val model = subCatList[0]
                                     model.isChecked = true
                                     subCatList[0] = model
@@ -615,6 +620,8 @@ class DrinksFragment : Fragment() {
 
                     hideProgress()
                     hideProgressFooter()
+                    // Any reply ends the load, so a failed or empty page can be requested again.
+                    isLoading = false
 
                     // A refresh replaces the list: it is cleared only now, when the new page
                     // arrives, and the flag is reset so later pages append.
@@ -634,8 +641,6 @@ class DrinksFragment : Fragment() {
                             tvOutlets.text = mResponse.TOTAL_RESULT.toString() + " outlets"
 
                             offerList.addAll(mResponse.DATA)
-                            // isLoading is cleared only here, so a response without DATA leaves
-                            // paging blocked.
                             isLoading = false
 
                             if (offerList.size > 0) {
@@ -649,7 +654,7 @@ class DrinksFragment : Fragment() {
                                     offersRecycler.layoutManager?.scrollToPosition(0)
                                 }
 
-                                offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                offerAdapter.notifyItemRangeInserted(offerList.size - mResponse.DATA.size, mResponse.DATA.size)
                             } else {
                                 tvOutlets.visibility = View.INVISIBLE
                                 llNoOutlet.visibility = View.VISIBLE
@@ -708,15 +713,17 @@ class DrinksFragment : Fragment() {
     }
 
     /**
-     * The response acts on offerModel and favouritePos as set by the most recent tap. Only status
+     * The response acts on offerModel and favouritePos as set by this request's tap. Only status
      * 1 flips the local flag and shows the server's message, which is asserted non-null. The list
-     * entry and the adapter row are then updated.
+     * entry and the adapter row are then updated if the list still shows that offer there.
      */
     private fun addToFavourite(dealId: String?, merchantId: String?, outletId: String?, favourite: Int) {
         if (!(activity as DashboardActivity).isNetworkAvailable(mContext)) {
             (activity as DashboardActivity).showToast(mContext, mContext.getString(R.string.check_internet))
             return
         }
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(
             dealId, merchantId, outletId, favourite,
             object : ServiceResponseListener {
@@ -742,8 +749,10 @@ class DrinksFragment : Fragment() {
                                 )
 
                             }
-                            offerList[favouritePos] = offerModel!!
-                            offerAdapter.itemUpdate(favouritePos, offerModel)
+                            if (offerList.getOrNull(favouritePos) === offerModel) {
+                                offerList[favouritePos] = offerModel!!
+                                offerAdapter.itemUpdate(favouritePos, offerModel)
+                            }
                         }
                     }
                     // Cleared whether or not the call succeeded.
@@ -754,8 +763,16 @@ class DrinksFragment : Fragment() {
     }
 
     /**
-     * Pending sub-category and offer calls are cancelled, and the receivers registered in
-     * onCreateView are removed.
+     * The receivers registered in onCreateView are removed with the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverDrinks)
+    }
+
+    /**
+     * Pending sub-category, offer and favourite calls are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -765,7 +782,7 @@ class DrinksFragment : Fragment() {
         if (offerResponse != null)
             offerResponse!!.cancel()
 
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverDrinks)
+        if (favResponse != null)
+            favResponse!!.cancel()
     }
 }

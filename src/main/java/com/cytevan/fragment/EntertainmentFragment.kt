@@ -62,7 +62,7 @@ class EntertainmentFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_category, container, false)
         // mContext is the DashboardActivity itself, so both receivers are registered on the
-        // activity. onDestroy unregisters them from that same object.
+        // activity. onDestroyView unregisters them from that same object.
         mContext = activity as DashboardActivity
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverLeisure, IntentFilter("RefreshLeisure"))
@@ -128,11 +128,12 @@ class EntertainmentFragment : Fragment() {
     /**
      * When this page becomes visible, a granted permission leads to a fresh location check.
      * Otherwise the sort falls back to alphabetic. Unchecking the switch fires its listener, which
-     * loads the alphabetic list, but only when the switch was checked before.
+     * loads the alphabetic list, but only when the switch was checked before. The pager can mark
+     * a page visible before the page is attached and its view created; nothing runs then.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
             if ((activity as DashboardActivity).isPermissionAllow) {
                 checkUserCurrentLocation()
             } else {
@@ -193,8 +194,8 @@ class EntertainmentFragment : Fragment() {
                 if (visibleItemCount + pastVisibleItem >= totalItemCount) {
                     if (!isLoading) {
                         // isLoading is set before the size check so that the many onScrolled calls
-                        // during one gesture start at most one request. It is cleared only at the
-                        // point where a response carrying DATA is handled.
+                        // during one gesture start at most one request. It is cleared when the
+                        // response is handled.
                         isLoading = true
                         // totalCount is the TOTAL_RESULT of the latest response. Once offerList
                         // holds that many offers, no more pages are requested and the footer is
@@ -331,7 +332,7 @@ class EntertainmentFragment : Fragment() {
                                             }
                                         }
                                     }
-                                    else -> {
+                                    subCatList.size > 0 -> {
                                         // Without a refresh, the first sub-category is shown as
                                         // selected.
                                         subCatList[0].isChecked = true
@@ -375,6 +376,8 @@ class EntertainmentFragment : Fragment() {
                         switchFilter.isEnabled = true
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         isRefresh = false
                         if (objectRes != null) {
                             val response = objectRes as AppResponse<*>
@@ -393,7 +396,7 @@ class EntertainmentFragment : Fragment() {
                                     } else {
                                         offersRecycler.layoutManager?.scrollToPosition(0)
                                     }
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - (response.DATA as ArrayList<*>).size, (response.DATA as ArrayList<*>).size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE
@@ -433,11 +436,15 @@ class EntertainmentFragment : Fragment() {
             subCatList.clear()
             getEntertainmentCategoryList(Prefs(mContext).countryCode, 3, false)
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-            if (switchFilter.isChecked) {
+            // A switch that changes reloads through its checked-change listener; only an
+            // unchanged switch reloads here, so the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if (switchFilter.isChecked) {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             } else {
@@ -478,6 +485,9 @@ class EntertainmentFragment : Fragment() {
                 mContext.getString(R.string.check_internet))
             return
         }
+        // The reply applies to the offer of this tap, not to one tapped after it.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(dealId, merchantId, outletId,
             favourite, object : ServiceResponseListener {
                 override fun serviceResponse(
@@ -487,8 +497,9 @@ class EntertainmentFragment : Fragment() {
                     if (objectRes != null) {
                         val status = (objectRes as AppResponse<*>).status
                         if (status != null) {
-                            // Only status 1 flips the stored flag and updates that single row. The
-                            // server's message is shown as the toast.
+                            // Only status 1 flips the stored flag and updates that single row, if
+                            // the list still shows the offer there. The server's message is shown
+                            // as the toast.
                             if (status == 1) {
                                 if (offerModel?.isFavouriteOffer == 1) {
                                     offerModel?.isFavouriteOffer = 0
@@ -497,8 +508,10 @@ class EntertainmentFragment : Fragment() {
                                     offerModel?.isFavouriteOffer = 1
                                     (activity as DashboardActivity).showToast(mContext, errorMessage!!)
                                 }
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                     }
@@ -510,8 +523,8 @@ class EntertainmentFragment : Fragment() {
     }
 
     /**
-     * The view tag carries the adapter position. favouritePos and offerModel are fields read by
-     * the response callback, so a second tap before the first reply replaces them.
+     * The view tag carries the adapter position. addToFavourite keeps favouritePos and offerModel
+     * for this tap's request, so a second tap before the first reply does not change its offer.
      */
     private val favouriteListener = View.OnClickListener { view ->
         favouritePos = view.tag as Int
@@ -632,14 +645,22 @@ class EntertainmentFragment : Fragment() {
     }
 
     /**
-     * Pending sub-category and offer requests are cancelled. The receivers are removed only if the
-     * activity is still attached.
+     * The receivers registered in onCreateView are removed with the view, only if the activity is
+     * still attached.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (activity != null) activity!!.unregisterReceiver(receiver)
+        if (activity != null) activity!!.unregisterReceiver(receiverLeisure)
+    }
+
+    /**
+     * Pending sub-category, offer and favourite requests are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (response != null) response!!.cancel()
         if (offerResponse != null) offerResponse!!.cancel()
-        if (activity != null) activity!!.unregisterReceiver(receiver)
-        if (activity != null) activity!!.unregisterReceiver(receiverLeisure)
+        if (favResponse != null) favResponse!!.cancel()
     }
 }

@@ -71,7 +71,7 @@ class LifestyleFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_category, container, false)
-        // Both receivers use the activity as context and stay registered until onDestroy
+        // Both receivers use the activity as context and stay registered until onDestroyView
         // unregisters them.
         mContext = activity as DashboardActivity
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
@@ -98,11 +98,15 @@ class LifestyleFragment : Fragment() {
             // The category call is asynchronous. This runs before its response, which takes the
             // non-refresh branch and selects the first tab.
             subCatId = 0
-            switchFilter.isChecked = (activity as DashboardActivity).locationEnable
-            if(switchFilter.isChecked){
+            // A switch that changes reloads through its checked-change listener; only an
+            // unchanged switch reloads here, so the offers are fetched once.
+            if (switchFilter.isChecked != (activity as DashboardActivity).locationEnable)
+                switchFilter.isChecked = (activity as DashboardActivity).locationEnable
+            else if(switchFilter.isChecked){
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 switchFilter.isEnabled = false
             }
@@ -189,7 +193,8 @@ class LifestyleFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             // Runs each time the tab becomes visible. Without permission, unchecking the switch
             // fires its listener only if it was checked, which then loads the alphabetical list.
             if ((activity as DashboardActivity).isPermissionAllow) {
@@ -368,7 +373,7 @@ class LifestyleFragment : Fragment() {
                                     // latest coordinates.
                                     Prefs(mContext).latitude = location.latitude.toString()
                                     Prefs(mContext).longitude = location.longitude.toString()
-                                    // A refresh reloads from start 0 with category 1. Otherwise
+                                    // A refresh reloads from start 0 with category 4. Otherwise
                                     // offers are fetched only when the list is empty, so an
                                     // existing list is not appended to twice.
                                     if (isRefresh) {
@@ -546,7 +551,7 @@ class LifestyleFragment : Fragment() {
                                             break
                                         }
                                     }
-                                }else{
+                                }else if (subCatList.size > 0) {
                                     // Without a refresh target, the first tab is marked selected.
                                     val model = subCatList[0] //set first tab as selected
                                     model.isChecked = true
@@ -599,6 +604,8 @@ class LifestyleFragment : Fragment() {
                         isServiceRunning = false
                         hideProgress()
                         hideProgressFooter()
+                        // Any reply ends the load, so a failed or empty page can be requested again.
+                        isLoading = false
                         // A refresh lasts for one response, so later loads show the full-screen
                         // progress again.
                         isRefresh = false
@@ -625,7 +632,7 @@ class LifestyleFragment : Fragment() {
                                             0
                                         )
                                     }
-                                    offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                    offerAdapter.notifyItemRangeInserted(offerList.size - getOfferResponse.DATA!!.size, getOfferResponse.DATA!!.size)
                                 } else {
                                     tvOutlets.visibility = View.INVISIBLE
                                     llNoOutlet.visibility = View.VISIBLE
@@ -667,6 +674,9 @@ class LifestyleFragment : Fragment() {
                 )
                 return
             }
+            // The reply applies to the offer of this tap, not to one tapped after it.
+            val offerModel = offerModel
+            val favouritePos = favouritePos
             favResponse = WebServiceResponse.getInstance().addToFavourite(
                 iDealId,
                 iBrandID,
@@ -682,8 +692,8 @@ class LifestyleFragment : Fragment() {
                             val response = objectRes as AppResponse<*>
                             if (response.status == 1) {
                                 // The local flag flips only after the server returns status 1.
-                                // offerModel and favouritePos refer to the most recently tapped
-                                // item.
+                                // offerModel and favouritePos refer to the item tapped for this
+                                // request.
                                 if (offerModel?.isFavouriteOffer == 1) {
                                     offerModel?.isFavouriteOffer = 0
                                     (activity as DashboardActivity).showToast(
@@ -697,9 +707,12 @@ class LifestyleFragment : Fragment() {
                                         errorMessage!!
                                     )
                                 }
-                                // Writes the updated model back and refreshes only that row.
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // Writes the updated model back and refreshes only that row, if the
+                                // list still shows the item there.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                         // Cleared on every response, success or not, so tab clicks work again.
@@ -710,14 +723,21 @@ class LifestyleFragment : Fragment() {
 
 
     /**
-     * Cancels pending category and offer requests and removes the receivers registered in
-     * onCreateView.
+     * Removes the receivers registered in onCreateView.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.unregisterReceiver(receiver)
+        activity?.unregisterReceiver(receiverRetails)
+    }
+
+    /**
+     * Cancels pending category, offer and favourite requests.
      */
     override fun onDestroy() {
         super.onDestroy()
         response?.cancel()
         offerResponse?.cancel()
-        activity?.unregisterReceiver(receiver)
-        activity?.unregisterReceiver(receiverRetails)
+        favResponse?.cancel()
     }
 }

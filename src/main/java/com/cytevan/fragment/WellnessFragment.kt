@@ -71,7 +71,7 @@ class WellnessFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_category, container, false)
         mContext = activity as DashboardActivity
-        // Registered on the activity context. onDestroy unregisters both through the activity.
+        // Registered on the activity context. onDestroyView unregisters both through the activity.
         mContext.registerReceiver(receiver, IntentFilter("RefreshFragment"))
         mContext.registerReceiver(receiverWellness, IntentFilter("RefreshWellness"))
         return view
@@ -139,7 +139,8 @@ class WellnessFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before the page is attached and its view created.
+        if (isVisibleToUser && view != null) {
             if ((activity as DashboardActivity).isPermissionAllow)
                 checkUserCurrentLocation()  //to check permission
             else {
@@ -164,8 +165,8 @@ class WellnessFragment : Fragment() {
     }
 
     private val favouriteListener = View.OnClickListener {            //favourite click
-        // The tag holds the adapter position. It and the model are kept in fields so the response
-        // updates the same row. A second tap before the response replaces them.
+        // The tag holds the adapter position. addToFavourite keeps it and the model for this tap's
+        // request, so a second tap before the response does not change the row it updates.
         favouritePos = it.tag as Int
         offerModel = offerAdapter.getItem(favouritePos)
         isServiceRunning = true
@@ -205,7 +206,7 @@ class WellnessFragment : Fragment() {
                                     Prefs(mContext).latitude = location.latitude.toString()
                                     Prefs(mContext).longitude = location.longitude.toString()
 
-                                    // A refresh always reloads from offset 0 with type 1 and
+                                    // A refresh always reloads from offset 0 with type 2 and
                                     // progress. A normal visit loads only when the list is empty,
                                     // so returning to this tab does not append a duplicate first
                                     // page.
@@ -298,13 +299,16 @@ class WellnessFragment : Fragment() {
             getWellnessCategoryList(Prefs(mContext).countryCode, 2, false)
             // Reset before loading offers, so this reload requests sub category 0.
             subCatId = 0
-            // The switch mirrors whether location is enabled, and the branch below reloads offers
-            // under the matching sort.
-            requireView().findViewById<Switch>(R.id.switchFilter).isChecked = (activity as DashboardActivity).locationEnable
-            if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked) {
+            // The switch mirrors whether location is enabled. A switch that changes reloads offers
+            // under the matching sort through its checked-change listener; only an unchanged
+            // switch reloads in the branch below, so the offers are fetched once.
+            if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked != (activity as DashboardActivity).locationEnable)
+                requireView().findViewById<Switch>(R.id.switchFilter).isChecked = (activity as DashboardActivity).locationEnable
+            else if (requireView().findViewById<Switch>(R.id.switchFilter).isChecked) {
                 sortBy = "nearest_outlet"
                 offerList.clear()
                 offerAdapter.notifyDataSetChanged()
+                isLoading = true
                 checkUserCurrentLocation()
                 requireView().findViewById<Switch>(R.id.switchFilter).isEnabled = false
             } else {
@@ -363,7 +367,7 @@ class WellnessFragment : Fragment() {
 
                 // Load the next page once the last item is on screen. For example, with 20 items,
                 // first visible position 14 and 6 children: 6 + 14 >= 20. isLoading blocks repeats
-                // and is reset only when a response carries DATA.
+                // and is reset when the response arrives.
                 if (offersCount + offset >= totalCount && !isLoading) {
                     isLoading = true
 
@@ -512,7 +516,7 @@ class WellnessFragment : Fragment() {
                                                 break
                                             }
                                         }
-                                    } else  //normal call
+                                    } else if (subCatList.size > 0)  //normal call
                                         subCatList[0].isChecked = true
 
                                     subCatAdapter.notifyDataSetChanged()
@@ -554,6 +558,8 @@ class WellnessFragment : Fragment() {
 
                             hideProgress()
                             hideProgressFooter()
+                            // Any reply ends the load, so a failed or empty page can be requested again.
+                            isLoading = false
                             isRefresh = false
 
                             if (objectRes != null) {
@@ -580,7 +586,7 @@ class WellnessFragment : Fragment() {
                                             requireView().findViewById<RecyclerView>(R.id.offersRecycler)
                                                 .layoutManager?.scrollToPosition(0)  //scroll to top for refresh
 
-                                        offerAdapter.notifyItemRangeInserted(0, offerList.size)
+                                        offerAdapter.notifyItemRangeInserted(offerList.size - (resp1.DATA as ArrayList<*>).size, (resp1.DATA as ArrayList<*>).size)
                                     } else {
                                         requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).visibility = View.INVISIBLE
                                         requireView().findViewById<View>(R.id.llNoOutlet).visibility = View.VISIBLE
@@ -618,6 +624,9 @@ class WellnessFragment : Fragment() {
             return
         }
 
+        // The reply applies to the offer of this tap, not to one tapped after it.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = (WebServiceResponse.getInstance())
             .addToFavourite(
                 dealId, merchantId, outletId, favourite, object : ServiceResponseListener {
@@ -636,9 +645,11 @@ class WellnessFragment : Fragment() {
                                 }
 
                                 // Write the toggled model back at the stored position so the list
-                                // and adapter agree.
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // and adapter agree, if the list still shows it there.
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
 
@@ -648,13 +659,19 @@ class WellnessFragment : Fragment() {
                 })
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Pending sub category and offer calls are cancelled so they do not call back after
-        // destruction.
-        response?.cancel()
-        offerResponse?.cancel()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The receivers registered in onCreateView go with the view.
         activity?.unregisterReceiver(receiver)
         activity?.unregisterReceiver(receiverWellness)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pending sub category, offer and favourite calls are cancelled so they do not call back
+        // after destruction.
+        response?.cancel()
+        offerResponse?.cancel()
+        favResponse?.cancel()
     }
 }
