@@ -232,8 +232,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setupTabIcons(categoryList: ArrayList<CategoryModel>) {
-        // Tab 0 is always Home. Category i gets tab i + 1, which lines up only when every category
-        // added a page in setupViewPager. The !! throws if that tab is missing.
+        // Tab 0 is always Home. Category i gets tab i + 1, which lines up because categoryList holds
+        // only the categories that setupViewPager gives a page.
         requireView().tabLayout.getTabAt(0)!!.setIcon(R.drawable.home_selector)
         val size = categoryList.size
         for (i in 0 until size) {
@@ -289,7 +289,9 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                 // are.
                 if (response.status == 1) {
                     val data = response.DATA as ArrayList<CategoryModel>
-                    categoryList.addAll(data)
+                    // Replaced, not appended, when the view is made again; only the ids that get a page.
+                    categoryList.clear()
+                    categoryList.addAll(data.filter { it.iCategoryID in listOf("1", "13", "3", "4", "2") })
                     setupViewPager(requireView().mPager, categoryList)
                     // Tabs are built from the adapter's page titles, so this must follow
                     // setupViewPager and come before setupTabIcons, which needs the tabs to exist.
