@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -205,7 +206,20 @@ class DashboardTest {
     @Test
     fun homeShowsTabsBannersAndGroupsAndSwitchesCountry() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val dash = openDashboard("j8-${System.nanoTime()}@example.com").get()
+        val dashboard = openDashboard("j8-${System.nanoTime()}@example.com")
+        val dash = dashboard.get()
+        // Home again from the drawer: the user steps away as soon as its page is there, its offers still on their way,
+        // and comes back (the looper's messages taken one at a time, as on a device).
+        Screens.drawer(dash, R.id.actionFavourite)
+        dash.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionHome, 0)
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 20000
+        while (current(dash).let { it !is DashboardFragment || it.childFragmentManager.fragments.none { p -> p is HomeFragment } }
+                && System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        dashboard.pause().stop()
+        Host.settle(300)
+        dashboard.restart().resume()
         Host.until("the category tabs") { dash.tabs().tabCount == 6 }
         assertEquals(listOf("HOME", "Dining", "Drinks", "Leisure", "Retail", "Wellness"), dash.tabTitles())
         assertTrue((0 until 6).all { dash.tabs().getTabAt(it)!!.icon != null })

@@ -355,8 +355,10 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         // the pager to run on the UI thread.
         timerTask = object : TimerTask() {
             override fun run() {
-                if (requireView().findViewById<ViewPager>(R.id.mediaPager) != null) {
-                    requireView().findViewById<ViewPager>(R.id.mediaPager).post(object : Runnable {
+                // view is null once the view is destroyed; requireView would then throw on this thread.
+                val pager = view?.findViewById<ViewPager>(R.id.mediaPager)
+                if (pager != null) {
+                    pager.post(object : Runnable {
                         override fun run() {
                             try {
                                 // The size check avoids a modulo by zero when there are no images.
@@ -419,14 +421,17 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                                             timerTask!!.cancel()
                                         }
                                         // headerImage and neckImage must be non-null on success,
-                                        // or !! throws. New items are appended to the existing
-                                        // lists, not used to replace them.
+                                        // or !! throws. New items replace what the lists held, so a
+                                        // second load does not show them twice.
+                                        imageList.clear()
                                         imageList.addAll(mResponse.headerImage!!)
                                         setImagePagerAdapter(imageList)
+                                        neckList.clear()
                                         neckList.addAll(mResponse.neckImage!!)
                                         neckAdapter.notifyDataSetChanged()
                                         val list: ArrayList<FeaturedOfferModel> =
                                             mResponse.DATA as ArrayList<FeaturedOfferModel>
+                                        featuredList.clear()
                                         featuredList.addAll(list)
                                         mAdapter.notifyDataSetChanged()
                                     }
@@ -464,10 +469,15 @@ class HomeFragment : androidx.fragment.app.Fragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A request that onStop cancelled before the featured list came is sent again.
+        if (response?.isCanceled == true && featuredList.isEmpty()) getFeaturedListData()
+    }
+
     override fun onStop() {
         super.onStop()
-        // The in-flight request is cancelled when the fragment stops. It is not reissued on
-        // restart, because the fetch runs only from onViewCreated.
+        // The in-flight request is cancelled when the fragment stops; onStart sends it again.
         response?.cancel()
     }
 
