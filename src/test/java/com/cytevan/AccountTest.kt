@@ -1,6 +1,7 @@
 package com.cytevan
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -11,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytevan.Screens.current
 import com.cytevan.Screens.drawer
 import com.cytevan.Screens.newUser
+import com.cytevan.Screens.open
 import com.cytevan.Screens.row
 import com.cytevan.Screens.rows
+import com.cytevan.Screens.skipSignUp
 import com.cytevan.Screens.text
 import com.cytevan.activity.BillAmountActivity
 import com.cytevan.activity.DashboardActivity
@@ -29,11 +32,13 @@ import com.cytevan.fragment.OffersInfoFragment
 import com.cytevan.fragment.RedemptionHistoryFragment
 import com.cytevan.host.BackendPlugin
 import com.cytevan.host.Host
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +53,10 @@ class AccountTest {
     fun favouritesListNearestFirstAndTheHeartRemovesOne() {
         deviceAt(25.0805, 55.1403, gpsOn = true)     // Dubai Marina
         val dash = newUser("j17-${System.nanoTime()}@example.com", "Dana Lee")
+        // Favourites, then home at once, before the device's location has come.
+        dash.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionFavourite, 0)
+        drawer(dash, R.id.actionHome)
+        Host.settle(300)
         assertEquals(View.VISIBLE, noFavourites(openFavourites(dash)))
         drawer(dash, R.id.actionHome)
         val dining = diningOffers(dash)
@@ -61,6 +70,7 @@ class AccountTest {
         assertTrue(text(favs.requireView(), R.id.tvUserSaved).startsWith("Hello Dana Lee"))
         assertEquals(listOf("2 for 1 Main Courses", "2 for 1 Pasta"), titles(favs))
         row(list(favs), "2 for 1 Main Courses").findViewById<View>(R.id.ivFavourite).performClick()
+        row(list(favs), "2 for 1 Pasta").findViewById<View>(R.id.ivFavourite).performClick()   // before the first answers: ignored
         Host.until("the card to go") { titles(favs) == listOf("2 for 1 Pasta") }
         assertEquals("Removed from your favourites", ShadowToast.getTextOfLatestToast())
 
@@ -103,6 +113,33 @@ class AccountTest {
         val thanks = redeem("6142", "120")
         val txn = text(thanks.window.decorView, R.id.tvTransactionId)
         assertTrue(BackendPlugin.lines().contains("REDEEMED by $email: Complimentary Tiramisu at outlet 13, transaction $txn, bill 120, saving 28"))
+    }
+
+    @Test
+    fun walletLeftWhileTheVouchersOrTheOtpCheckAreOnTheirWay() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val email = "j18l-${System.nanoTime()}@example.com"
+        skipSignUp(email, "Dana Lee")
+        val signIn = otpLine(email)
+        val dashboard = open(DashboardActivity::class.java)
+        val dash = dashboard.get()
+        drawer(dash, R.id.actionMyWallet)
+        val first = walletOtp(email, signIn)
+        val before = shadowOf(dash).lastRequestedPermission
+        enterOtp(first)
+        Host.until("the location ask") { shadowOf(dash).lastRequestedPermission !== before }
+        // Location refused: the vouchers are asked for, and the screen ends before they come.
+        val ask = shadowOf(dash).lastRequestedPermission
+        dash.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        dashboard.pause().stop().destroy()
+        Host.settle(500)
+
+        // Back in the app, the screen ends while the OTP is being checked.
+        val again = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        drawer(again.get(), R.id.actionMyWallet)
+        enterOtp(walletOtp(email, first))
+        again.pause().stop().destroy()
+        Host.settle(500)
     }
 
     @Test

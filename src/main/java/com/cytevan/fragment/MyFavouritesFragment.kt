@@ -35,7 +35,7 @@ import retrofit2.Call
 class MyFavouritesFragment : Fragment() {
 
     lateinit var mContext: Context
-    private var isServiceRunning = true
+    private var isServiceRunning = false
     private var offerRes: Call<AppResponse<ArrayList<OfferModel>>>? = null
     private var favResponse: Call<AppResponse<Int>>? = null
 
@@ -114,6 +114,8 @@ class MyFavouritesFragment : Fragment() {
     }
 
     fun getFavouriteList(latitude: String, longitude: String) {
+        // The location or permission answer can come after the user left the screen.
+        if (view == null) return
 
         // When offline, only the no-internet panel is shown and no request is made.
         if (!(mContext as DashboardActivity).isNetworkAvailable(mContext)) {
@@ -232,10 +234,11 @@ class MyFavouritesFragment : Fragment() {
     private val favouriteListener = object : View.OnClickListener {
         override fun onClick(favView: View?) {
             // The adapter stores the row position as an Int tag on the clicked view. It is kept in
-            // favouritePos so the response callback removes the same row.
+            // favouritePos so the response callback removes the same row; while a removal is
+            // pending, further taps are ignored so that the position stays that row's.
+            if (isServiceRunning) return
             favouritePos = favView!!.tag as Int
             offerModel = offerAdapter.getItem(favouritePos)
-            isServiceRunning = true
             // Only offers currently flagged 1 react to a click. They are sent with favourite 0,
             // and on success the row is dropped from this list.
             if (offerModel?.isFavouriteOffer == 1) {
@@ -262,6 +265,7 @@ class MyFavouritesFragment : Fragment() {
             )
             return
         }
+        isServiceRunning = true
         favResponse = WebServiceResponse.getInstance().addToFavourite(
             dealId, merchantId, outletId, favourite,
             object : ServiceResponseListener {

@@ -245,6 +245,8 @@ class MyWalletFragment : Fragment() {
         (mContext as DashboardActivity).showProgress(mContext)
         WebServiceResponse.getInstance().checkWalletOTP(otp, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
+                // As for the OTP request, a reply after the fragment is detached is ignored.
+                if (!isAdded) return
                 (mContext as DashboardActivity).hideProgress()
                 if (objectRes != null) {
                     val response = objectRes as AppResponse<UserModel>
@@ -274,6 +276,8 @@ class MyWalletFragment : Fragment() {
         // Always asks for the first page: start 0 and limit 20 at every call site.
         offerRes = WebServiceResponse.getInstance().getWalletList(latitude, longitude, countryId, start, limit, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
+                // The reply (or the cancel in onDestroy) can come after the view is gone.
+                if (view == null) return
                 // Hides every state view, so exactly one of them is shown again below.
                 hideProgress()
                 if (objectRes != null) {
@@ -283,8 +287,9 @@ class MyWalletFragment : Fragment() {
                     } else {
                         if (response.DATA!!.size > 0) {
                             (requireView().findViewById(R.id.offersRecycler) as RecyclerView).visibility = View.VISIBLE
-                            // Items are appended, not replaced, so each further call adds to what
-                            // the list already shows.
+                            // Items replace what the list held, so a second load does not show
+                            // them twice.
+                            walletList.clear()
                             walletList.addAll(response.DATA!!)
                             mAdapter.notifyDataSetChanged()
                         } else {
@@ -302,8 +307,8 @@ class MyWalletFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending OTP and list requests are cancelled so their callbacks do not run on a destroyed
-        // fragment.
+        // Pending OTP and list requests are cancelled; their callbacks still run, with no reply,
+        // and return when the fragment or its view is gone.
         wallerRes?.cancel()
         offerRes?.cancel()
     }
