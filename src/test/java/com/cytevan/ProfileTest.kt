@@ -14,7 +14,9 @@ import android.widget.ImageView
 import com.cytevan.Screens.current
 import com.cytevan.Screens.drawer
 import com.cytevan.Screens.newUser
+import com.cytevan.Screens.open
 import com.cytevan.Screens.row
+import com.cytevan.Screens.skipSignUp
 import com.cytevan.Screens.text
 import com.cytevan.activity.DashboardActivity
 import com.cytevan.activity.TermsConditionActivity
@@ -29,6 +31,7 @@ import com.cytevan.host.ContactsStandIn
 import com.cytevan.host.Host
 import com.cytevan.prefs.Prefs
 import com.google.android.libraries.places.widget.AutocompleteActivity
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,18 +111,32 @@ class ProfileTest {
         form.findViewById<EditText>(R.id.edOutletName).setText("Zaatar House")
         form.findViewById<View>(R.id.tvProceed).performClick()
         assertEquals("Please enter outlet location", ShadowToast.getTextOfLatestToast())
-        form.findViewById<View>(R.id.edLocation).performClick()
-        val picker = Host.next(AutocompleteActivity::class.java)
-        for ((tag, value) in listOf("name" to "Zaatar House Jumeirah", "address" to "Al Wasl Road, Jumeirah", "lat" to "25.2", "lng" to "55.25"))
-            picker.window.decorView.findViewWithTag<EditText>(tag).setText(value)
-        picker.window.decorView.findViewWithTag<View>("done").performClick()
-        giveBack(dash, picker)
+        pickPlace(dash, form)
         assertEquals("Al Wasl Road, Jumeirah", text(form, R.id.edLocation))
 
         form.findViewById<View>(R.id.tvProceed).performClick()
         Host.until("the recommendation sent") { current(dash) is DashboardFragment }
         assertEquals("Thank you! We have received your recommendation for Zaatar House", ShadowToast.getTextOfLatestToast())
         assertTrue(BackendPlugin.lines().contains("RECOMMENDED by $email: Zaatar House at Al Wasl Road, Jumeirah (25.2,55.25)"))
+    }
+
+    /** The screen ends while the profile loads, and while a recommendation is on its way: the replies find it gone. */
+    @Test
+    fun theProfileOrARecommendationLeftBeforeItsReply() {
+        skipSignUp("j20l-${System.nanoTime()}@example.com", "Dana Lee")
+        val profile = open(DashboardActivity::class.java)
+        profile.get().findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.actionMyProfile, 0)
+        profile.pause().stop().destroy()
+        Host.settle(500)
+
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        drawer(dashboard.get(), R.id.actionRecommend)
+        val form = current(dashboard.get())!!.requireView()
+        form.findViewById<EditText>(R.id.edOutletName).setText("Zaatar House")
+        pickPlace(dashboard.get(), form)
+        form.findViewById<View>(R.id.tvProceed).performClick()
+        dashboard.pause().stop().destroy()
+        Host.settle(500)
     }
 
     @Test
@@ -160,6 +177,16 @@ class ProfileTest {
         val form = (current(dash) as EditProfileFragment).requireView()
         Host.until("the profile") { text(form, R.id.tvEmail).contains("@") }
         return form
+    }
+
+    /** The place picker, from the form's location field: the user types the place and is done. */
+    private fun pickPlace(dash: DashboardActivity, form: View) {
+        form.findViewById<View>(R.id.edLocation).performClick()
+        val picker = Host.next(AutocompleteActivity::class.java)
+        for ((tag, value) in listOf("name" to "Zaatar House Jumeirah", "address" to "Al Wasl Road, Jumeirah", "lat" to "25.2", "lng" to "55.25"))
+            picker.window.decorView.findViewWithTag<EditText>(tag).setText(value)
+        picker.window.decorView.findViewWithTag<View>("done").performClick()
+        giveBack(dash, picker)
     }
 
     /** The screen the app opened for a result finished: its result goes back to the dashboard, as the system does. */

@@ -328,6 +328,8 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
             response = WebServiceResponse.getInstance().getUserData(object : ServiceResponseListener {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                     (mContext as DashboardActivity).hideProgress()
+                    // A profile that arrives after the user left the screen has no views to fill.
+                    if (view == null) return
                     // A null objectRes only hides the progress, with no message. A response with
                     // null dATA shows errorMessage, and the !! throws if that is null too.
                     objectRes?.let {

@@ -112,6 +112,9 @@ class RecommendOutletFragment : Fragment() {
         response = WebServiceResponse.getInstance().recommendOutlet(outletName,lat, lng, location, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 (mContext as DashboardActivity).hideProgress()
+                // After the user left the screen, going back would act on another one. The call
+                // can't be cancelled: recommendOutlet does not return it.
+                if (view == null) return
                 // If no response object arrives, the progress indicator is hidden and nothing else
                 // is shown.
                 if (objectRes != null) {
