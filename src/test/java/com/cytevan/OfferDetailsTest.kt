@@ -117,7 +117,9 @@ class OfferDetailsTest {
         row(details, offers, 0).performClick()
         Host.next(BuyMembershipActivity::class.java)
 
-        // Search: the Downtown outlet opens the same brand there, and find-us still puts the Marina first.
+        // Search: the Downtown outlet opens the same brand there, and find-us still puts the Marina first,
+        // with the GPS alone on.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(dashboard).clickMenuItem(R.id.actionSearch)
         val search = Host.next(SearchActivity::class.java)
         search.findViewById<AppCompatEditText>(R.id.edSearch).setText("Olive Grove Downtown")
@@ -131,6 +133,8 @@ class OfferDetailsTest {
         Host.until("the outlet's details") { there.findViewById<TextView>(R.id.tvLocation).text.isNotEmpty() }
         assertEquals("Olive Grove" to "Downtown Dubai", there.findViewById<TextView>(R.id.tvBrandName).text.toString() to
                 there.findViewById<TextView>(R.id.tvLocation).text.toString())
+        val menuThere = part<MenuFragment>(there, 1).requireView().findViewById<RecyclerView>(R.id.findRecyclerView)
+        assertEquals(listOf("Dubai Marina", "Downtown Dubai"), texts(there, menuThere, R.id.tvOutletAddress))
         val findUsThere = part<OffersFindUsFragment>(there, 3).requireView().findViewById<RecyclerView>(R.id.findRecyclerView)
         assertEquals(listOf("Dubai Marina", "Downtown Dubai"), texts(there, findUsThere, R.id.tvOutletAddress))
     }

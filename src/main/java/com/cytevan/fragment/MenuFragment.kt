@@ -78,12 +78,12 @@ class MenuFragment : Fragment() {
 
         if (offerDetail?.OfferInfo != null && offerDetail!!.OfferInfo!!.size > 0) {
 
-            if (offerDetail?.OfferInfo!![0].Outlet_List != null) {
+            if (!offerDetail?.OfferInfo!![0].Outlet_List.isNullOrEmpty()) {
 
                 val mLocationManager =
                     context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-                // The network provider state overrides the GPS state when both can be read
+                // Either provider enabled counts as location on
                 try {
                     // True here means the provider is enabled. If a query throws, the flag keeps
                     // its previous value, starting from true.
@@ -92,7 +92,7 @@ class MenuFragment : Fragment() {
                 }
 
                 try {
-                    isLocationUnable = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationUnable = isLocationUnable || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 

@@ -98,14 +98,14 @@ class OffersFindUsFragment : Fragment() {
         val manager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
         findRecyclerView.layoutManager = manager
         if (offerDetail?.OfferInfo != null && offerDetail?.OfferInfo!!.size > 0) {
-            if (offerDetail?.OfferInfo?.get(0)?.Outlet_List != null) {
+            if (!offerDetail?.OfferInfo?.get(0)?.Outlet_List.isNullOrEmpty()) {
                 val lm = context?.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
                 try {
                     isLocationUnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (ex: Exception) {
                 }
                 try {
-                    isLocationUnable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationUnable = isLocationUnable || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 

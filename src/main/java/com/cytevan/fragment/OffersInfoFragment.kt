@@ -106,9 +106,9 @@ class OffersInfoFragment : Fragment() {
             requireView().findViewById<CardView>(R.id.cardHistory).visibility = View.GONE
         }
 
-        // Requires offerInfo to hold at least one item; the first offer alone decides whether the
-        // how-it-works card shows.
-        if (offerDetail!!.OfferInfo!![0].isDelivery.equals("Yes", true)) {
+        // The first offer alone decides whether the how-it-works card shows; with no offer it is
+        // hidden.
+        if (offerList.size > 0 && offerDetail!!.OfferInfo!![0].isDelivery.equals("Yes", true)) {
             if (!TextUtils.isEmpty(offerDetail!!.OfferInfo!![0].tHowItWork)) {
                 requireView().findViewById<CardView>(R.id.cardHowItWork).visibility = View.VISIBLE
                 setHowItWorksText(offerDetail!!.OfferInfo!![0].tHowItWork!!.trim())

@@ -32,7 +32,7 @@ class TermsConditionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        offerDetail?.HeaderInfo?.tTearmsConditions.let { setTermsText(it) }
+        offerDetail?.HeaderInfo?.tTearmsConditions?.let { setTermsText(it) }
     }
 
 
