@@ -169,10 +169,11 @@ class RedemptionHistoryFragment : Fragment(), View.OnClickListener {
                     errorMessage: String?
                 ) {
                     // The reply can arrive after the fragment is detached. In that case no views,
-                    // preferences or the activity are touched.
+                    // preferences or the activity are touched; with the view alone gone (the
+                    // fragment on the back stack), no view is.
                     if (isAdded) {
                         (mContext as DashboardActivity).hideProgress()
-                        if (objectRes != null) {
+                        if (objectRes != null && view != null) {
                             val appResponse: AppResponse<ArrayList<OfferModel>> =
                                 objectRes as AppResponse<ArrayList<OfferModel>>
 
