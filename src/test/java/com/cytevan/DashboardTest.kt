@@ -36,6 +36,7 @@ import com.cytevan.activity.SearchOfferListingActivity
 import com.cytevan.activity.SplashVideoActivity
 import com.cytevan.activity.TermsConditionActivity
 import com.cytevan.dialog.DynamicPopUpDialog
+import com.cytevan.dialog.InternetDialog
 import com.cytevan.dialog.PermissionDialog
 import com.cytevan.fcm.FirebaseIdService
 import com.cytevan.fragment.DashboardFragment
@@ -69,7 +70,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.lang.ref.WeakReference
 
@@ -360,6 +363,19 @@ class DashboardTest {
         oman.tabs().getTabAt(2)!!.select()
         Host.until("the empty list") { leisure.findViewById<View>(R.id.llNoOutlet).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, leisure.findViewById<View>(R.id.tvOutlets).visibility)
+    }
+
+    /** J7: the connection drops while the dashboard still looks up the advertising id: it says so, and stays up. */
+    @Test
+    fun connectionDropsWhileTheDashboardLooksUpTheAdvertisingId() {
+        val lookup = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(lookup)
+        val dash = openDashboard("j7c-${System.nanoTime()}@example.com", "fcm-j7c").get()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        lookup.runAll()
+        Host.idle()
+        assertTrue(ShadowDialog.getShownDialogs().any { it is InternetDialog && it.isShowing })
+        assertFalse(dash.isFinishing)
     }
 
     /** A new user signs in (log-in and OTP), the FCM token arrives, and the user opens the app: splash, then the dashboard. */

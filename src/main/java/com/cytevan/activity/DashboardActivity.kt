@@ -730,7 +730,8 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
 
             try {
                 updateUDID(info?.id)
-                updateEndPointForNotification(Prefs(mContext).deviceToken,info?.id)
+                // On the main thread: offline, it shows a dialog.
+                runOnUiThread { updateEndPointForNotification(Prefs(mContext).deviceToken,info?.id) }
                 info?.isLimitAdTrackingEnabled
                 // With a null info, the !! throws a NullPointerException that the catch turns into
                 // an empty result.
