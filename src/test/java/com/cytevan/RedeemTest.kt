@@ -35,11 +35,13 @@ import com.google.zxing.common.HybridBinarizer
 import com.ncorti.slidetoact.SlideToActView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -168,6 +170,17 @@ class RedeemTest {
         assertEquals("Sorry, You have redeemed all available vouchers for this merchant.",
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvDesc).text.toString())
         assertEquals(null, Host.nextIntent())
+
+        // A holiday voucher, on a device with no browser: its link and terms open nothing, and the screen stays.
+        again.finish()
+        Member.back(dashboard)
+        val safari = Member.openOffer(dashboard, "Leisure", "Desert Safari Weekend").get()
+        val holiday = Member.tapOfferFor(safari, "Two nights in the desert with dinner and a dune drive", HolidayBookingActivity::class.java).get()
+        shadowOf(holiday.application).checkActivities(true)
+        unlock(holiday)
+        for (id in listOf(R.id.fmVoucher, R.id.tvTerms)) holiday.findViewById<View>(id).performClick()
+        assertEquals(null, Host.nextIntent())
+        assertFalse(holiday.isFinishing)
     }
 
     /** A new user opens the card's offer from the tab and becomes a member at the gate of [offer]. */

@@ -234,17 +234,25 @@ class HolidayBookingActivity : BaseActivity(), View.OnClickListener {
 
                         startActivityWithAnim(intent, false)
                     } else {
-                        val link = Uri.parse(holidayLink)
-                        val dialogIntent = Intent(Intent.ACTION_VIEW, link)
-                        startActivityForResult(dialogIntent, 100)
+                        try {
+                            val link = Uri.parse(holidayLink)
+                            val dialogIntent = Intent(Intent.ACTION_VIEW, link)
+                            startActivityForResult(dialogIntent, 100)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                     }
                 }
             }
 
             R.id.tvTerms -> {
-                val link = Uri.parse(holidayLink)
-                val dialogIntent = Intent(Intent.ACTION_VIEW, link)
-                startActivityForResult(dialogIntent, 100)
+                try {
+                    val link = Uri.parse(holidayLink)
+                    val dialogIntent = Intent(Intent.ACTION_VIEW, link)
+                    startActivityForResult(dialogIntent, 100)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
 
             R.id.tvNeedHelp -> {
