@@ -56,8 +56,12 @@ class SearchTest {
         Host.until("trending offers") { list.adapter!!.itemCount > 0 }
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.tvTrendingOffers).visibility)
         assertEquals(View.GONE, search.findViewById<View>(R.id.flowLayout).visibility)
+        val later = listOf("Harbour Buffet Marina", "Buffets", "2 for 1 Seafood Buffet")
+        val trending = titles(search, list).filter { it !in later }.take(4)   // the user opens four trending offers first
+        trending.forEach { row(search, list, it).performClick(); Host.nextIntent() }
 
         ed.setText("bu")
+        list.scrollBy(0, list.height)   // the user scrolls what was shown
         Host.settle(1500)
         assertEquals(emptyList<String>(), titles(search, list))
         ed.append("ffet")
@@ -85,7 +89,7 @@ class SearchTest {
         list = search.findViewById(R.id.recyclerView)
         val chips = search.findViewById<FlowLayout>(R.id.flowLayout)
         assertEquals(View.VISIBLE, chips.visibility)
-        assertEquals(listOf("Harbour Buffet Marina", "Buffets", "2 for 1 Seafood Buffet"),
+        assertEquals((trending + later).reversed().take(6),   // the six latest, newest first
             (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
         Host.until("trending offers") { list.adapter!!.itemCount > 0 }
         chips.getChildAt(1).performClick()
@@ -107,6 +111,16 @@ class SearchTest {
         val groupList = group.findViewById<RecyclerView>(R.id.recyclerView)
         Host.until("the group's offers") { groupList.adapter!!.itemCount == 8 }
         assertEquals("8 outlets", group.findViewById<TextView>(R.id.tvOutlets).text.toString())
+        hearts(group, groupList, 6, 7)
+        // Nearest again: while the place is found, the user scrolls the list.
+        val groupSort = group.findViewById<SwitchCompat>(R.id.switchFilter)
+        val shown = { groupList.visibility == View.VISIBLE && groupList.adapter!!.itemCount == 8 }
+        groupSort.performClick()
+        Host.until("alphabetical order") { shown() }
+        layoutOnly(group)
+        groupSort.performClick()
+        groupList.scrollBy(0, groupList.height)
+        Host.until("nearest order") { shown() }
         group.onBackPressed()
 
         val search = openSearch(dashboard)
@@ -137,7 +151,8 @@ class SearchTest {
 
         val sort = listing.findViewById<SwitchCompat>(R.id.switchFilter)
         assertTrue(sort.isEnabled)
-        sort.performClick()
+        card(listing, offers, 3).findViewById<View>(R.id.ivFavourite).performClick()
+        sort.performClick()   // before the heart's answer
         Host.until("alphabetical order") { offers.adapter!!.itemCount == 21 && titleAt(listing, offers, 0) == alphabetical[0] }
         assertEquals(alphabetical.subList(0, 4), (0..3).map { titleAt(listing, offers, it) })
         sort.performClick()
@@ -146,9 +161,7 @@ class SearchTest {
         Host.settle(1000)
         assertEquals(21, offers.adapter!!.itemCount)   // one first page, not two
 
-        card(listing, offers, 0).findViewById<View>(R.id.ivFavourite).performClick()
-        Host.until("the heart") { ShadowToast.getTextOfLatestToast() == "Added to your favourites" }
-        assertTrue(card(listing, offers, 0).findViewById<View>(R.id.ivFavourite).isSelected)
+        hearts(listing, offers, 0, 1)
         val first = standIn("nearest_outlet")[0]
         assertEquals(1, standIn("nearest_outlet").first { it.iDealID == first.iDealID }.isFavouriteOffer)
         card(listing, offers, 0).performClick()
@@ -203,6 +216,15 @@ class SearchTest {
         rv.scrollToPosition(position)
         layoutOnly(a)
         return rv.layoutManager!!.findViewByPosition(position)!!
+    }
+
+    /** The user taps the hearts of two cards, the second before the first's answer: each card keeps its own. */
+    private fun hearts(a: Activity, rv: RecyclerView, first: Int, second: Int) {
+        ShadowToast.reset()
+        for (p in listOf(first, second)) card(a, rv, p).findViewById<View>(R.id.ivFavourite).performClick()
+        Host.until("the hearts' answers") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Added to your favourites", ShadowToast.getTextOfLatestToast())
+        assertTrue(listOf(first, second).all { card(a, rv, it).findViewById<View>(R.id.ivFavourite).isSelected })
     }
 
     private fun titleAt(a: Activity, rv: RecyclerView, position: Int) =

@@ -192,7 +192,7 @@ class OfferListingActivity : BaseActivity() {
                 // position 34 of 40 gives 6 + 34 >= 40.
                 if (visibleItemCount + pastVisibleItems >= totalItemCount) {
                     // Stops each scroll event at the end of the list from firing another page
-                    // request. It is reset only in the offer response callback.
+                    // request. It is reset in the offer response callback.
                     if (!isLoading) {
                         isLoading = true
                         // Pages are requested until the loaded count reaches the server's total.
@@ -302,8 +302,8 @@ class OfferListingActivity : BaseActivity() {
 
 
     /**
-     * The view tag holds the item's adapter position. The position and model are kept in fields
-     * for the response callback, so a second tap before the reply overwrites them.
+     * The view tag holds the item's adapter position. The position and model are kept in fields,
+     * which addToFavourite copies for its own response callback.
      */
     private val favouriteListener = View.OnClickListener { view ->
         favouritePos = view?.tag as Int
@@ -416,16 +416,14 @@ class OfferListingActivity : BaseActivity() {
             latitude, longitude, countryId, start, limit, categoryId, subCategoryId, sortBy,
             object : ServiceResponseListener {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
-                    // This runs for every outcome, so spinners, busy flags and the sort switch are
-                    // reset even when no body came back.
+                    // This runs for every outcome, so spinners, busy flags, end-of-list paging and
+                    // the sort switch are reset even when no body came back.
                     hideProgressBar()
                     isServiceRunning = false
                     switchFilter.isEnabled = true
+                    isLoading = false
                     objectRes?.let {
                         val response = objectRes as AppResponse<ArrayList<OfferModel>>
-                        // Re-arms end-of-list paging. It is reset only when a response body is
-                        // present.
-                        isLoading = false
                         if (response.DATA != null) {
                             // The server total bounds paging. The !! throws if data is present but
                             // the total is missing.
@@ -469,6 +467,9 @@ class OfferListingActivity : BaseActivity() {
             showToast(mContext, mContext.getString(R.string.check_internet))
             return
         }
+        // This request's own copies, which a later tap does not overwrite.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(dealId, merchantId, outletId, favourite,
             object : ServiceResponseListener {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
@@ -486,9 +487,12 @@ class OfferListingActivity : BaseActivity() {
                                     showToast(mContext, errorMessage!!)
                                 }
                                 // Writes the updated model back at the tapped position and
-                                // refreshes just that item.
-                                offerList[favouritePos] = offerModel!!
-                                offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                // refreshes just that item, while the list still holds it there
+                                // (a refresh or sort empties and reloads the list).
+                                if (offerList.getOrNull(favouritePos) === offerModel) {
+                                    offerList[favouritePos] = offerModel!!
+                                    offerAdapter.itemUpdate(favouritePos, offerModel!!)
+                                }
                             }
                         }
                     }

@@ -86,13 +86,13 @@ class SearchActivity : BaseActivity() {
         if (localSearchList != null){
             if (localSearchList!!.size > 0){
 
-                // Keep only the first entry for each offer text
+                // Keep only the latest entry for each offer text
                 val gone: MutableList<OfferModel> = ArrayList()
-                // Entries are checked in stored order, so when an offer text repeats, the earliest
-                // saved entry is the one that gets a chip.
+                // Entries are checked newest first, so when an offer text repeats, the latest saved
+                // entry is the one that gets a chip, and the chips run from the newest search.
                 val visited: MutableList<String> = ArrayList()
 
-                for (i in localSearchList!!){
+                for (i in localSearchList!!.reversed()){
                     if (!visited.contains(i.tOffer)) {
                         visited.add(i.tOffer!!)
                         gone.add(i)
@@ -102,7 +102,7 @@ class SearchActivity : BaseActivity() {
                 // Show at most six recent searches as chips
                 var count = 0
                 for (model in gone){
-                    // Once six chips exist the loop stops, and later entries are not shown.
+                    // Once six chips exist the loop stops, and older entries are not shown.
                     if (count < 6){
                         count++
                         val layoutParams: ViewGroup.MarginLayoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -165,6 +165,7 @@ class SearchActivity : BaseActivity() {
                     findViewById<AppCompatTextView>(R.id.tvTrendingOffers).visibility = View.GONE
 
                     searchList.clear()
+                    mAdapter.notifyDataSetChanged()
 
                     // Requests go out only once the text reaches three characters. Shorter text
                     // just hides the suggestion views.
@@ -188,6 +189,7 @@ class SearchActivity : BaseActivity() {
                     if (!TextUtils.isEmpty(v?.text.toString())){
 
                         searchList.clear()
+                        mAdapter.notifyDataSetChanged()
 
                         findViewById<AppCompatTextView>(R.id.tvRecentSearch).visibility = View.GONE
                         findViewById<FlowLayout>(R.id.flowLayout).visibility = View.GONE
@@ -351,7 +353,8 @@ class SearchActivity : BaseActivity() {
             showProgressBar()
         }
 
-        // Each call overwrites response, so the field holds only the latest request.
+        // Each call cancels and overwrites response, so the field holds only the latest request.
+        response?.cancel()
         response = WebServiceResponse.getInstance().getSearchResult(countryId, offer, latitude, longitude, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?,objectRes: Any?,errorMessage: String?) {
                 hideProgressBar()

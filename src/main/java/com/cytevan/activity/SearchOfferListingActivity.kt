@@ -40,8 +40,9 @@ class SearchOfferListingActivity : BaseActivity() {
     private lateinit var mAdapter: SearchOfferListAdapter
     private var scrollListener: ItemScrollListener?= null
     /**
-     * Set when the scroll listener asks for the next page. It is cleared only when a response
-     * carries DATA, so scrolling cannot start a second page request while one is pending.
+     * Set when the scroll listener asks for the next page. It is cleared when a response comes
+     * back or no request could be sent, so scrolling cannot start a second page request while one
+     * is pending.
      */
     private var isLoading: Boolean = false
     /**
@@ -115,6 +116,7 @@ class SearchOfferListingActivity : BaseActivity() {
                 sortBy = "alphabatic"
                 // The list is emptied before reloading from offset 0 in the new order.
                 offerList.clear()
+                mAdapter.notifyDataSetChanged()
                 switchFilter.isEnabled = false
                 if(!isFromHome) {
                     getOfferListing(
@@ -142,6 +144,7 @@ class SearchOfferListingActivity : BaseActivity() {
             }else{
                 sortBy = "nearest_outlet"
                 offerList.clear()
+                mAdapter.notifyDataSetChanged()
                 // Nearest-outlet order needs a fresh location, so the reload goes through the
                 // permission and location flow instead of calling the listing directly.
                 checkUserCurrentLocation()
@@ -150,6 +153,9 @@ class SearchOfferListingActivity : BaseActivity() {
         }
 
         tvRefresh.setOnClickListener {
+            // Emptied first, as the reload starts again at offset 0.
+            offerList.clear()
+            mAdapter.notifyDataSetChanged()
             if(!isFromHome) {
                 getOfferListing(
                         Prefs(mContext).latitude!!,
@@ -294,9 +300,10 @@ class SearchOfferListingActivity : BaseActivity() {
     fun getOfferListing(lat: String, long: String, countryId: Int, start: Int, limit: Int, offer: String,
             keyword: String, sortBy: String, showProgress: Boolean) {
         // With no network, no request is made and the no-internet panel is shown. isLoading is
-        // left unchanged.
+        // cleared, so the next scroll to the end asks again.
         if (!isNetworkAvailable(mContext)) {
             hideProgress()
+            isLoading = false
             llNoInternet.visibility = View.VISIBLE
             return
         }
@@ -307,13 +314,13 @@ class SearchOfferListingActivity : BaseActivity() {
         offerResponse = WebServiceResponse.getInstance().getSearchOfferList(countryId, lat, long, keyword, offer, start, limit, sortBy, object : ServiceResponseListener{
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 // Any response, with data or not, re-enables the switch that was disabled while
-                // the request ran.
+                // the request ran, and the paging.
                 switchFilter.isEnabled = true
+                isLoading = false
                 hideProgressBar()
                 if (objectRes != null) {
                     val responseData = objectRes as AppResponse<*>
                     if(responseData.DATA != null){
-                        isLoading = false
                         // The label shows the server total, not the number loaded so far, e.g. "45
                         // outlets" after the first 20 arrive.
                         totalCount = responseData.TOTAL_RESULT!!
@@ -360,6 +367,7 @@ class SearchOfferListingActivity : BaseActivity() {
     fun getGroupOfferListing(lat: String, long: String, countryId: Int, start: Int, limit: Int, groupId:Int, sortBy:String, showProgress: Boolean){
         if (!isNetworkAvailable(mContext)) {
             hideProgress()
+            isLoading = false
             llNoInternet.visibility = View.VISIBLE
             return
         }
@@ -370,11 +378,11 @@ class SearchOfferListingActivity : BaseActivity() {
         offerResponse = WebServiceResponse.getInstance().getGroupOfferList(lat, long, countryId, groupId, sortBy,start,limit, cityId, object : ServiceResponseListener{
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 switchFilter.isEnabled = true
+                isLoading = false
                 hideProgressBar()
                 if (objectRes != null) {
                     val responseData = objectRes as AppResponse<*>
                     if(responseData.DATA != null) {
-                        isLoading = false
                         // Group responses may omit TOTAL_RESULT. The label then counts this page
                         // only, and totalCount keeps its previous value, which starts at 0.
                         if (responseData.TOTAL_RESULT != null) {
@@ -422,6 +430,9 @@ class SearchOfferListingActivity : BaseActivity() {
             showToast(mContext, mContext.getString(R.string.check_internet))
             return
         }
+        // This request's own card, kept apart from the fields that a later tap overwrites.
+        val offerModel = offerModel
+        val favouritePos = favouritePos
         favResponse = WebServiceResponse.getInstance().addToFavourite(dealId, merchantId, outletId,favourite, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 if (objectRes != null) {
@@ -437,9 +448,11 @@ class SearchOfferListingActivity : BaseActivity() {
                             showToast(mContext, errorMessage!!)
                         }
                         // Writes the updated model back at the tapped position and redraws only
-                        // that item.
-                        offerList[favouritePos] = offerModel!!
-                        mAdapter.itemUpdate(favouritePos,offerModel!!)
+                        // that item, while the list still holds it there (a reload replaces it).
+                        if (offerList.getOrNull(favouritePos) === offerModel) {
+                            offerList[favouritePos] = offerModel!!
+                            mAdapter.itemUpdate(favouritePos,offerModel!!)
+                        }
                     }
                 }
             }
