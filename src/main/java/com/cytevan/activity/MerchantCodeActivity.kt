@@ -169,7 +169,8 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
                                 .putExtra("Special", special)
                                 .putExtra("WalletId", walletId)
                                 .putExtra("TransactionId", transcationId)
-                                .putExtra("OfferImage", offerImage),
+                                .putExtra("OfferImage", offerImage)
+                                .putExtra("RatingCount", offerRatingCount),
                             false
                         )
                         finish()

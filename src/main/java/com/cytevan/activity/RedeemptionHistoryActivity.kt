@@ -205,11 +205,10 @@ class RedeemptionHistoryActivity : BaseActivity(), View.OnClickListener {
 
                             }
                         }
-                        // Reached for any status once a response object arrives, so tab taps are
-                        // accepted again.
-                        isServicerunning = false
 
-                    }
+                    } else errorMessage?.let { showToast(mContext, it) }
+                    // Reached for any outcome, a failed request too, so tab taps are accepted again.
+                    isServicerunning = false
 
                 }
 
