@@ -349,9 +349,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
         instance.timeZone = TimeZone.getTimeZone("Asia/Dubai")
 
-        // Between 22:00 and midnight in the fixed time zone set above, a notice is shown instead
-        // of opening the chat. Hours 0 to 21 fall through to the app or store branches.
-        if (instance[Calendar.HOUR_OF_DAY] >= 22) {
+        // Outside the support hours (10:00–21:59, Saturday to Thursday) in the fixed time zone set
+        // above, a notice is shown instead of opening the chat. Within them the app or store
+        // branches follow.
+        val hour = instance[Calendar.HOUR_OF_DAY]
+        if (hour >= 22 || hour < 10 || instance[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY) {
             ErrorDialog(this, "Our support team may not be operation during this time of day and there could be a delayed response. Leave us a message on WhatsApp +971500000000 and our team will get back to you as soon as they can. \n\nOur support hours are from \n10 AM - 10 PM Sat-Thu.", true).show()
         } else if (checkWhatsAppInstalled("com.whatsapp")) {
             val sendIntent = Intent(Intent.ACTION_SEND)

@@ -206,7 +206,8 @@ class ProfileTest {
     }
 
     // helpOnWhatsApp reads the real clock in Dubai's time zone, which a test can't move.
-    private fun afterHoursInDubai() = Calendar.getInstance(TimeZone.getTimeZone("Asia/Dubai"))[Calendar.HOUR_OF_DAY] >= 22
+    private fun afterHoursInDubai() = Calendar.getInstance(TimeZone.getTimeZone("Asia/Dubai"))
+        .let { it[Calendar.HOUR_OF_DAY] !in 10..21 || it[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY }
 
     private fun assertAfterHoursNotice() {
         val notice = ShadowDialog.getLatestDialog() as ErrorDialog
