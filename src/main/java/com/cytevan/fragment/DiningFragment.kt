@@ -481,7 +481,6 @@ class DiningFragment : Fragment() {
                                 tvOutlets.visibility = View.VISIBLE
                                 tvOutlets.text = "${model.TOTAL_RESULT} outlets"
                                 offerList.addAll(model.DATA as ArrayList<OfferModel>)
-                                isLoading = false
                                 if (offerList.size > 0) {
                                     offersRecycler.visibility = View.VISIBLE
                                     // isProgress is false only for scroll-triggered pages. Those

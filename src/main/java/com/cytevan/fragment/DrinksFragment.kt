@@ -641,7 +641,6 @@ class DrinksFragment : Fragment() {
                             tvOutlets.text = mResponse.TOTAL_RESULT.toString() + " outlets"
 
                             offerList.addAll(mResponse.DATA)
-                            isLoading = false
 
                             if (offerList.size > 0) {
 

@@ -388,7 +388,6 @@ class EntertainmentFragment : Fragment() {
                                 totalCount = response.TOTAL_RESULT!!
                                 tvOutlets.visibility = View.VISIBLE
                                 tvOutlets.text = "${response.TOTAL_RESULT} outlets"
-                                isLoading = false
                                 if (offerList.size > 0) {
                                     offersRecycler.visibility = View.VISIBLE
                                     if (!isProgress) {

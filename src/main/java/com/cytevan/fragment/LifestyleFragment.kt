@@ -618,7 +618,6 @@ class LifestyleFragment : Fragment() {
                                 tvOutlets.visibility = View.VISIBLE
                                 tvOutlets.text =
                                     "${getOfferResponse.TOTAL_RESULT} outlets"
-                                isLoading = false
                                 if (offerList.size > 0) {
                                     offersRecycler.visibility = View.VISIBLE
                                     // Paged loads (isProgress false) jump past the appended items.

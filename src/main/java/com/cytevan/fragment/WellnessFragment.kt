@@ -573,7 +573,6 @@ class WellnessFragment : Fragment() {
                                     requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).visibility = View.VISIBLE
                                     requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).text =
                                         "${resp1.TOTAL_RESULT} outlets"
-                                    isLoading = false
 
                                     if (offerList.size > 0) {
                                         requireView().findViewById<RecyclerView>(R.id.offersRecycler).visibility = View.VISIBLE
