@@ -335,10 +335,9 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                 startActivityWithAnim(Intent(this, BuyMembershipActivity::class.java),false)
             }
             R.id.actionFavourite -> {
-                // showLogo(0) passes View.VISIBLE, whose value is 0.
                 if (fragment !is MyFavouritesFragment) {
                     isHome = false
-                    showLogo(0)
+                    showLogo(View.VISIBLE)
                     toolbar.setBackgroundColor(resources.getColor(R.color.toolbar_color))
                     invalidateOptionsMenu()
                     fragment = MyFavouritesFragment()
@@ -364,7 +363,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             R.id.actionRecommend -> {
                 if (fragment !is RecommendOutletFragment) {
                     isHome = false
-                    showLogo(0)
+                    showLogo(View.VISIBLE)
                     toolbar.setBackgroundColor(resources.getColor(R.color.toolbar_color))
                     invalidateOptionsMenu()
                     fragment = RecommendOutletFragment()
@@ -374,7 +373,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             R.id.actionMyProfile -> {
                 if (fragment !is EditProfileFragment) {
                     isHome = false
-                    showLogo(0)
+                    showLogo(View.VISIBLE)
                     toolbar.setBackgroundColor(resources.getColor(R.color.toolbar_color))
                     invalidateOptionsMenu()
                     fragment = EditProfileFragment()
@@ -384,7 +383,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             R.id.actionMyWallet -> {
                 if (fragment !is MyWalletFragment) {
                     isHome = false
-                    showLogo(0)
+                    showLogo(View.VISIBLE)
                     toolbar.setBackgroundColor(resources.getColor(R.color.toolbar_color))
                     invalidateOptionsMenu()
                     fragment = MyWalletFragment()
@@ -402,7 +401,7 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             R.id.actionHistory -> {
                 if (fragment !is RedemptionHistoryFragment) {
                     isHome = false
-                    showLogo(0)
+                    showLogo(View.VISIBLE)
                     toolbar.setBackgroundColor(resources.getColor(R.color.toolbar_color))
                     invalidateOptionsMenu()
                     fragment = RedemptionHistoryFragment()

@@ -63,7 +63,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
             special = extras.getString("Special") ?: "null"
             walletId = extras.getString("WalletId")!!
             if (!TextUtils.isEmpty(offerImage)) {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get().load(offerImage).into(ivOffer)
                 } else {
                     Glide.with(mContext).load(offerImage).centerCrop().into(ivOffer)

@@ -45,7 +45,7 @@ class SplashVideoActivity : BaseActivity() {
 
     private fun init() {
         // Raw resource id of the splash video
-        videoView.setVideoURI(Uri.parse("android.resource://" + packageName + "/2131689475"))
+        videoView.setVideoURI(Uri.parse("android.resource://" + packageName + "/" + R.raw.splash))
         videoView.start()
         videoView.setMediaController(null)
 

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 
@@ -77,14 +78,14 @@ class ThankYouActivity : BaseActivity() {
             dealType = intent.getString("DealType") ?: "null"
             special = intent.getString("Special") ?: "null"
             transactionId = intent.getString("TransactionId")!!
-            // Auto-size shrinks long ids to fit, from 15 to 36 in steps of 2. Unit 1 is dip. API
+            // Auto-size shrinks long ids to fit, from 15 to 36 in steps of 2. API
             // 26+ has this natively, and older versions go through TextViewCompat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 findViewById<AppCompatTextView>(R.id.tvTransactionId).setAutoSizeTextTypeUniformWithConfiguration(
                     15,
                     36,
                     2,
-                    1
+                    TypedValue.COMPLEX_UNIT_DIP
                 )
             else
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
@@ -92,7 +93,7 @@ class ThankYouActivity : BaseActivity() {
                     15,
                     36,
                     2,
-                    1
+                    TypedValue.COMPLEX_UNIT_DIP
                 )
             // A null bitmap, from failed encoding, leaves the image view empty rather than failing
             // the screen.

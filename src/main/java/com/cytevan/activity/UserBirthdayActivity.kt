@@ -95,8 +95,7 @@ class UserBirthdayActivity : BaseActivity(), View.OnClickListener {
                         val resultIntent = Intent()
                         resultIntent.putExtra("userBirthDate", birthDate)
                         resultIntent.putExtra("age", userAge)
-                        // -1 is Activity.RESULT_OK.
-                        setResult(-1, resultIntent)
+                        setResult(RESULT_OK, resultIntent)
                         onBackPressed()
                     }
                 }
