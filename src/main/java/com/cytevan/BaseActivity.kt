@@ -371,12 +371,12 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkWhatsAppInstalled(uri: String): Boolean {
+    private fun checkWhatsAppInstalled(packageName: String): Boolean {
         var app_installed: Boolean
         app_installed = try {
             // getPackageInfo throws NameNotFoundException when the package is not installed, which
             // maps to false.
-            this.packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            this.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

@@ -32,7 +32,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private var response: Call<AppResponse<String>>? = null
     private var permissionDialog: PermissionDialog? = null
     private lateinit var mContext: Context
-    private var imeiNum = ""
+    private var advertisingId = ""
     /**
      * Starts equal to the "+971" branch below and changes only when a country is picked.
      */
@@ -43,7 +43,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         mContext = this
-        // Runs in the background, so imeiNum stays empty until it finishes, and an early Proceed
+        // Runs in the background, so advertisingId stays empty until it finishes, and an early Proceed
         // passes an empty advertising id.
         GetAdvertisingId().execute()
         init()
@@ -71,14 +71,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             // A null info or null id throws here and returns "", so no unique id is stored in
             // Prefs.
             try {
-                imeiNum = adInfo!!.id!!
-                Prefs(mContext).uniqueId = imeiNum
+                advertisingId = adInfo!!.id!!
+                Prefs(mContext).uniqueId = advertisingId
                 adInfo.isLimitAdTrackingEnabled!!
             } catch (e: NullPointerException) {
                 e.printStackTrace()
                 return ""
             }
-            return imeiNum
+            return advertisingId
         }
 
     }
@@ -201,7 +201,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 .putExtra("PhoneNum", edPhoneNum.text.toString())
                                 .putExtra("CountryCode", countryCode)
                                 .putExtra("DeviceToken", Prefs(mContext).deviceToken!!)
-                                .putExtra("AdvertiseID", imeiNum)
+                                .putExtra("AdvertiseID", advertisingId)
                                 .putExtra("isFromLogin", true)
                         startActivityWithAnim(i, false)
                         // Login is finished so that back from the OTP screen does not return here.

@@ -135,8 +135,8 @@ class OfferListingActivity : BaseActivity() {
             // Taps are dropped while a request is running or the grid is moving, so one selection
             // cannot start a second, overlapping reload.
             if (!isServiceRunning) {
-                for (`object` in subCatList) {
-                    `object`.isChecked = false
+                for (subCategory in subCatList) {
+                    subCategory.isChecked = false
                 }
                 val model = obj as SubCategoryModel
                 model.isChecked = true

@@ -55,7 +55,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
      * Filled by the background advertising-id lookup and sent as "AdvertiseID"; stays empty until
      * that lookup succeeds.
      */
-    private var imeiNum = ""
+    private var advertisingId = ""
     /**
      * Dialling code used if no country is picked; replaced by the dialog's selection.
      */
@@ -222,7 +222,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                                     .putExtra("PhoneNum", edPhoneNum.text.toString())
                                     .putExtra("CountryCode", countryCode)
                                     .putExtra("DeviceToken", Prefs(mContext).deviceToken!!)
-                                    .putExtra("AdvertiseID", imeiNum)
+                                    .putExtra("AdvertiseID", advertisingId)
                                     .putExtra("isFromLogin", false), false
                             )
                             finish()
@@ -243,7 +243,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     inner class GetAdvertisingId : AsyncTask<Void, Void, String>() {
         /**
          * Returns the advertising id, or an empty string if Play services or I/O fail; only a
-         * found id is stored in Prefs and imeiNum.
+         * found id is stored in Prefs and advertisingId.
          */
         override fun doInBackground(vararg params: Void?): String {
 
@@ -260,10 +260,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             }
 
             try {
-                imeiNum = adInfo?.id!!
-                Prefs(mContext).uniqueId = imeiNum
+                advertisingId = adInfo?.id!!
+                Prefs(mContext).uniqueId = advertisingId
                 val isLAT = adInfo?.isLimitAdTrackingEnabled
-                return imeiNum
+                return advertisingId
             } catch (e: NullPointerException) {
                 e.printStackTrace()
                 return ""

@@ -87,7 +87,7 @@ class SearchActivity : BaseActivity() {
             if (localSearchList!!.size > 0){
 
                 // Keep only the latest entry for each offer text
-                val gone: MutableList<OfferModel> = ArrayList()
+                val latestSearches: MutableList<OfferModel> = ArrayList()
                 // Entries are checked newest first, so when an offer text repeats, the latest saved
                 // entry is the one that gets a chip, and the chips run from the newest search.
                 val visited: MutableList<String> = ArrayList()
@@ -95,13 +95,13 @@ class SearchActivity : BaseActivity() {
                 for (i in localSearchList!!.reversed()){
                     if (!visited.contains(i.tOffer)) {
                         visited.add(i.tOffer!!)
-                        gone.add(i)
+                        latestSearches.add(i)
                     }
                 }
 
                 // Show at most six recent searches as chips
                 var count = 0
-                for (model in gone){
+                for (model in latestSearches){
                     // Once six chips exist the loop stops, and older entries are not shown.
                     if (count < 6){
                         count++
@@ -124,7 +124,7 @@ class SearchActivity : BaseActivity() {
                                 // The tag holds the offer text stored when the chip was built.
                                 val tOffer = v!!.tag as String
                                 hideKeyboard()
-                                gone.clear()
+                                latestSearches.clear()
                                 findViewById<AppCompatEditText>(R.id.edSearch).setText(tOffer)
                                 findViewById<AppCompatTextView>(R.id.tvRecentSearch).visibility = View.GONE
                                 findViewById<FlowLayout>(R.id.flowLayout).visibility = View.GONE

@@ -63,21 +63,21 @@ class ThankYouActivity : BaseActivity() {
     }
 
     private fun init() {
-        val intent = intent.extras
-        if (intent != null) {
+        val extras = intent.extras
+        if (extras != null) {
             findViewById<AppCompatTextView>(R.id.tvTransactionId).text =
-                intent.getString("TransactionId")
-            val dealImgUrl = intent.getString("OfferImage")
-            dealId = intent.getInt("DealId")
-            outletId = intent.getInt("OutletId")
+                extras.getString("TransactionId")
+            val dealImgUrl = extras.getString("OfferImage")
+            dealId = extras.getInt("DealId")
+            outletId = extras.getInt("OutletId")
             // DealTitle and TransactionId must be present in the extras, because a missing one
             // throws here.
-            dealTitle = intent.getString("DealTitle")!!
-            offerRatingCount = intent.getInt("RatingCount")
+            dealTitle = extras.getString("DealTitle")!!
+            offerRatingCount = extras.getInt("RatingCount")
             // A missing DealType or Special becomes the text "null", not an empty string.
-            dealType = intent.getString("DealType") ?: "null"
-            special = intent.getString("Special") ?: "null"
-            transactionId = intent.getString("TransactionId")!!
+            dealType = extras.getString("DealType") ?: "null"
+            special = extras.getString("Special") ?: "null"
+            transactionId = extras.getString("TransactionId")!!
             // Auto-size shrinks long ids to fit, from 15 to 36 in steps of 2. API
             // 26+ has this natively, and older versions go through TextViewCompat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -45,9 +45,9 @@ class UserBirthdayActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val intent = intent.extras
-        if (intent != null)
-            isFromProfile = intent.getBoolean("isFromProfile")
+        val extras = intent.extras
+        if (extras != null)
+            isFromProfile = extras.getBoolean("isFromProfile")
         // Removing the key listeners stops typing, so the fields can only be filled through the
         // picker.
         findViewById<TextInputEditText>(R.id.edDate).keyListener = null

@@ -30,7 +30,7 @@ class VerifyOTPActivity : BaseActivity() {
     private var mobileNum = ""
     private var countryCode = ""
     private var deviceToken = ""
-    private var imeiNum = ""
+    private var advertisingId = ""
     private lateinit var mContext: Context
     private var count = 0
     private var isFromLogin = false
@@ -52,7 +52,7 @@ class VerifyOTPActivity : BaseActivity() {
             mobileNum = bundle.getString("PhoneNum")!!
             countryCode = bundle.getString("CountryCode")!!
             deviceToken = bundle.getString("DeviceToken")!!
-            imeiNum = bundle.getString("AdvertiseID")!!
+            advertisingId = bundle.getString("AdvertiseID")!!
             isFromLogin = bundle.getBoolean("isFromLogin")
 
             findViewById<AppCompatTextView>(R.id.tvEmail).text = email
@@ -124,7 +124,7 @@ class VerifyOTPActivity : BaseActivity() {
 
             response = WebServiceResponse.getInstance().validateUser(userName, email,
                 mobileNo, countryCode,
-                deviceToken, imeiNum, MerchantCodeValidation.HashSHA256(otp), object : ServiceResponseListener {
+                deviceToken, advertisingId, MerchantCodeValidation.HashSHA256(otp), object : ServiceResponseListener {
                     override fun serviceResponse(
                         resStatus: Int?,
                         objectRes: Any?,
