@@ -624,12 +624,12 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
     /**
      * The response is ignored; only a missing connection is reported.
      */
-    private fun updateEndPointForNotification(deviceTokken: String?, uniqueId: String?){
+    private fun updateEndPointForNotification(deviceToken: String?, uniqueId: String?){
         if (!isNetworkAvailable(mContext)) {
             InternetDialog(mContext).show()
             return
         }
-        WebServiceResponse.getInstance().updateEndPoint(deviceTokken,uniqueId,object :ServiceResponseListener{
+        WebServiceResponse.getInstance().updateEndPoint(deviceToken,uniqueId,object :ServiceResponseListener{
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
             }
 

@@ -27,7 +27,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mContext: Context
     private var permissionDialog: PermissionDialog? = null
     private var outletId: Int = 0
-    private var transcationId: String = ""
+    private var transactionId: String = ""
     private var dealTitle: String = ""
     private var cardDesc: String = ""
     private var offerImage: String = ""
@@ -56,7 +56,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
             verificationCode = extras.getString("VerificationCode")!!
             cardDesc = extras.getString("CardDesc")!!
             dealTitle = extras.getString("DealTitle")!!
-            transcationId = extras.getString("TransactionId")!!
+            transactionId = extras.getString("TransactionId")!!
             offerImage = extras.getString("OfferImage")!!
             offerRatingCount = extras.getInt("RatingCount")
             dealType = extras.getString("DealType") ?: "null"
@@ -124,7 +124,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
                         .putExtra("VerificationCode", verificationCode)
                         .putExtra("DealTitle", dealTitle)
                         .putExtra("CardDesc", cardDesc)
-                        .putExtra("TransactionId", transcationId)
+                        .putExtra("TransactionId", transactionId)
                         .putExtra("OfferImage", offerImage)
                         .putExtra("DealType", dealType)
                         .putExtra("Special", special)
@@ -168,7 +168,7 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
                                 .putExtra("DealType", dealType)
                                 .putExtra("Special", special)
                                 .putExtra("WalletId", walletId)
-                                .putExtra("TransactionId", transcationId)
+                                .putExtra("TransactionId", transactionId)
                                 .putExtra("OfferImage", offerImage)
                                 .putExtra("RatingCount", offerRatingCount),
                             false
