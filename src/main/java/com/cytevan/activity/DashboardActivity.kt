@@ -112,9 +112,9 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
         // getColor(int, Theme) exists only from API 23; older devices use the single-argument
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            setTitleWithColor("UAE", this!!.mContext.resources.getColor(R.color.white, null))
+            setTitleWithColor("UAE", this.mContext.resources.getColor(R.color.white, null))
         } else {
-            setTitleWithColor("UAE", this!!.mContext.resources.getColor(R.color.white))
+            setTitleWithColor("UAE", this.mContext.resources.getColor(R.color.white))
         }
         init()
         createShortcut()
@@ -269,24 +269,24 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             intentDining.putExtra("IsFromShortcut", true)
             intentDining.putExtra("Offers", "Dining")
             intentDining.action = Intent.ACTION_VIEW
-            val diningShortcut = ShortcutInfo.Builder(this!!, "shortcut1")
+            val diningShortcut = ShortcutInfo.Builder(this, "shortcut1")
                 .setIntent(intentDining)
                 .setShortLabel(getString(R.string.dining_offers))
                 .setLongLabel(getString(R.string.dining_offers))
                 .setDisabledMessage("Login to open this")
-                .setIcon(Icon.createWithResource(this!!, R.drawable.ic_dining_selected))
+                .setIcon(Icon.createWithResource(this, R.drawable.ic_dining_selected))
                 .build()
 
             val intentLeisure = Intent(applicationContext, DashboardActivity::class.java)
             intentLeisure.putExtra("IsFromShortcut", true)
             intentLeisure.putExtra("Offers", "Leisure")
             intentLeisure.action = Intent.ACTION_VIEW
-            val leisureShortcut = ShortcutInfo.Builder(this!!, "shortcut2")
+            val leisureShortcut = ShortcutInfo.Builder(this, "shortcut2")
                 .setIntent(intentLeisure)
                 .setShortLabel(getString(R.string.leisure_offers))
                 .setLongLabel(getString(R.string.leisure_offers))
                 .setDisabledMessage("Login to open this")
-                .setIcon(Icon.createWithResource(this!!, R.drawable.ic_leisure_selected))
+                .setIcon(Icon.createWithResource(this, R.drawable.ic_leisure_selected))
                 .build()
 
 
@@ -294,24 +294,24 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
             intentRetail.putExtra("IsFromShortcut", true)
             intentRetail.putExtra("Offers", "Retail")
             intentRetail.action = Intent.ACTION_VIEW
-            val retailShortcut = ShortcutInfo.Builder(this!!, "shortcut3")
+            val retailShortcut = ShortcutInfo.Builder(this, "shortcut3")
                 .setIntent(intentRetail)
                 .setShortLabel(getString(R.string.retail_offers))
                 .setLongLabel(getString(R.string.retail_offers))
                 .setDisabledMessage("Login to open this")
-                .setIcon(Icon.createWithResource(this!!, R.drawable.ic_retail_selected))
+                .setIcon(Icon.createWithResource(this, R.drawable.ic_retail_selected))
                 .build()
 
             val intentWellness = Intent(applicationContext, DashboardActivity::class.java)
             intentWellness.putExtra("IsFromShortcut", true)
             intentWellness.putExtra("Offers", "Wellness")
             intentWellness.action = Intent.ACTION_VIEW
-            val wellnessShortcut = ShortcutInfo.Builder(this!!, "shortcut4")
+            val wellnessShortcut = ShortcutInfo.Builder(this, "shortcut4")
                 .setIntent(intentWellness)
                 .setShortLabel(getString(R.string.wellness_offers))
                 .setLongLabel(getString(R.string.wellness_offers))
                 .setDisabledMessage("Login to open this")
-                .setIcon(Icon.createWithResource(this!!, R.drawable.ic_wellness_selected))
+                .setIcon(Icon.createWithResource(this, R.drawable.ic_wellness_selected))
                 .build()
 
             shortcutManager!!.dynamicShortcuts = Arrays.asList(
