@@ -372,8 +372,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun checkWhatsAppInstalled(packageName: String): Boolean {
-        var app_installed: Boolean
-        app_installed = try {
+        return try {
             // getPackageInfo throws NameNotFoundException when the package is not installed, which
             // maps to false.
             this.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
@@ -385,8 +384,6 @@ abstract class BaseActivity : AppCompatActivity() {
             e.printStackTrace()
             false
         }
-
-        return app_installed
     }
 
     fun hideKeyboard() {

@@ -130,7 +130,6 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
     }
 
     private fun init() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
 
@@ -214,14 +213,12 @@ class DashboardActivity : BaseActivity() , ScrollListener, MembershipListener, N
                        // The launching intent is reused, so its shortcut or register extras carry
                        // over into the recreated activity; finish then startActivity rebuilds it
                        // with the new theme.
-                       val intent = intent
                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                        finish()
                        startActivity(intent)
                    }else{
                        ThemeHelper.applyTheme("light")
                        Prefs(mContext).isNightMode = false
-                       val intent = intent
                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                        finish()
                        startActivity(intent)

@@ -48,7 +48,6 @@ class MerchantCodeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             dealId = extras.getInt("DealId")
