@@ -40,7 +40,7 @@ class MenuFragment : Fragment() {
     private var offerDetail: OfferDetailModel? = null
 
 
-    private var isLocationUnable: Boolean = true
+    private var isLocationEnable: Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -87,18 +87,18 @@ class MenuFragment : Fragment() {
                 try {
                     // True here means the provider is enabled. If a query throws, the flag keeps
                     // its previous value, starting from true.
-                    isLocationUnable = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    isLocationEnable = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 try {
-                    isLocationUnable = isLocationUnable || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationEnable = isLocationEnable || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 // With location off, outlets sort alphabetically, so every outlet needs a non-null
                 // vAreaName.
-                if (!isLocationUnable) {
+                if (!isLocationEnable) {
                     offerDetail?.OfferInfo!![0].Outlet_List?.sortWith(Comparator { first, second ->
                         first.vAreaName!!.compareTo(second.vAreaName!!)
                     })
@@ -132,7 +132,7 @@ class MenuFragment : Fragment() {
                     (activity as OfferDetailsActivity).outletId,
                     callClickListener,
                     directionClickListener,
-                    isLocationUnable
+                    isLocationEnable
                 )
                 requireView().findViewById<RecyclerView>(R.id.findRecyclerView).adapter = mAdapter
             }
@@ -140,7 +140,7 @@ class MenuFragment : Fragment() {
     }
 
     private val directionClickListener = View.OnClickListener { v ->
-        if (isLocationUnable) {
+        if (isLocationEnable) {
             // Rows carry their adapter position in the view tag.
             val pos = v.tag as Int
             val mModel = mAdapter.getItem(pos)

@@ -43,7 +43,7 @@ class OffersFindUsFragment : Fragment() {
     private lateinit var mContext: Context
     private lateinit var mAdapter: FindUsAdapter
     private var offerDetail: OfferDetailModel? = null
-    private var isLocationUnable: Boolean = true
+    private var isLocationEnable: Boolean = true
     private lateinit var mMap: GoogleMap
     private lateinit var mapFragment: SupportMapFragment
 
@@ -72,14 +72,14 @@ class OffersFindUsFragment : Fragment() {
             // lastLocation completes asynchronously. The stored coordinates may therefore be
             // updated after setAdapter has already read them.
             fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                isLocationUnable = true
+                isLocationEnable = true
                 if (location != null) {
                     Prefs(mContext).latitude = location.latitude.toString()
                     Prefs(mContext).longitude = location.longitude.toString()
                 }
             }
         } else {
-            isLocationUnable = false
+            isLocationEnable = false
         }
 
     }
@@ -101,17 +101,17 @@ class OffersFindUsFragment : Fragment() {
             if (!offerDetail?.OfferInfo?.get(0)?.Outlet_List.isNullOrEmpty()) {
                 val lm = context?.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
                 try {
-                    isLocationUnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    isLocationEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (ex: Exception) {
                 }
                 try {
-                    isLocationUnable = isLocationUnable || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationEnable = isLocationEnable || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 // A true flag means a provider is enabled, and the list is ordered by distance
                 // from the stored coordinates. A false flag orders it alphabetically by area name.
-                if (!isLocationUnable) {
+                if (!isLocationEnable) {
                     offerDetail?.OfferInfo?.get(0)?.Outlet_List?.sortWith(Comparator { o1, o2 ->
                         (o1.vAreaName!!.compareTo(o2.vAreaName!!))
                     })
@@ -127,7 +127,7 @@ class OffersFindUsFragment : Fragment() {
                     (activity as OfferDetailsActivity).outletId =  offerDetail?.OfferInfo?.get(0)?.Outlet_List?.get(0)?.iOutletID!!.toInt()
 
                 }
-                mAdapter = FindUsAdapter(mContext, offerDetail?.OfferInfo?.get(0)?.Outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationUnable)
+                mAdapter = FindUsAdapter(mContext, offerDetail?.OfferInfo?.get(0)?.Outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationEnable)
                 findRecyclerView.adapter = mAdapter
             }
         }
@@ -140,7 +140,7 @@ class OffersFindUsFragment : Fragment() {
     }
 
     private val directionClickListener = View.OnClickListener { v: View? ->
-        if (isLocationUnable) {
+        if (isLocationEnable) {
             val i = v?.tag as Int
             val outlet_List = mAdapter.getItem(i)
 
