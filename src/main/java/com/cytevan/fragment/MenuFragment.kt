@@ -65,8 +65,8 @@ class MenuFragment : Fragment() {
 
         // menu_images_list must be non-null, or this throws.
         val mImageArray = offerDetail?.HeaderInfo?.menu_images_list!!
-        val mAdapter = MenuAdapter(mContext, mImageArray)
-        requireView().findViewById<LoopingViewPager>(R.id.imagePager).adapter = mAdapter
+        val menuAdapter = MenuAdapter(mContext, mImageArray)
+        requireView().findViewById<LoopingViewPager>(R.id.imagePager).adapter = menuAdapter
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).pauseAutoScroll()
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).setPageTransformer(true, DepthTransformation())
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).setScrollDurationFactor(3.0)
@@ -108,9 +108,9 @@ class MenuFragment : Fragment() {
                     // Prefs, which must hold non-null numeric strings.
                     for (i in 0 until offerDetail?.OfferInfo!![0].Outlet_List!!.size) {
 
-                        val build = offerDetail?.OfferInfo!![0].Outlet_List!![i]
-                        build.nearByDistance = distance(
-                            build.vOutletLatitude.toDouble(), build.vOutletLongitude.toDouble(),
+                        val outlet = offerDetail?.OfferInfo!![0].Outlet_List!![i]
+                        outlet.nearByDistance = distance(
+                            outlet.vOutletLatitude.toDouble(), outlet.vOutletLongitude.toDouble(),
                             Prefs(mContext).latitude!!.toDouble(), Prefs(mContext).longitude!!.toDouble()
                         )
                     }

@@ -135,17 +135,17 @@ class OffersFindUsFragment : Fragment() {
 
     private val callClickListener = View.OnClickListener { v: View? ->
         val i = v?.tag as Int
-        val outlet_List = mAdapter.getItem(i)
-        checkPermission(outlet_List.tPhoneNo!!)
+        val outlet = mAdapter.getItem(i)
+        checkPermission(outlet.tPhoneNo!!)
     }
 
     private val directionClickListener = View.OnClickListener { v: View? ->
         if (isLocationEnable) {
             val i = v?.tag as Int
-            val outlet_List = mAdapter.getItem(i)
+            val outlet = mAdapter.getItem(i)
 
             //Uri for Google maps
-            val uri: Uri = Uri.parse("geo:0,0?q=" + outlet_List.vOutletLatitude.toDouble() + "," + outlet_List.vOutletLongitude.toDouble())
+            val uri: Uri = Uri.parse("geo:0,0?q=" + outlet.vOutletLatitude.toDouble() + "," + outlet.vOutletLongitude.toDouble())
             val intent = Intent(Intent.ACTION_VIEW, uri)
             // The intent is restricted to the Google Maps app.
             intent.setPackage("com.google.android.apps.maps")
@@ -205,16 +205,16 @@ class OffersFindUsFragment : Fragment() {
                     val markerIcon = getMarkerIconFromDrawable(markerDrawable);
 
                     // Markers are added in the current outlet_List order.
-                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outlet_List ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outlet ->
 
                         //create an instance of the MarkerOptions class
                         val markerOptions = MarkerOptions()
 
                         //place the marker at the outlet's coordinates
-                        markerOptions.position(LatLng(outlet_List.vOutletLatitude.toDouble(), outlet_List.vOutletLongitude.toDouble()))
+                        markerOptions.position(LatLng(outlet.vOutletLatitude.toDouble(), outlet.vOutletLongitude.toDouble()))
 
                         //set the icon, plus the title and snippet shown in the marker's info window
-                        markerOptions.icon(markerIcon).title(outlet_List.vOutletTitle).snippet(outlet_List.vOutletAddress)
+                        markerOptions.icon(markerIcon).title(outlet.vOutletTitle).snippet(outlet.vOutletAddress)
 
                         //add a marker to the map by calling addMarker()
                         mMap.addMarker(markerOptions)
