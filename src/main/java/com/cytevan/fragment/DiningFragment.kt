@@ -191,10 +191,10 @@ class DiningFragment : Fragment() {
     }
 
     private fun setOffersAdapter() {
-        val linearLayoutManager = WrapContentLayoutManager(mContext, 2)
-        offersRecycler.layoutManager = linearLayoutManager
+        val layoutManager = WrapContentLayoutManager(mContext, 2)
+        offersRecycler.layoutManager = layoutManager
         // Two columns: view type 1 takes one column, and type 0 spans both.
-        linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (offerAdapter.getItemViewType(position)) {
                     1 -> 1
@@ -218,9 +218,9 @@ class DiningFragment : Fragment() {
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val visibleItemCount: Int = linearLayoutManager.childCount
-                val totalItemCount: Int = linearLayoutManager.itemCount
-                val firstVisibleItemPosition: Int = linearLayoutManager.findFirstVisibleItemPosition()
+                val visibleItemCount: Int = layoutManager.childCount
+                val totalItemCount: Int = layoutManager.itemCount
+                val firstVisibleItemPosition: Int = layoutManager.findFirstVisibleItemPosition()
                 // Reached the last loaded row. isLoading blocks repeat page requests and is
                 // cleared when the response arrives. The next page starts at
                 // offerList.size with 20 rows; for example, 40 loaded rows request start=40.

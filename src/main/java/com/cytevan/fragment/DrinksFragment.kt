@@ -266,11 +266,11 @@ class DrinksFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val totalItemCount = mLayoutManager.itemCount
-                // Despite its name, this holds the first visible position. The end is reached once
-                // the first visible position plus the attached child count reaches the item count.
-                // For example, 14 + 6 >= 20 requests the next page starting at offset 20.
-                val lastVisible = mLayoutManager.findFirstVisibleItemPosition()
-                val endHasBeenReached = lastVisible + mLayoutManager.childCount >= totalItemCount
+                // The end is reached once the first visible position plus the attached child count
+                // reaches the item count. For example, 14 + 6 >= 20 requests the next page starting
+                // at offset 20.
+                val firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition()
+                val endHasBeenReached = firstVisibleItemPosition + mLayoutManager.childCount >= totalItemCount
                 if (endHasBeenReached && !isLoading) {
                     isLoading = true
                     // When every result is already loaded, isLoading stays true. Later scrolls

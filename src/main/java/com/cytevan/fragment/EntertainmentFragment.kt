@@ -186,12 +186,12 @@ class EntertainmentFragment : Fragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 val visibleItemCount: Int = layoutManager.childCount
                 val totalItemCount: Int = layoutManager.itemCount
-                val pastVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
+                val firstVisibleItemPosition: Int = layoutManager.findFirstVisibleItemPosition()
                 // The end of the list is on screen when the first visible position plus the
                 // visible child count reaches the item count. For example, with 20 items, first
                 // visible 14 and 6 children shown, 14 + 6 >= 20, so the next page is requested
                 // with start 20.
-                if (visibleItemCount + pastVisibleItem >= totalItemCount) {
+                if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     if (!isLoading) {
                         // isLoading is set before the size check so that the many onScrolled calls
                         // during one gesture start at most one request. It is cleared when the

@@ -361,20 +361,19 @@ class WellnessFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                val offersCount = layoutManager.childCount
-                val totalCount = layoutManager.itemCount
-                val offset = layoutManager.findFirstVisibleItemPosition()
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
 
                 // Load the next page once the last item is on screen. For example, with 20 items,
                 // first visible position 14 and 6 children: 6 + 14 >= 20. isLoading blocks repeats
                 // and is reset when the response arrives.
-                if (offersCount + offset >= totalCount && !isLoading) {
+                if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && !isLoading) {
                     isLoading = true
 
-                    // The local totalCount is the layout's item count. The qualified name reads
-                    // the field, which holds the server's TOTAL_RESULT, so paging stops once every
+                    // totalCount holds the server's TOTAL_RESULT, so paging stops once every
                     // reported outlet is loaded.
-                    if (offerList.size < this@WellnessFragment.totalCount) {
+                    if (offerList.size < totalCount) {
                         showProgressFooter()
                         requireView().findViewById<Switch>(R.id.switchFilter).isEnabled = false
                         getOfferListing(
