@@ -266,8 +266,8 @@ class WellnessFragment : Fragment() {
             // dragged or settling. This keeps a new sub category from being requested over a
             // pending page or a moving list.
             if (!isServiceRunning) {
-                for (i in subCatList)
-                    i.isChecked = false
+                for (subCat in subCatList)
+                    subCat.isChecked = false
 
                 val model = obj as SubCategoryModel
                 model.isChecked = true
@@ -484,8 +484,8 @@ class WellnessFragment : Fragment() {
                     // throw then, so nothing is touched.
                     if (isAdded) {
                         if (objectRes != null) {
-                            val resp1 = objectRes as AppResponse<*>
-                            val list = resp1.DATA as ArrayList<SubCategoryModel>?
+                            val subCatResponse = objectRes as AppResponse<*>
+                            val list = subCatResponse.DATA as ArrayList<SubCategoryModel>?
 
                             if (list != null) {
                                 // A list with exactly one entry is treated as coming soon. No
@@ -498,9 +498,9 @@ class WellnessFragment : Fragment() {
                                     // one whose id matches subCatId and load its offers from
                                     // offset 0. Only the first match is used.
                                     if (isRefresh) {    //select the requested sub category
-                                        for ((i, j) in subCatList.withIndex()) {
-                                            if (j.iSubCategoryID != null && j.iSubCategoryID!!.toInt() == subCatId) {
-                                                j.isChecked = true
+                                        for ((i, subCat) in subCatList.withIndex()) {
+                                            if (subCat.iSubCategoryID != null && subCat.iSubCategoryID!!.toInt() == subCatId) {
+                                                subCat.isChecked = true
                                                 offerResponse?.cancel()
                                                 offerList.clear()
                                                 isServiceRunning = true
@@ -562,16 +562,16 @@ class WellnessFragment : Fragment() {
                             isRefresh = false
 
                             if (objectRes != null) {
-                                val resp1 = objectRes as AppResponse<*>
+                                val offerListResponse = objectRes as AppResponse<*>
 
-                                if (resp1.DATA != null) {
-                                    offerList.addAll(resp1.DATA as ArrayList<OfferModel>)
+                                if (offerListResponse.DATA != null) {
+                                    offerList.addAll(offerListResponse.DATA as ArrayList<OfferModel>)
                                     // TOTAL_RESULT must be present whenever DATA is, or this
                                     // throws. It is the paging limit checked on scroll.
-                                    totalCount = resp1.TOTAL_RESULT!!
+                                    totalCount = offerListResponse.TOTAL_RESULT!!
                                     requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).visibility = View.VISIBLE
                                     requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).text =
-                                        "${resp1.TOTAL_RESULT} outlets"
+                                        "${offerListResponse.TOTAL_RESULT} outlets"
 
                                     if (offerList.size > 0) {
                                         requireView().findViewById<RecyclerView>(R.id.offersRecycler).visibility = View.VISIBLE
@@ -584,7 +584,7 @@ class WellnessFragment : Fragment() {
                                             requireView().findViewById<RecyclerView>(R.id.offersRecycler)
                                                 .layoutManager?.scrollToPosition(0)  //scroll to top for refresh
 
-                                        offerAdapter.notifyItemRangeInserted(offerList.size - (resp1.DATA as ArrayList<*>).size, (resp1.DATA as ArrayList<*>).size)
+                                        offerAdapter.notifyItemRangeInserted(offerList.size - (offerListResponse.DATA as ArrayList<*>).size, (offerListResponse.DATA as ArrayList<*>).size)
                                     } else {
                                         requireView().findViewById<AppCompatTextView>(R.id.tvOutlets).visibility = View.INVISIBLE
                                         requireView().findViewById<View>(R.id.llNoOutlet).visibility = View.VISIBLE
