@@ -46,7 +46,7 @@ import retrofit2.Call
 
 class MyWalletFragment : Fragment() {
     lateinit var mContext: Context
-    private var wallerRes: Call<AppResponse<UserModel>>? = null
+    private var walletRes: Call<AppResponse<UserModel>>? = null
     private var offerRes: Call<AppResponse<ArrayList<OfferModel>>>? = null
     private var walletList: ArrayList<OfferModel> = ArrayList()
     private lateinit var mAdapter: MyWalletAdapter
@@ -209,7 +209,7 @@ class MyWalletFragment : Fragment() {
             return
         }
         (mContext as DashboardActivity).showProgress(mContext)
-        wallerRes = WebServiceResponse.getInstance().getWalletOTP(object : ServiceResponseListener {
+        walletRes = WebServiceResponse.getInstance().getWalletOTP(object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
                 // The reply can arrive after the fragment is detached. requireView and the
                 // activity cast would then fail, so the reply is ignored.
@@ -309,7 +309,7 @@ class MyWalletFragment : Fragment() {
         super.onDestroy()
         // Pending OTP and list requests are cancelled; their callbacks still run, with no reply,
         // and return when the fragment or its view is gone.
-        wallerRes?.cancel()
+        walletRes?.cancel()
         offerRes?.cancel()
     }
 }

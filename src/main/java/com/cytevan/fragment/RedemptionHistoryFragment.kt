@@ -32,7 +32,7 @@ class RedemptionHistoryFragment : Fragment(), View.OnClickListener {
     private lateinit var mAdapter: RedemptionHistoryAdapter
     private var redemptionList: ArrayList<OfferModel> = ArrayList()
     private var currency: String = ""
-    private var isServicerunning: Boolean = false
+    private var isServiceRunning: Boolean = false
     private var response: Call<AppResponse<ArrayList<OfferModel>>>? = null
 
     override fun onCreateView(
@@ -102,32 +102,32 @@ class RedemptionHistoryFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * isServicerunning stops a second tab tap from starting another request while one is pending.
+     * isServiceRunning stops a second tab tap from starting another request while one is pending.
      * It is cleared only when the network check fails or the callback runs while the fragment is
      * added.
      */
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.fmAll -> {
-                if (!isServicerunning) {
+                if (!isServiceRunning) {
                     selectedView(fmAll, ivAll)
-                    isServicerunning = true
+                    isServiceRunning = true
                     getRedemptionData("all", false)
                 }
             }
 
             R.id.fmWeekly -> {
-                if (!isServicerunning) {
+                if (!isServiceRunning) {
                     selectedView(fmWeekly, ivWeekly)
-                    isServicerunning = true
+                    isServiceRunning = true
                     getRedemptionData("weekly", false)
                 }
             }
 
             R.id.fmMonthly -> {
-                if (!isServicerunning) {
+                if (!isServiceRunning) {
                     selectedView(fmMonthly, ivMonthly)
-                    isServicerunning = true
+                    isServiceRunning = true
                     getRedemptionData("monthly", false)
                 }
             }
@@ -152,7 +152,7 @@ class RedemptionHistoryFragment : Fragment(), View.OnClickListener {
     private fun getRedemptionData(historyType: String, isProgress: Boolean) {
         // With no network, the flag is cleared so the tabs stay usable, and no request is made.
         if (!(mContext as DashboardActivity).isNetworkAvailable(mContext)) {
-            isServicerunning = false
+            isServiceRunning = false
             InternetDialog(mContext).show()
             return
         }
@@ -215,7 +215,7 @@ class RedemptionHistoryFragment : Fragment(), View.OnClickListener {
                                 }
                             }
                         }
-                        isServicerunning = false
+                        isServiceRunning = false
                     }
                 }
             })
