@@ -272,9 +272,9 @@ class MyFavouritesFragment : Fragment() {
                 override fun serviceResponse(resStatus: Int?, objectRes: Any?, errorMessage: String?) {
 
                     if (objectRes != null) {
-                        val createDealResponse = objectRes as AppResponse<Int>
+                        val response = objectRes as AppResponse<Int>
 
-                        if (createDealResponse.status == 1) {
+                        if (response.status == 1) {
                             (mContext as DashboardActivity).showToast(mContext, errorMessage!!)
                             // This removes by the position saved at click time, not by looking up
                             // offerModel again.
