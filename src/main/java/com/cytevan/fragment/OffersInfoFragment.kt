@@ -130,11 +130,11 @@ class OffersInfoFragment : Fragment() {
     }
 
     // Splits the "|"-separated description into lines and shows each one as a bullet point
-    private fun setHowItWorksText(mEntity: String) {
+    private fun setHowItWorksText(description: String) {
         // The trim predicate removes spaces and every control character at both ends, not just
         // whitespace as Kotlin's trim() defines it.
         val str =
-            mEntity.trim { it <= ' ' }.replace("|", "\n")
+            description.trim { it <= ' ' }.replace("|", "\n")
         // Example: "a|b|" becomes "a\nb\n", splits to ["a", "b", ""], and the trailing empty entry
         // is dropped, leaving two bullets. Empty entries in the middle are kept.
         val strArray = str.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -37,18 +37,18 @@ class TermsConditionFragment : Fragment() {
 
 
     // Shows each '|'-separated term as its own bulleted line
-    private fun setTermsText(mEntity: String?) {
+    private fun setTermsText(terms: String?) {
         // Trims surrounding whitespace and control characters, then turns each '|' into a line
         // break: " a|b|" becomes "a\nb\n".
-        val n = mEntity?.trim { it <= ' ' }?.replace("|", "\n")
+        val text = terms?.trim { it <= ' ' }?.replace("|", "\n")
         // Trailing empty entries are dropped, so "a\nb\n" gives ["a", "b"].
-        val a: Array<String> = n?.split("\n".toRegex())
+        val lines: Array<String> = text?.split("\n".toRegex())
                 ?.dropLastWhile { it.isEmpty() }?.toTypedArray()!!
         // 10dp gap between bullet and text; at density 2.0 that is 20px.
         val gapWidth = dp(10).toInt()
         val ssb = SpannableStringBuilder()
-        for (i in a.indices) {
-            val line = a[i].trim { it <= ' ' }
+        for (i in lines.indices) {
+            val line = lines[i].trim { it <= ' ' }
             val spannable = SpannableString(line)
             val bullet = BulletSpan(gapWidth)
             spannable.setSpan(
@@ -57,7 +57,7 @@ class TermsConditionFragment : Fragment() {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.append(spannable)
             // Line breaks go only between terms, so no blank line follows the last.
-            if (i + 1 < a.size) {
+            if (i + 1 < lines.size) {
                 ssb.append("\n")
             }
         }
