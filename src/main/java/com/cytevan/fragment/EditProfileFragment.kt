@@ -335,8 +335,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                     objectRes?.let {
                         val response = objectRes as AppResponse<UserModel>
                         if (response.DATA != null) {
-                            val data = response.DATA as UserModel?
-                            setUserData(data!!)
+                            setUserData(response.DATA!!)
                         } else {
                             (mContext as DashboardActivity).showToast(mContext, errorMessage!!)
                         }

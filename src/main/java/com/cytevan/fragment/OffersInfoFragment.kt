@@ -174,7 +174,7 @@ class OffersInfoFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mlayoutManager;
         // clickListener is declared further down but is a property initialised at construction, so
         // it is already set by the time onViewCreated calls this.
-        val mAdapter = DetailOffersAdapter(mContext, offerList, clickListener as ItemClickListener)
+        val mAdapter = DetailOffersAdapter(mContext, offerList, clickListener)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter;
 
     }

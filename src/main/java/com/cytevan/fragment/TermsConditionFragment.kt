@@ -65,7 +65,6 @@ class TermsConditionFragment : Fragment() {
     }
 
     private fun dp(dp: Int): Float {
-        val px = resources.displayMetrics.density * dp
-        return px
+        return resources.displayMetrics.density * dp
     }
 }
