@@ -336,7 +336,6 @@ class EntertainmentFragment : Fragment() {
                                         // Without a refresh, the first sub-category is shown as
                                         // selected.
                                         subCatList[0].isChecked = true
-                                        subCatList[0] = subCatList[0]
                                     }
                                 }
                                 subCatAdapter.notifyDataSetChanged()

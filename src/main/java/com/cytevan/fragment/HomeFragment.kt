@@ -417,7 +417,7 @@ class HomeFragment : androidx.fragment.app.Fragment() {
                                         // Any earlier auto-scroll task is cancelled before
                                         // setImagePagerAdapter schedules a new one, so two tasks
                                         // never advance the pager together.
-                                        if ((timerTask != null) && (timerTask != null)) {
+                                        if (timerTask != null) {
                                             timerTask!!.cancel()
                                         }
                                         // headerImage and neckImage must be non-null on success,
@@ -484,13 +484,13 @@ class HomeFragment : androidx.fragment.app.Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            if ((timerTask != null) && (timerTask != null)) {
+            if (timerTask != null) {
                 timerTask!!.cancel()
             }
             // timer is lateinit and is only assigned once a successful response has set up the
             // pager. Before that, reading it throws UninitializedPropertyAccessException, which
             // the catch below absorbs.
-            if ((timer != null) && (timer != null)) {
+            if (timer != null) {
                 timer.cancel()
             }
             response?.cancel()

@@ -275,9 +275,9 @@ class LifestyleFragment : Fragment() {
         isServiceRunning = true
         // A current value of 1 sends 0 to remove the favourite, anything else sends 1 to add it.
         if (offerModel?.isFavouriteOffer == 1) {
-            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID ?: null,0)
+            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID,0)
         } else {
-            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID ?: null,1)
+            addToFavourite(offerModel?.iDealID,offerModel?.iBrandID,offerModel?.iOutletID,1)
         }
     }
 
