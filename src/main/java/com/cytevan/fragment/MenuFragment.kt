@@ -40,7 +40,7 @@ class MenuFragment : Fragment() {
     private var offerDetail: OfferDetailModel? = null
 
 
-    private var isLocationUnable: Boolean = true
+    private var isLocationEnable: Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -65,8 +65,8 @@ class MenuFragment : Fragment() {
 
         // menu_images_list must be non-null, or this throws.
         val mImageArray = offerDetail?.HeaderInfo?.menu_images_list!!
-        val mAdapter = MenuAdapter(mContext, mImageArray)
-        requireView().findViewById<LoopingViewPager>(R.id.imagePager).adapter = mAdapter
+        val menuAdapter = MenuAdapter(mContext, mImageArray)
+        requireView().findViewById<LoopingViewPager>(R.id.imagePager).adapter = menuAdapter
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).pauseAutoScroll()
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).setPageTransformer(true, DepthTransformation())
         requireView().findViewById<LoopingViewPager>(R.id.imagePager).setScrollDurationFactor(3.0)
@@ -87,18 +87,18 @@ class MenuFragment : Fragment() {
                 try {
                     // True here means the provider is enabled. If a query throws, the flag keeps
                     // its previous value, starting from true.
-                    isLocationUnable = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    isLocationEnable = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 try {
-                    isLocationUnable = isLocationUnable || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationEnable = isLocationEnable || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 // With location off, outlets sort alphabetically, so every outlet needs a non-null
                 // vAreaName.
-                if (!isLocationUnable) {
+                if (!isLocationEnable) {
                     offerDetail?.OfferInfo!![0].Outlet_List?.sortWith(Comparator { first, second ->
                         first.vAreaName!!.compareTo(second.vAreaName!!)
                     })
@@ -108,9 +108,9 @@ class MenuFragment : Fragment() {
                     // Prefs, which must hold non-null numeric strings.
                     for (i in 0 until offerDetail?.OfferInfo!![0].Outlet_List!!.size) {
 
-                        val build = offerDetail?.OfferInfo!![0].Outlet_List!![i]
-                        build.nearByDistance = distance(
-                            build.vOutletLatitude.toDouble(), build.vOutletLongitude.toDouble(),
+                        val outlet = offerDetail?.OfferInfo!![0].Outlet_List!![i]
+                        outlet.nearByDistance = distance(
+                            outlet.vOutletLatitude.toDouble(), outlet.vOutletLongitude.toDouble(),
                             Prefs(mContext).latitude!!.toDouble(), Prefs(mContext).longitude!!.toDouble()
                         )
                     }
@@ -132,7 +132,7 @@ class MenuFragment : Fragment() {
                     (activity as OfferDetailsActivity).outletId,
                     callClickListener,
                     directionClickListener,
-                    isLocationUnable
+                    isLocationEnable
                 )
                 requireView().findViewById<RecyclerView>(R.id.findRecyclerView).adapter = mAdapter
             }
@@ -140,7 +140,7 @@ class MenuFragment : Fragment() {
     }
 
     private val directionClickListener = View.OnClickListener { v ->
-        if (isLocationUnable) {
+        if (isLocationEnable) {
             // Rows carry their adapter position in the view tag.
             val pos = v.tag as Int
             val mModel = mAdapter.getItem(pos)

@@ -43,7 +43,7 @@ class OffersFindUsFragment : Fragment() {
     private lateinit var mContext: Context
     private lateinit var mAdapter: FindUsAdapter
     private var offerDetail: OfferDetailModel? = null
-    private var isLocationUnable: Boolean = true
+    private var isLocationEnable: Boolean = true
     private lateinit var mMap: GoogleMap
     private lateinit var mapFragment: SupportMapFragment
 
@@ -72,14 +72,14 @@ class OffersFindUsFragment : Fragment() {
             // lastLocation completes asynchronously. The stored coordinates may therefore be
             // updated after setAdapter has already read them.
             fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                isLocationUnable = true
+                isLocationEnable = true
                 if (location != null) {
                     Prefs(mContext).latitude = location.latitude.toString()
                     Prefs(mContext).longitude = location.longitude.toString()
                 }
             }
         } else {
-            isLocationUnable = false
+            isLocationEnable = false
         }
 
     }
@@ -101,17 +101,17 @@ class OffersFindUsFragment : Fragment() {
             if (!offerDetail?.OfferInfo?.get(0)?.Outlet_List.isNullOrEmpty()) {
                 val lm = context?.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
                 try {
-                    isLocationUnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    isLocationEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (ex: Exception) {
                 }
                 try {
-                    isLocationUnable = isLocationUnable || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    isLocationEnable = isLocationEnable || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (ex: Exception) {
                 }
 
                 // A true flag means a provider is enabled, and the list is ordered by distance
                 // from the stored coordinates. A false flag orders it alphabetically by area name.
-                if (!isLocationUnable) {
+                if (!isLocationEnable) {
                     offerDetail?.OfferInfo?.get(0)?.Outlet_List?.sortWith(Comparator { o1, o2 ->
                         (o1.vAreaName!!.compareTo(o2.vAreaName!!))
                     })
@@ -127,7 +127,7 @@ class OffersFindUsFragment : Fragment() {
                     (activity as OfferDetailsActivity).outletId =  offerDetail?.OfferInfo?.get(0)?.Outlet_List?.get(0)?.iOutletID!!.toInt()
 
                 }
-                mAdapter = FindUsAdapter(mContext, offerDetail?.OfferInfo?.get(0)?.Outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationUnable)
+                mAdapter = FindUsAdapter(mContext, offerDetail?.OfferInfo?.get(0)?.Outlet_List!!,(activity as OfferDetailsActivity).outletId, callClickListener, directionClickListener, isLocationEnable)
                 findRecyclerView.adapter = mAdapter
             }
         }
@@ -135,17 +135,17 @@ class OffersFindUsFragment : Fragment() {
 
     private val callClickListener = View.OnClickListener { v: View? ->
         val i = v?.tag as Int
-        val outlet_List = mAdapter.getItem(i)
-        checkPermission(outlet_List.tPhoneNo!!)
+        val outlet = mAdapter.getItem(i)
+        checkPermission(outlet.tPhoneNo!!)
     }
 
     private val directionClickListener = View.OnClickListener { v: View? ->
-        if (isLocationUnable) {
+        if (isLocationEnable) {
             val i = v?.tag as Int
-            val outlet_List = mAdapter.getItem(i)
+            val outlet = mAdapter.getItem(i)
 
             //Uri for Google maps
-            val uri: Uri = Uri.parse("geo:0,0?q=" + outlet_List.vOutletLatitude.toDouble() + "," + outlet_List.vOutletLongitude.toDouble())
+            val uri: Uri = Uri.parse("geo:0,0?q=" + outlet.vOutletLatitude.toDouble() + "," + outlet.vOutletLongitude.toDouble())
             val intent = Intent(Intent.ACTION_VIEW, uri)
             // The intent is restricted to the Google Maps app.
             intent.setPackage("com.google.android.apps.maps")
@@ -205,16 +205,16 @@ class OffersFindUsFragment : Fragment() {
                     val markerIcon = getMarkerIconFromDrawable(markerDrawable);
 
                     // Markers are added in the current outlet_List order.
-                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outlet_List ->
+                    offerDetail?.OfferInfo?.get(0)?.Outlet_List?.forEach { outlet ->
 
                         //create an instance of the MarkerOptions class
                         val markerOptions = MarkerOptions()
 
                         //place the marker at the outlet's coordinates
-                        markerOptions.position(LatLng(outlet_List.vOutletLatitude.toDouble(), outlet_List.vOutletLongitude.toDouble()))
+                        markerOptions.position(LatLng(outlet.vOutletLatitude.toDouble(), outlet.vOutletLongitude.toDouble()))
 
                         //set the icon, plus the title and snippet shown in the marker's info window
-                        markerOptions.icon(markerIcon).title(outlet_List.vOutletTitle).snippet(outlet_List.vOutletAddress)
+                        markerOptions.icon(markerIcon).title(outlet.vOutletTitle).snippet(outlet.vOutletAddress)
 
                         //add a marker to the map by calling addMarker()
                         mMap.addMarker(markerOptions)
