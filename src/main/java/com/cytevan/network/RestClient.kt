@@ -159,7 +159,7 @@ class RestClient {
             @Field("eGender") gender: String,
             @Field("iMembershipCode") membershipCode: String,
             @Field("vCountry") country: String,
-            @Field("eMaritalStatus") maritialStatus: String,
+            @Field("eMaritalStatus") maritalStatus: String,
             @Field("dBirthdate") birthDate: String,
             @Field("iSpend") spend: String
         ): Call<AppResponse<UserModel>>
@@ -360,7 +360,7 @@ class RestClient {
             @Field("iDealID") dealId: Int,
             @Field("iOutletID") outletId: Int,
             @Field("iTransactionID") transactionId: String,
-            @Field("iFeedBack") rating: String
+            @Field("iFeedBack") feedback: String
         ): Call<GeneralResponse>
 
         @POST("offer/recommendOutlet")
@@ -471,7 +471,7 @@ class RestClient {
         @FormUrlEncoded
         fun updateUserSpend(
             @Field("iUserID") userId: Int,
-            @Field("iSpend") status: String
+            @Field("iSpend") spend: String
         ): Call<AppResponse<UserModel>>
 
         @POST("admin/postlogin")

@@ -196,14 +196,13 @@ class WebServiceResponse {
     /**
      * updateUserStatus Method is used for updating the Marital Status of the user
      * @param userId: user id of the user
-     * @param gender: current marital status value
+     * @param maritalStatus: current marital status value
      */
     @Throws(RuntimeException::class)
-    fun updateUserStatus(userId: Int, gender: String, listener: ServiceResponseListener): Call<AppResponse<UserModel>>? {
+    fun updateUserStatus(userId: Int, maritalStatus: String, listener: ServiceResponseListener): Call<AppResponse<UserModel>>? {
         try {
-            // The gender parameter carries the marital status value and is sent to
-            // updateUserStatus.
-            val call = networkCall.updateUserStatus(userId, gender)
+            // The marital status value is sent to updateUserStatus.
+            val call = networkCall.updateUserStatus(userId, maritalStatus)
             call.enqueue(UpdateUserStatusCallback(listener))
             return call
         } catch (e: Exception) {
@@ -251,9 +250,9 @@ class WebServiceResponse {
      * getCategoryList Method is used for getting the list of all the categories
      */
     @Throws(RuntimeException::class)
-    fun getCategoryList(categoryId: Int, listener: ServiceResponseListener): Call<AppResponse<ArrayList<CategoryModel>>>? {
+    fun getCategoryList(countryId: Int, listener: ServiceResponseListener): Call<AppResponse<ArrayList<CategoryModel>>>? {
         try {
-            val call = networkCall.getCategoryList(categoryId)
+            val call = networkCall.getCategoryList(countryId)
             call.enqueue(GetCategoryListCallback(listener))
             return call
         } catch (e: RuntimeException) {

@@ -49,18 +49,18 @@ class ReadCountryFromJson {
      * and dialling_code strings. Every entry gets 0 and false for the remaining fields.
      */
     fun parseJson(mContext: Context): ArrayList<CountryModel> {
-        val arlCategoryModel = ArrayList<CountryModel>()
+        val countryList = ArrayList<CountryModel>()
         try {
             val obj = JSONObject(loadJSONFromAsset(mContext))
             val arr = obj.getJSONArray("countryCodes")
             if (arr.length() > 0) {
                 for (i in 0 until arr.length()) {
-                    val jObje = arr.getJSONObject(i)
-                    arlCategoryModel.add(
+                    val countryObject = arr.getJSONObject(i)
+                    countryList.add(
                         CountryModel(
-                            jObje.getString("country_code"),
-                            jObje.getString("country_name"),
-                            jObje.getString("dialling_code"),
+                            countryObject.getString("country_code"),
+                            countryObject.getString("country_name"),
+                            countryObject.getString("dialling_code"),
                             0,
                             false
                         )
@@ -74,6 +74,6 @@ class ReadCountryFromJson {
             e.printStackTrace()
         }
 
-        return arlCategoryModel
+        return countryList
     }
 }
