@@ -30,7 +30,7 @@ class FavouriteListCallback(val listener: ServiceResponseListener) : Callback<Ap
     override fun onResponse(call: Call<AppResponse<ArrayList<OfferModel>>>, response: Response<AppResponse<ArrayList<OfferModel>>>?) {
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<OfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
         } else {
             listener.serviceResponse(response?.code(), null, response?.errorBody()?.string())

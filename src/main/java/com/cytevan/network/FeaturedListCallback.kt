@@ -31,7 +31,7 @@ class FeaturedListCallback(val listener: ServiceResponseListener) : Callback<App
         // response itself is null.
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<FeaturedOfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
         } else {
             listener.serviceResponse(response?.code(), null, response?.errorBody()?.string())

@@ -30,7 +30,7 @@ class GroupOfferListCallback(val listener: ServiceResponseListener) : Callback<A
         // error body text as the message.
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<OfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
 
         } else {

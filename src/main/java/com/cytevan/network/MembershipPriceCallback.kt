@@ -27,7 +27,7 @@ class MembershipPriceCallback(val listener: ServiceResponseListener) : Callback<
     override fun onResponse(call: Call<AppResponse<UserModel>>, response: Response<AppResponse<UserModel>>?) {
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<UserModel>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
 
         } else {

@@ -18,7 +18,7 @@ class OfferDetailCallback(val listener: ServiceResponseListener) : Callback<AppR
     override fun onResponse(call: Call<AppResponse<OfferDetailModel>>, response: Response<AppResponse<OfferDetailModel>>?) {
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<OfferDetailModel>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
 
         } else {

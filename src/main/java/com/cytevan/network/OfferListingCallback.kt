@@ -31,7 +31,7 @@ class OfferListingCallback(val listener: ServiceResponseListener) : Callback<App
         // response is null.
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<OfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
 
         } else {

@@ -31,7 +31,7 @@ class RedemptionHistoryCallback(val listener: ServiceResponseListener) : Callbac
         // message.
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<OfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
         } else {
             listener.serviceResponse(response?.code(), null, response?.errorBody()?.string())

@@ -28,7 +28,7 @@ class SearchOfferListCallback(val listener: ServiceResponseListener) : Callback<
         // is read once and sent with a null body.
         if (response?.body() != null) {
             val code = response.code()
-            val appResponse = response.body() as AppResponse<ArrayList<OfferModel>>
+            val appResponse = response.body()
             listener.serviceResponse(code, appResponse, response.body()!!.MESSAGE)
 
         } else {
