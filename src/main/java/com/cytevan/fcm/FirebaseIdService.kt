@@ -113,7 +113,7 @@ class FirebaseIdService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 0 means each new message replaces the previous notification instead of
         // stacking.
-        notificationManager.notify(0, notificationBuilder!!.build())
+        notificationManager.notify(0, notificationBuilder.build())
     }
 
     /**

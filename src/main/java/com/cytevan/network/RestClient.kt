@@ -59,9 +59,9 @@ class RestClient {
             .connectionSpecs(Collections.singletonList(spec))
             .addInterceptor { chain ->
                 val newRequest = chain.request().newBuilder()
-                    .addHeader("X-API-KEY", Prefs(App.instance).apiKey!!)
-                    .addHeader("accesstoken", Prefs(App.instance).accessToken!!)
-                    .addHeader("iUserId", Prefs(App.instance).userId!!)
+                    .addHeader("X-API-KEY", Prefs(App.instance).apiKey)
+                    .addHeader("accesstoken", Prefs(App.instance).accessToken)
+                    .addHeader("iUserId", Prefs(App.instance).userId)
                     .build()
                 // Application interceptors run in the order they are added. This one runs first,
                 // so the logging interceptor below already sees the three added headers, and this

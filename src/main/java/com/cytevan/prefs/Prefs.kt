@@ -115,25 +115,25 @@ class Prefs(var context: Context) {
     /**
      * A saved latitude always wins; countryCode only chooses the default used before one is saved.
      * Codes 10, 12, 113 and 31 each have their own default, and any other code falls back to the
-     * same value as 10. Reading this needs App.instance to be set, or the !! throws.
+     * same value as 10. Reading this needs App.instance to be set, or it throws.
      */
     var latitude: String
-        get() = if (Prefs(App.instance!!).countryCode == 10)
+        get() = if (Prefs(App.instance).countryCode == 10)
             getPrefs().getString(
                 LATITUDE,
                 "25.2048"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 12)
+        else if (Prefs(App.instance).countryCode == 12)
             getPrefs().getString(
                 LATITUDE,
                 "21.4735"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 113)
+        else if (Prefs(App.instance).countryCode == 113)
             getPrefs().getString(
                 LATITUDE,
                 "12.9716"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 31)
+        else if (Prefs(App.instance).countryCode == 31)
             getPrefs().getString(
                 LATITUDE,
                 "26.2285"
@@ -150,22 +150,22 @@ class Prefs(var context: Context) {
      * pair.
      */
     var longitude: String
-        get() = if (Prefs(App.instance!!).countryCode == 10)
+        get() = if (Prefs(App.instance).countryCode == 10)
             getPrefs().getString(
                 LONGITUDE,
                 "55.2708"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 12)
+        else if (Prefs(App.instance).countryCode == 12)
             getPrefs().getString(
                 LONGITUDE,
                 "55.9754"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 113)
+        else if (Prefs(App.instance).countryCode == 113)
             getPrefs().getString(
                 LONGITUDE,
                 "77.5946"
             )!!
-        else if (Prefs(App.instance!!).countryCode == 31)
+        else if (Prefs(App.instance).countryCode == 31)
             getPrefs().getString(
                 LONGITUDE,
                 "50.5860"
