@@ -59,9 +59,9 @@ class RestClient {
             .connectionSpecs(Collections.singletonList(spec))
             .addInterceptor { chain ->
                 val newRequest = chain.request().newBuilder()
-                    .addHeader("X-API-KEY", Prefs(App.instance).apiKey!!)
-                    .addHeader("accesstoken", Prefs(App.instance).accessToken!!)
-                    .addHeader("iUserId", Prefs(App.instance).userId!!)
+                    .addHeader("X-API-KEY", Prefs(App.instance).apiKey)
+                    .addHeader("accesstoken", Prefs(App.instance).accessToken)
+                    .addHeader("iUserId", Prefs(App.instance).userId)
                     .build()
                 // Application interceptors run in the order they are added. This one runs first,
                 // so the logging interceptor below already sees the three added headers, and this
@@ -159,7 +159,7 @@ class RestClient {
             @Field("eGender") gender: String,
             @Field("iMembershipCode") membershipCode: String,
             @Field("vCountry") country: String,
-            @Field("eMaritalStatus") maritialStatus: String,
+            @Field("eMaritalStatus") maritalStatus: String,
             @Field("dBirthdate") birthDate: String,
             @Field("iSpend") spend: String
         ): Call<AppResponse<UserModel>>
@@ -360,7 +360,7 @@ class RestClient {
             @Field("iDealID") dealId: Int,
             @Field("iOutletID") outletId: Int,
             @Field("iTransactionID") transactionId: String,
-            @Field("iFeedBack") rating: String
+            @Field("iFeedBack") feedback: String
         ): Call<GeneralResponse>
 
         @POST("offer/recommendOutlet")
@@ -471,7 +471,7 @@ class RestClient {
         @FormUrlEncoded
         fun updateUserSpend(
             @Field("iUserID") userId: Int,
-            @Field("iSpend") status: String
+            @Field("iSpend") spend: String
         ): Call<AppResponse<UserModel>>
 
         @POST("admin/postlogin")
