@@ -355,8 +355,11 @@ class SearchActivity : BaseActivity() {
 
         // Each call cancels and overwrites response, so the field holds only the latest request.
         response?.cancel()
-        response = WebServiceResponse.getInstance().getSearchResult(countryId, offer, latitude, longitude, object : ServiceResponseListener {
+        var call: Call<AppResponse<ArrayList<OfferModel>>>? = null
+        call = WebServiceResponse.getInstance().getSearchResult(countryId, offer, latitude, longitude, object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?,objectRes: Any?,errorMessage: String?) {
+                // A cancelled request still answers, with a failure; that answer would hide the newer request's list.
+                if (call?.isCanceled == true) return
                 hideProgressBar()
                 if (objectRes != null) {
                     val response = objectRes as AppResponse<*>
@@ -378,6 +381,7 @@ class SearchActivity : BaseActivity() {
                 }
             }
         })
+        response = call
 
     }
 
@@ -390,8 +394,11 @@ class SearchActivity : BaseActivity() {
 
         showProgressBar()
 
-        response = WebServiceResponse.getInstance().getTrendingOffers(countryId, latitude, longitude,object : ServiceResponseListener {
+        var call: Call<AppResponse<ArrayList<OfferModel>>>? = null
+        call = WebServiceResponse.getInstance().getTrendingOffers(countryId, latitude, longitude,object : ServiceResponseListener {
             override fun serviceResponse(resStatus: Int?,objectRes: Any?,errorMessage: String?) {
+                // A search cancels this request, and its failure answer would hide the search's list.
+                if (call?.isCanceled == true) return
                 hideProgressBar()
                 if (objectRes != null) {
                     val response = objectRes as AppResponse<*>
@@ -411,5 +418,6 @@ class SearchActivity : BaseActivity() {
                 }
             }
         })
+        response = call
     }
 }
