@@ -17,7 +17,7 @@ class AmenitiesAdapter(
      * The second parameter is the view type, not a position; only one layout exists, so it is
      * ignored.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.raw_aminities, parent, false)
         return AmenitiesHolder(view)

@@ -15,7 +15,7 @@ class CountryCodeAdapter(val mContext: Context,
                          private val itemClickListener: ItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.raw_country_code, parent, false)
         return CountryHolder(view)
     }
@@ -50,8 +50,8 @@ class CountryCodeAdapter(val mContext: Context,
      * bind. A whole-list notify is needed because the item count can change. Without it, the view
      * would keep the old count and could index past the end.
      */
-    fun filterList(filterdNames: ArrayList<CountryModel>) {
-        this.countryList = filterdNames
+    fun filterList(filteredList: ArrayList<CountryModel>) {
+        this.countryList = filteredList
         notifyDataSetChanged()
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.raw_find_us.view.*
 
 class FindUsAdapter(val mContext: Context, private val outletList: ArrayList<OutletModel>, private val outletId: Int, private val phoneClickListener: View.OnClickListener, private val directionClickListener: View.OnClickListener, private val isLocationEnable: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return FindUsHolder(LayoutInflater.from(parent.context).inflate(R.layout.raw_find_us, parent, false))
     }
 

@@ -26,7 +26,7 @@ import com.cytevan.widget.RoundedImageView
  * Shows one featured group: row 0 is the group header and rows 1..n are its deals. Row n reads
  * dealList[n - 1].
  */
-class HomeLinearAdapter(val mContext: Context, private val featuredList: FeaturedOfferModel) :
+class HomeLinearAdapter(val mContext: Context, private val featuredGroup: FeaturedOfferModel) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -44,7 +44,7 @@ class HomeLinearAdapter(val mContext: Context, private val featuredList: Feature
     override fun getItemCount(): Int {
         // dealList must be non-null or the !! throws. An empty list still gives one row, the
         // header. For example, 3 deals make 4 rows.
-        return featuredList.dealList!!.size + 1
+        return featuredGroup.dealList!!.size + 1
     }
 
     /**
@@ -52,7 +52,7 @@ class HomeLinearAdapter(val mContext: Context, private val featuredList: Feature
      * layoutPosition, not from position.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as LinearHolder).onBind(featuredList)
+        (holder as LinearHolder).onBind(featuredGroup)
     }
 
     inner class LinearHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

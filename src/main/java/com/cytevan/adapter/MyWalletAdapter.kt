@@ -65,15 +65,15 @@ class MyWalletAdapter(
 
             // Opens the tapped outlet in Google Maps
             val listener = object : ItemClickListener {
-                override fun onItemClick(mPosition: Int, `object`: Any?) {
+                override fun onItemClick(position: Int, obj: Any?) {
                     // The outlet adapter must pass an OutletModel as the object, or this cast
                     // throws a ClassCastException.
-                    val model1 = `object` as OutletModel
+                    val outlet = obj as OutletModel
 
                     // The form is geo:0,0?q=lat,lng(title), which drops a pin at the outlet's
                     // coordinates with its title as the label.
                     val gmmIntentUri =
-                        Uri.parse("geo:0,0?q=" + model1.vOutletLatitude + "," + model1.vOutletLongitude + "(" + model1.vOutletTitle + ")")
+                        Uri.parse("geo:0,0?q=" + outlet.vOutletLatitude + "," + outlet.vOutletLongitude + "(" + outlet.vOutletTitle + ")")
                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                     // Limiting the intent to the Maps package means the check below fails when
                     // Maps is missing, so the tap does nothing instead of throwing

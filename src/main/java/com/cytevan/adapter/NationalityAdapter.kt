@@ -51,8 +51,8 @@ class NationalityAdapter(
     }
 
     // This keeps the given list itself, not a copy, and rebinds every row.
-    fun filterList(filterdNames: ArrayList<CountryModel>) {
-        this.countryList = filterdNames
+    fun filterList(filteredList: ArrayList<CountryModel>) {
+        this.countryList = filteredList
         notifyDataSetChanged()
     }
 

@@ -151,8 +151,8 @@ class OffersAdapter(
             if (!TextUtils.isEmpty(model.min_dist)) {
                 // Uses the default locale, so "3.14159" shows as "3.14 KM", or "3,14 KM" where the
                 // comma is the decimal separator.
-                val distFormate = String.format("%.2f", model.min_dist?.toDouble())
-                itemView.tvFarAway.text = "$distFormate KM"
+                val distance = String.format("%.2f", model.min_dist?.toDouble())
+                itemView.tvFarAway.text = "$distance KM"
                 itemView.tvFarAway.visibility = View.VISIBLE
             } else
                 itemView.tvFarAway.visibility = View.GONE

@@ -25,7 +25,7 @@ class OutletAddressAdapter(
      * The second parameter is the view type, not a position; every row shares one type, so only
      * isFromWallet picks the layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = if (isFromWallet)
             LayoutInflater.from(parent.context).inflate(R.layout.raw_outlet_address, parent, false)
         else

@@ -50,9 +50,9 @@ class RecentSearchAdapter(
             val holderItem = holder as RecentSearchHolder
             // If position is past the end of the list, the exception is logged and the holder
             // keeps whatever it showed before.
-            val `object` = searchList!![position]
+            val offer = searchList!![position]
 
-            holderItem.onBind(`object`!!, clickListener)
+            holderItem.onBind(offer!!, clickListener)
         } catch (e: IndexOutOfBoundsException) {
             e.printStackTrace()
         }

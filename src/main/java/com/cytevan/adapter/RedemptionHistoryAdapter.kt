@@ -29,10 +29,10 @@ class RedemptionHistoryAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holderItem = holder as RedemptionHolder
-        val `object` = redemptionList.get(position)
+        val offer = redemptionList.get(position)
 
         // A null element makes !! throw NullPointerException. No catch surrounds it here.
-        holderItem.onBind(`object`!!)
+        holderItem.onBind(offer!!)
     }
 
     inner class RedemptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

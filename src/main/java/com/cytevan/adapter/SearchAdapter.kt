@@ -30,7 +30,7 @@ class SearchAdapter(
      * The second argument is the view type, not a position. It is ignored because every row uses
      * the same layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return OfferHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.raw_search_offer, parent, false)
         )

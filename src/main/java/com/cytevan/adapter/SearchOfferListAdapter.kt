@@ -28,7 +28,7 @@ class SearchOfferListAdapter(
 
     private var lastPosition = -1
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.raw_offer, parent, false)
         return OfferHolder(view)

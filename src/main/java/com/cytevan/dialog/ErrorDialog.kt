@@ -123,10 +123,10 @@ class ErrorDialog(
     /*
    * method to check whether the app with the specified package name is installed
    * */
-    private fun checkWhatsAppInstalled(uri: String): Boolean {
+    private fun checkWhatsAppInstalled(packageName: String): Boolean {
         return try {
             // Throws NameNotFoundException when the package is absent, which maps to false.
-            mContext.packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            mContext.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

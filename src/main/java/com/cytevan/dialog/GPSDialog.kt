@@ -89,10 +89,10 @@ class GPSDialog(
     /*
    * method to check whether the app with the specified package name is installed
    * */
-    private fun checkWhatsAppInstalled(uri: String): Boolean {
+    private fun checkWhatsAppInstalled(packageName: String): Boolean {
         return try {
             // Only NameNotFoundException is caught; it means not installed and returns false.
-            mContext.packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            mContext.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

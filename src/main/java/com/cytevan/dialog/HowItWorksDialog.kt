@@ -33,10 +33,10 @@ class HowItWorksDialog(
         val displayMetrics = DisplayMetrics()
         val windowManager = (mContext as OfferDetailsActivity).windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val width = displayMetrics.heightPixels
+        val height = displayMetrics.heightPixels
         val imageViewCountry = findViewById<View>(R.id.imageViewCountry) as AppCompatImageView
         val params = imageViewCountry.layoutParams
-        params.height = width / 2
+        params.height = height / 2
 
         // The flag overload of Html.fromHtml exists only from API 24 (N), so older devices use the
         // single-argument form.

@@ -71,10 +71,10 @@ class InternetDialog(val mContext: Context) : Dialog(mContext, R.style.CustomDia
      * Returns false only when the package isn't installed. The lookup is used purely as an
      * existence check.
      */
-    private fun checkWhatsAppInstalled(uri: String): Boolean {
+    private fun checkWhatsAppInstalled(packageName: String): Boolean {
         return try {
             val packageManager: PackageManager = mContext.packageManager
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

@@ -67,10 +67,10 @@ class WelcomeDialog(private val mContext: Context, val message: String?) : Dialo
      * Returns true when the package is installed. The lookup throws NameNotFoundException when it
      * is not.
      */
-    private fun checkWhatsAppInstalled(uri: String): Boolean {
+    private fun checkWhatsAppInstalled(packageName: String): Boolean {
         try {
             val packageManager = mContext.packageManager
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             return true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
