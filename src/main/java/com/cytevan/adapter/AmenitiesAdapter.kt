@@ -38,7 +38,7 @@ class AmenitiesAdapter(
         fun onBind(model: String) {
             val tvAmenities = itemView.findViewById<AppCompatTextView>(R.id.tvAmenities)
             // Leading and trailing whitespace is dropped, so a blank entry shows as an empty row.
-            tvAmenities.text = model.trim().toString()
+            tvAmenities.text = model.trim()
         }
     }
 }

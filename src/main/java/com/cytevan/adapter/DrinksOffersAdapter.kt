@@ -117,7 +117,7 @@ class DrinksOffersAdapter(
         if (holder is OffersHolder) {
             val view = holder.itemView
             setAnimation(view, position)
-            (holder as OffersHolder).onBind(offerList[position], favouriteListener)
+            holder.onBind(offerList[position], favouriteListener)
         } else {
             holder as ProgressViewHolder
             holder.onBind()
@@ -149,8 +149,7 @@ class DrinksOffersAdapter(
             // A null isFavouriteOffer counts as not favourite. Only a value that converts to 1
             // selects the icon.
             itemView.findViewById<AppCompatImageView>(R.id.ivFavourite).isSelected =
-                model.isFavouriteOffer != null && model.isFavouriteOffer!!
-                    .toInt() == 1
+                model.isFavouriteOffer != null && model.isFavouriteOffer!! == 1
             itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).text = model.tOffer
             itemView.findViewById<AppCompatTextView>(R.id.tvOffer).text = model.vDealTitle
             itemView.findViewById<AppCompatTextView>(R.id.tvLocation).text = model.vAreaName

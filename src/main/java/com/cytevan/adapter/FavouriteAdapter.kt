@@ -117,7 +117,7 @@ class FavouriteAdapter(
             itemView.tvLocation.isSelected = true
 
             // A null or any value other than 1 leaves the icon unselected.
-            itemView.ivFavourite.isSelected = (model.isFavouriteOffer?.toInt() == 1)
+            itemView.ivFavourite.isSelected = (model.isFavouriteOffer == 1)
             itemView.tvOfferTitle.text = model.tOffer
             itemView.tvOffer.text = model.vDealTitle
 

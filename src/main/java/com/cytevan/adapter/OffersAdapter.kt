@@ -137,7 +137,7 @@ class OffersAdapter(
             itemView.ivFavourite.tag = this.layoutPosition
             // A null flag, or any value other than 1, shows the icon unselected.
             itemView.ivFavourite.isSelected =
-                model.isFavouriteOffer != null && model.isFavouriteOffer!!.toInt() == 1
+                model.isFavouriteOffer != null && model.isFavouriteOffer!! == 1
             itemView.tvOfferTitle.text = model.tOffer
             itemView.tvOffer.text = model.vDealTitle
             itemView.tvLocation.text = model.vAreaName
