@@ -115,8 +115,7 @@ class DrinksOffersAdapter(
         position: Int
     ) {
         if (holder is OffersHolder) {
-            val view = holder.itemView
-            setAnimation(view, position)
+            setAnimation(holder.itemView, position)
             holder.onBind(offerList[position], favouriteListener)
         } else {
             holder as ProgressViewHolder

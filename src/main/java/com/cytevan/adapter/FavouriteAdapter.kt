@@ -121,8 +121,7 @@ class FavouriteAdapter(
             itemView.tvOfferTitle.text = model.tOffer
             itemView.tvOffer.text = model.vDealTitle
 
-            val vAreaName = model.vAreaName
-            itemView.tvLocation.text = vAreaName
+            itemView.tvLocation.text = model.vAreaName
 
             if (!TextUtils.isEmpty(model.min_dist)) {
                 // Rounds to two decimals, e.g. "3.14159" shows as "3.14 KM"; the default locale

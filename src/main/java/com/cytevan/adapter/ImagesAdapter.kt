@@ -13,8 +13,7 @@ import com.cytevan.utils.LoopingPagerAdapter
 class ImagesAdapter(val mContext: Context, private val imageList: ArrayList<String>) : LoopingPagerAdapter<String>(mContext, imageList, true) {
 
     override fun inflateView(viewType: Int, container: ViewGroup, listPosition: Int): View {
-        val view: View = LayoutInflater.from(mContext).inflate(R.layout.raw_media_detail, container, false)
-        return view
+        return LayoutInflater.from(mContext).inflate(R.layout.raw_media_detail, container, false)
     }
 
     override fun bindView(convertView: View?, position: Int, viewType: Int) {
