@@ -219,7 +219,7 @@ class DetailOffersAdapter(
             // Pressing the row shrinks it to 89% of its size. The click reports layoutPosition,
             // read when the click happens, so it reflects where the row sits now, not where it was
             // bound.
-            PushDownAnim.setPushDownAnimTo(itemView).setScale(0, 0.89f)
+            PushDownAnim.setPushDownAnimTo(itemView).setScale(PushDownAnim.MODE_SCALE, 0.89f)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         clickListener.onItemClick(layoutPosition, model)
@@ -369,7 +369,7 @@ class DetailOffersAdapter(
 
 
             itemView.findViewById<AppCompatTextView>(R.id.tvOfferTitle).isSelected = true
-            PushDownAnim.setPushDownAnimTo(itemView).setScale(0, 0.89f)
+            PushDownAnim.setPushDownAnimTo(itemView).setScale(PushDownAnim.MODE_SCALE, 0.89f)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         clickListener.onItemClick(layoutPosition, model)

@@ -137,7 +137,7 @@ class FavouriteAdapter(
                 itemView.ivImage.setImageResource(R.drawable.ic_placeholder_v)
                 itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
             } else {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get().load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {
                             override fun onSuccess() {

@@ -25,7 +25,7 @@ class ImagesAdapter(val mContext: Context, private val imageList: ArrayList<Stri
             // Above API 19 Picasso loads the image and hides the progress bar on either outcome.
             // At API 19 and below Glide loads it centre-cropped, with no callback to touch the
             // progress bar.
-            if (android.os.Build.VERSION.SDK_INT > 19) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
                 Picasso.get().load(imageList[position])
                     .into(view, object : com.squareup.picasso.Callback {
                         override fun onSuccess() {

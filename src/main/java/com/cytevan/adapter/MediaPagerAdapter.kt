@@ -44,7 +44,7 @@ class MediaPagerAdapter(val mContext: Context, private val imageList: ArrayList<
                 // Still images use Picasso above API 19, which hides the progress bar on success
                 // or error. At API 19 and below Glide loads them centre-cropped with no progress
                 // handling.
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
                     Picasso.get().load(imageList[position].hBannerImage)
                             .into(imageView, object : com.squareup.picasso.Callback {
                                 override fun onSuccess() {

@@ -26,7 +26,7 @@ class MenuAdapter(val mContext: Context, private val imageList: ArrayList<String
         if (!android.text.TextUtils.isEmpty(imageList[position])) {
             // Above API 19 Picasso loads the image and hides the progress bar on either outcome.
             // At API 19 and below Glide loads it centre-cropped.
-            if (android.os.Build.VERSION.SDK_INT > 19) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
                 Picasso.get().load(imageList[position])
                     .into(view, object : com.squareup.picasso.Callback {
                         override fun onSuccess() {

@@ -160,7 +160,7 @@ class OffersAdapter(
 
                 // Above API 19, Picasso loads the image and hides progressImage on success or
                 // failure; at 19 and below, Glide loads it and progressImage is left as it was.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get()
                         .load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {

@@ -75,7 +75,7 @@ class RecentSearchAdapter(
                 if (!TextUtils.isEmpty(value.vBrandImage)) {
                     // Above API 19, Picasso loads the image and its callback hides progressImage.
                     // At 19 and below, Glide loads it and progressImage is left as it is.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Picasso.get()
                             .load(value.vBrandImage)
                             .into(itemView.findViewById<CircularImageView>(R.id.ivOffer),

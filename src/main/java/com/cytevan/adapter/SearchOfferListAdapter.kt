@@ -82,7 +82,7 @@ class SearchOfferListAdapter(
 
             if (!TextUtils.isEmpty(model.deal_images)) {
                 // Only the Picasso path hides progressImage, on both success and error.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get()
                         .load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {

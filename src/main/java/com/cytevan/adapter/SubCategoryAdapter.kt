@@ -68,7 +68,7 @@ class SubCategoryAdapter(val mContext: Context, private val subCatList: ArrayLis
                 if (!TextUtils.isEmpty(model.vSubCategoryAppGreyImage)) {
                     // Above API 19, Picasso is used with a callback that hides progressImage.
                     // Otherwise Glide loads the image without a callback.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Picasso.get().load(model.vSubCategoryAppGreyImage).into(ivSubCat, object : Callback {
                             override fun onSuccess() {
                                 progressImage.visibility = View.GONE
@@ -88,7 +88,7 @@ class SubCategoryAdapter(val mContext: Context, private val subCatList: ArrayLis
 
 
                 if (!TextUtils.isEmpty(model.vSubCategoryAppBlueImage)) {
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Picasso.get().load(model.vSubCategoryAppBlueImage).into(ivSubCatSelected, object : Callback {
                             override fun onSuccess() {
                                 progressImage.visibility = View.GONE
