@@ -117,12 +117,11 @@ class FavouriteAdapter(
             itemView.tvLocation.isSelected = true
 
             // A null or any value other than 1 leaves the icon unselected.
-            itemView.ivFavourite.isSelected = (model.isFavouriteOffer?.toInt() == 1)
+            itemView.ivFavourite.isSelected = (model.isFavouriteOffer == 1)
             itemView.tvOfferTitle.text = model.tOffer
             itemView.tvOffer.text = model.vDealTitle
 
-            val vAreaName = model.vAreaName
-            itemView.tvLocation.text = vAreaName
+            itemView.tvLocation.text = model.vAreaName
 
             if (!TextUtils.isEmpty(model.min_dist)) {
                 // Rounds to two decimals, e.g. "3.14159" shows as "3.14 KM"; the default locale
@@ -138,7 +137,7 @@ class FavouriteAdapter(
                 itemView.ivImage.setImageResource(R.drawable.ic_placeholder_v)
                 itemView.findViewById<ProgressBar>(R.id.progressImage).visibility = View.GONE
             } else {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get().load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {
                             override fun onSuccess() {

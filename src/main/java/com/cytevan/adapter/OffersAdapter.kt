@@ -137,7 +137,7 @@ class OffersAdapter(
             itemView.ivFavourite.tag = this.layoutPosition
             // A null flag, or any value other than 1, shows the icon unselected.
             itemView.ivFavourite.isSelected =
-                model.isFavouriteOffer != null && model.isFavouriteOffer!!.toInt() == 1
+                model.isFavouriteOffer != null && model.isFavouriteOffer!! == 1
             itemView.tvOfferTitle.text = model.tOffer
             itemView.tvOffer.text = model.vDealTitle
             itemView.tvLocation.text = model.vAreaName
@@ -151,8 +151,8 @@ class OffersAdapter(
             if (!TextUtils.isEmpty(model.min_dist)) {
                 // Uses the default locale, so "3.14159" shows as "3.14 KM", or "3,14 KM" where the
                 // comma is the decimal separator.
-                val distFormate = String.format("%.2f", model.min_dist?.toDouble())
-                itemView.tvFarAway.text = "$distFormate KM"
+                val distance = String.format("%.2f", model.min_dist?.toDouble())
+                itemView.tvFarAway.text = "$distance KM"
                 itemView.tvFarAway.visibility = View.VISIBLE
             } else
                 itemView.tvFarAway.visibility = View.GONE
@@ -160,7 +160,7 @@ class OffersAdapter(
 
                 // Above API 19, Picasso loads the image and hides progressImage on success or
                 // failure; at 19 and below, Glide loads it and progressImage is left as it was.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Picasso.get()
                         .load(model.deal_images)
                         .into(itemView.ivImage, object : Callback {

@@ -50,9 +50,9 @@ class RecentSearchAdapter(
             val holderItem = holder as RecentSearchHolder
             // If position is past the end of the list, the exception is logged and the holder
             // keeps whatever it showed before.
-            val `object` = searchList!![position]
+            val offer = searchList!![position]
 
-            holderItem.onBind(`object`!!, clickListener)
+            holderItem.onBind(offer!!, clickListener)
         } catch (e: IndexOutOfBoundsException) {
             e.printStackTrace()
         }
@@ -75,7 +75,7 @@ class RecentSearchAdapter(
                 if (!TextUtils.isEmpty(value.vBrandImage)) {
                     // Above API 19, Picasso loads the image and its callback hides progressImage.
                     // At 19 and below, Glide loads it and progressImage is left as it is.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Picasso.get()
                             .load(value.vBrandImage)
                             .into(itemView.findViewById<CircularImageView>(R.id.ivOffer),
